@@ -1,0 +1,41 @@
+package com.brinerex.app;
+
+import android.os.Build;
+
+import unnamed.ChannelCall;
+import unnamed.HostActivity;
+import unnamed.MethodResult;
+import unnamed.ResourceUtils;
+
+public final class MainActivity extends HostActivity {
+    public static void handleMethodCall(MainActivity activity, ChannelCall call, MethodResult result) {
+        try {
+            String method = (String) call.method;
+            if (method.equals("getAppVersion")) {
+                result.success(activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName);
+                return;
+            }
+            if (method.equals("usesPlayUpdates")) {
+                // API 30 and later read the installer through getInstallSourceInfo; older releases
+                // use getInstallerPackageName. True means the installer is the Play Store package.
+                result.success(ResourceUtils.areEqual(Build.VERSION.SDK_INT >= 30
+                        ? activity.getPackageManager().getInstallSourceInfo(activity.getPackageName())
+                        .getInstallingPackageName()
+                        : activity.getPackageManager().getInstallerPackageName(activity.getPackageName()),
+                        "com.android.vending"));
+                return;
+            }
+            // Unknown method names are answered as not implemented instead of failing.
+            result.notImplemented();
+        } catch (Throwable exception) {
+            // Rethrows checked package manager exceptions with their original type.
+            throw sneakyThrow(exception);
+        }
+    }
+
+    // Rethrows checked package manager exceptions without declaring them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

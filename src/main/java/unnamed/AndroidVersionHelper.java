@@ -1,0 +1,17 @@
+package unnamed;
+
+public abstract class AndroidVersionHelper {
+    public static final PlatformApi platformImpl;
+
+    static {
+        Integer sdkInt = BuildInfo.sdkInt;
+        // A null SDK level selects the modern implementation, as does any level from 34 up.
+        platformImpl = (sdkInt != null && sdkInt.intValue() < 34) ? new LegacyPlatformImpl() : new ModernPlatformImpl();
+    }
+
+    public AndroidVersionHelper() {
+    }
+
+    public AndroidVersionHelper(int i) {
+    }
+}

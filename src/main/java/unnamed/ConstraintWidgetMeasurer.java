@@ -1,0 +1,233 @@
+package unnamed;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+public final class ConstraintWidgetMeasurer {
+    public Object layout;
+
+    public int parentWidth;
+    public int parentHeight;
+    public int horizontalPadding;
+    public int verticalPadding;
+    public int leftMargin;
+    public int rightMargin;
+
+    public ConstraintWidgetMeasurer(ConstraintLayout layout) {
+        this.layout = layout;
+    }
+
+    /**
+     * Measures widget's view. It writes width to result.e, height to result.f, baseline to
+     * result.g, and the baseline flag to result.h. result.i is set when the size or baseline
+     * differs from the request.
+     */
+    public void measure(z7 widget, c4 result) {
+        int childMeasureSpec;
+        int childMeasureSpec1;
+        boolean horizontalDependency;
+        boolean verticalDependency;
+        l7 left = widget.z;
+        l7 right = widget.x;
+        int[] mMeasuredDimension = widget.g;
+        // When V is 8 the view is not measured and result is zeroed. result.h and result.i keep
+        // their previous values.
+        if (widget.V == 8) {
+            result.e = 0;
+            result.f = 0;
+            result.g = 0;
+            return;
+        }
+        int widthBehavior = result.a;
+        int heightBehavior = result.b;
+        int widthDimension = result.c;
+        int heightDimension = result.d;
+        int heightPadMargins = this.leftMargin + this.rightMargin;
+        int widthPadding = this.horizontalPadding;
+        View view = widget.U;
+        switch (EnumUtils.ordinal(widthBehavior)) {
+            case 0:
+                // 1073741824 is View.MeasureSpec.EXACTLY (0x40000000).
+                childMeasureSpec = View.MeasureSpec.makeMeasureSpec(widthDimension, 1073741824);
+                mMeasuredDimension[2] = widthDimension;
+                horizontalDependency = false;
+                break;
+            case 1:
+                // -2 is LayoutParams.WRAP_CONTENT; -1 further down is MATCH_PARENT.
+                childMeasureSpec = ViewGroup.getChildMeasureSpec(this.parentWidth, widthPadding, -2);
+                mMeasuredDimension[2] = -2;
+                horizontalDependency = true;
+                break;
+            case 2: {
+                childMeasureSpec = ViewGroup.getChildMeasureSpec(this.parentWidth, widthPadding, -2);
+                boolean ratioWidth = widget.j == 1;
+                mMeasuredDimension[2] = 0;
+                // Measure exactly unless the ratio dimension still depends on the other side
+                if (result.j && (!ratioWidth
+                        || (mMeasuredDimension[3] != 0 && mMeasuredDimension[0] != widget.j()))) {
+                    childMeasureSpec = View.MeasureSpec.makeMeasureSpec(widget.j(), 1073741824);
+                    horizontalDependency = false;
+                } else {
+                    horizontalDependency = true;
+                }
+                break;
+            }
+            case 3: {
+                // Both anchor margins are taken off the available width. For example, right.e = 8
+                // and left.e = 16 reduce it by 24 beyond widthPadding.
+                int anchorMargin = right != null ? right.e : 0;
+                childMeasureSpec = ViewGroup.getChildMeasureSpec(this.parentWidth,
+                        widthPadding + (left != null ? anchorMargin + left.e : anchorMargin), -1);
+                mMeasuredDimension[2] = -1;
+                horizontalDependency = false;
+                break;
+            }
+            default:
+                childMeasureSpec = 0;
+                horizontalDependency = false;
+        }
+
+        switch (EnumUtils.ordinal(heightBehavior)) {
+            case 0:
+                childMeasureSpec1 = View.MeasureSpec.makeMeasureSpec(heightDimension, 1073741824);
+                mMeasuredDimension[3] = heightDimension;
+                verticalDependency = false;
+                break;
+            case 1:
+                childMeasureSpec1 = ViewGroup.getChildMeasureSpec(this.parentHeight, heightPadMargins, -2);
+                mMeasuredDimension[3] = -2;
+                verticalDependency = true;
+                break;
+            case 2: {
+                childMeasureSpec1 = ViewGroup.getChildMeasureSpec(this.parentHeight, heightPadMargins, -2);
+                boolean ratioHeight = widget.k == 1;
+                mMeasuredDimension[3] = 0;
+                if (result.j && (!ratioHeight
+                        || (mMeasuredDimension[2] != 0 && mMeasuredDimension[1] != widget.g()))) {
+                    childMeasureSpec1 = View.MeasureSpec.makeMeasureSpec(widget.g(), 1073741824);
+                    verticalDependency = false;
+                } else {
+                    verticalDependency = true;
+                }
+                break;
+            }
+            case 3: {
+                int anchorMargin = right != null ? widget.y.e : 0;
+                childMeasureSpec1 = ViewGroup.getChildMeasureSpec(this.parentHeight,
+                        heightPadMargins + (left != null ? anchorMargin + widget.A.e : anchorMargin), -1);
+                mMeasuredDimension[3] = -1;
+                verticalDependency = false;
+                break;
+            }
+            default:
+                childMeasureSpec1 = 0;
+                verticalDependency = false;
+        }
+        boolean measureList = widthBehavior == 3;
+        boolean heightMatchConstraint = heightBehavior == 3;
+        boolean matchHeight = heightBehavior == 4 || heightBehavior == 1;
+        boolean matchWidth = widthBehavior == 4 || widthBehavior == 1;
+        boolean ratioMatchWidth = measureList && widget.L > 0.0f;
+        boolean ratioMatchHeight = heightMatchConstraint && widget.L > 0.0f;
+        p7 lp = (p7) view.getLayoutParams();
+        int width;
+        int height;
+        int baseline;
+        // With both sides in behavior 3 and j and k both 0, the view is not measured at all. The
+        // size stays 0 and the baseline is 0, not -1.
+        if (!result.j && measureList && widget.j == 0 && heightMatchConstraint && widget.k == 0) {
+            width = 0;
+            height = 0;
+            baseline = 0;
+        } else {
+            view.measure(childMeasureSpec, childMeasureSpec1);
+            int measuredWidth = view.getMeasuredWidth();
+            int measuredHeight = view.getMeasuredHeight();
+            baseline = view.getBaseline();
+
+            if (horizontalDependency) {
+                mMeasuredDimension[0] = measuredWidth;
+                mMeasuredDimension[2] = measuredHeight;
+            } else {
+                mMeasuredDimension[0] = 0;
+                mMeasuredDimension[2] = 0;
+            }
+
+            if (verticalDependency) {
+                mMeasuredDimension[1] = measuredHeight;
+                mMeasuredDimension[3] = measuredWidth;
+            } else {
+                mMeasuredDimension[1] = 0;
+                mMeasuredDimension[3] = 0;
+            }
+
+            // Min is applied before max, so max wins if the two conflict. For example, min 100,
+            // max 80 and measured 50 give 80.
+            int minWidth = widget.m;
+            if (minWidth > 0) {
+                width = Math.max(minWidth, measuredWidth);
+            } else {
+                width = measuredWidth;
+            }
+
+            int maxWidth = widget.n;
+            if (maxWidth > 0) {
+                width = Math.min(maxWidth, width);
+            }
+
+            int minHeight = widget.p;
+            if (minHeight > 0) {
+                height = Math.max(minHeight, measuredHeight);
+            } else {
+                height = measuredHeight;
+            }
+
+            int maxHeight = widget.q;
+            if (maxHeight > 0) {
+                height = Math.min(maxHeight, height);
+            }
+
+            if (ratioMatchWidth && matchHeight) {
+                // Rounds half up. For example, height 33 with L = 1.5 gives 49.5 + 0.5, so width
+                // is 50.
+                width = (int) ((height * widget.L) + 0.5f);
+            } else if (ratioMatchHeight && matchWidth) {
+                // For example, width 100 with L = 3 gives 33.33 + 0.5, so height is 33.
+                height = (int) ((width / widget.L) + 0.5f);
+            }
+
+            // Remeasures only when clamping or the ratio changed a side. Only the changed side is
+            // forced EXACTLY; the other keeps its original spec.
+            if (measuredWidth != width || measuredHeight != height) {
+                view.measure(measuredWidth != width ? View.MeasureSpec.makeMeasureSpec(width, 1073741824) : childMeasureSpec,
+                        measuredHeight != height ? View.MeasureSpec.makeMeasureSpec(height, 1073741824) : childMeasureSpec1);
+                width = view.getMeasuredWidth();
+                height = view.getMeasuredHeight();
+                baseline = view.getBaseline();
+            }
+        }
+
+        // getBaseline() returns -1 when the view has no baseline.
+        boolean hasBaseline = baseline != -1;
+        result.i = (width != result.c) || (height != result.d);
+
+        // X forces the baseline flag on even when baseline is -1. In that case result.g is still
+        // -1.
+        if (lp.X) {
+            hasBaseline = true;
+        }
+
+        if (hasBaseline && baseline != -1 && widget.P != baseline) {
+            result.i = true;
+        }
+
+        result.e = width;
+        result.f = height;
+        result.h = hasBaseline;
+        result.g = baseline;
+    }
+
+    public ConstraintWidgetMeasurer() {}
+}

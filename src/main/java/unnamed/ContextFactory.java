@@ -1,0 +1,47 @@
+package unnamed;
+
+import android.content.Context;
+
+/**
+ * The fields mean different things per method. removeEntry needs a ListenerRegistry and a
+ * RegistryListener; create needs a PlayCoreConfig and an ObjectFactory. Any other pairing throws
+ * ClassCastException.
+ */
+public final class ContextFactory implements UpdateTaskHandler, ObjectFactory {
+
+    public final Object first;
+    public final Object second;
+
+    
+    
+    public ContextFactory(Object first, Object second) {
+        this.first = first;
+        this.second = second;
+    }
+
+
+    @Override
+    public final void removeEntry(UpdateTask updateTask) {
+        Object registrySource = this.first;
+        ListenerRegistry registry = (ListenerRegistry)registrySource;
+        Object second = this.second;
+        RegistryListener listener = (RegistryListener)second;
+        // Removal holds the registry's lock, as other users of the listener list do.
+        synchronized(registry.lock) {
+            registry.listeners.remove(listener);
+        }
+
+    }
+
+    @Override
+    public final Object create() {
+        Object firstValue = this.first;
+        PlayCoreConfig config = (PlayCoreConfig)((PlayCoreConfig)firstValue).value;
+        Object dependencySource = this.second;
+
+        Context context = (Context)config.value;
+        // Each create() call builds a fresh dependency and a new client.
+        Object dependency = ((ObjectFactory)dependencySource).create();
+        return new ContextBoundClient(context, ((ClientDependency)dependency));
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Runs against a collector and a continuation handle and returns an Object.
+ */
+public interface FlowSource {
+    Object run(FlowSink collector, ContinuationHandle continuation);
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+public final class SuspendContinuation extends CallResult {
+    public AsyncOperation parent;
+    public SuspendState state;
+    public int label;
+
+    public final AsyncOperation owner;
+    public Object result;
+    public boolean completed;
+
+    public SuspendContinuation(AsyncOperation owner, CallResult completion) {
+        super(completion);
+        this.owner = owner;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
+        // Sets the sign bit of label before re-entering run with this continuation, so a resume
+        // differs from a first call. The low bits keep the state.
+        this.label |= Integer.MIN_VALUE;
+        return AsyncOperation.run(this.owner, false, this);
+    }
+}

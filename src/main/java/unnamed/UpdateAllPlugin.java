@@ -1,0 +1,132 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.Context;
+
+/**
+ * Binds three channels on the engine messenger to one update handler and one APK installer.
+ * Activity references are cleared on every detach path.
+ */
+public final class UpdateAllPlugin implements EnginePlugin, ActivityAware2 {
+  public ChannelBinding methodChannel;
+  public StreamChannel progressChannel;
+  public ChannelBinding apkChannel;
+  public PlayUpdateManager updateHandler;
+  public ApkInstaller apkInstaller;
+
+  @Override
+  public final void onAttachedToEngine(ChannelBinding binding) {
+    Context context = (Context) binding.first;
+    AppUpdateComponent component;
+    // The class lock makes engines that attach at once share a single component built by whichever
+    // gets here first.
+    synchronized (AppUpdateComponentHolder.class) {
+      if (AppUpdateComponentHolder.instance == null) {
+        Context applicationContext = context.getApplicationContext();
+        // The application context is preferred so the shared component keeps no activity. The
+        // given context is used only when it is null.
+        ContextModule module =
+            new ContextModule(26, applicationContext == null ? context : applicationContext);
+        AppUpdateComponentHolder.instance = new AppUpdateComponent(module);
+      }
+      component = AppUpdateComponentHolder.instance;
+    }
+    AppUpdateProvider appUpdateProvider = (AppUpdateProvider) component.managerProvider.get();
+
+    updateHandler = new PlayUpdateManager(context, appUpdateProvider);
+    methodChannel =
+        new ChannelBinding((Messenger) binding.second, "com.brinerex.update_all/play");
+    methodChannel.setMethodCallHandler(updateHandler);
+
+    progressChannel = new StreamChannel();
+    progressChannel.messenger = (Messenger) binding.second;
+    progressChannel.name = "com.brinerex.update_all/playProgress";
+    progressChannel.codec = ChannelCodec.INSTANCE;
+    progressChannel.setStreamHandler(updateHandler);
+
+    apkChannel =
+        new ChannelBinding((Messenger) binding.second, "com.brinerex.update_all/apk");
+    apkInstaller = new ApkInstaller(context, apkChannel);
+    apkChannel.setMethodCallHandler(apkInstaller);
+  }
+
+  @Override
+  public final void onDetachedFromActivityForConfigChanges() {
+    updateHandler.currentActivity = null;
+    apkInstaller.activity = null;
+  }
+
+  @Override
+  public final void onReattachedToActivityForConfigChanges(ActivityBinding binding) {
+    // Reuses the full attach path, so an update left running is queried again.
+    onAttachedToActivity(binding);
+  }
+
+  @Override
+  public final void onDetachedFromActivity() {
+    onDetachedFromActivityForConfigChanges();
+    updateHandler.currentActivity = null;
+    // A call still waiting is failed with NO_ACTIVITY so its caller gets an answer instead of
+    // waiting forever.
+    if (updateHandler.pendingResult != null) {
+      ((ResultCallback) updateHandler.getResult())
+          .error("NO_ACTIVITY", "The update activity was detached", null);
+    }
+  }
+
+  @Override
+  public final void onAttachedToActivity(ActivityBinding binding) {
+    Activity activity = (Activity) binding.activity;
+    updateHandler.currentActivity = activity;
+    ResultCallback pendingResult = updateHandler.pendingResult;
+    // Re-query the update info when an update was running while the activity was gone.
+    if (pendingResult != null && updateHandler.updateInProgress) {
+      UpdateTask task = updateHandler.appUpdateProvider.getAppUpdateInfo();
+      UpdateInfoListener listener = new UpdateInfoListener(0, updateHandler, pendingResult);
+      CallbackExecutor executor = CallbackExecutors.MAIN;
+      ((ListenerQueue) task.listeners).add(new SuccessListenerEntry(executor, listener));
+      boolean complete;
+      // If the task already finished, the queue is flushed below so the listener added above still
+      // runs.
+      synchronized (task.lock) {
+        complete = task.complete;
+      }
+      if (complete) {
+        ((ListenerQueue) task.listeners).flush(task);
+      }
+    }
+    apkInstaller.activity = activity;
+  }
+
+  @Override
+  public final void onDetachedFromEngine(ChannelBinding binding) {
+    updateHandler.detached = true;
+    updateHandler.application.unregisterActivityLifecycleCallbacks(updateHandler);
+    updateHandler.progressListener = null;
+    updateHandler.currentActivity = null;
+    if (updateHandler.pendingResult != null) {
+      ((ResultCallback) updateHandler.getResult())
+          .error("NO_ACTIVITY", "The update activity was detached", null);
+    }
+    updateHandler.release();
+
+    apkInstaller.activity = null;
+    // The session is abandoned only when queued tasks never ran, and skipped when sessionId is -1.
+    if (!apkInstaller.executor.shutdownNow().isEmpty()) {
+      int sessionId = apkInstaller.sessionId;
+      if (sessionId != -1) {
+        try {
+          apkInstaller.packageInstaller.abandonSession(sessionId);
+        } catch (RuntimeException e) {
+          // Abandoning the session is best effort.
+        }
+      }
+    }
+    apkInstaller.reportError(null, "DETACHED", "Flutter engine detached from the installer");
+
+    // Unregister the channel handlers.
+    methodChannel.setMethodCallHandler(null);
+    progressChannel.setStreamHandler(null);
+    apkChannel.setMethodCallHandler(null);
+  }
+}
