@@ -3,14 +3,14 @@ package unnamed;
 /**
  * Base class for coroutines that run in their own context and complete with a result.
  */
-public abstract class AbstractCoroutine extends CoroutineBase implements ResultContinuation, ContextScope {
+public abstract class AbstractCoroutine extends CoroutineBase implements Resumable, Scope {
 
     public final CoroutineContext context;
 
     public AbstractCoroutine(CoroutineContext parentContext, boolean active) {
         super(active);
         // The parent job is read from the incoming context, before this coroutine is added to it.
-        attachParent((CoroutineBase) parentContext.get(StandardCodec.jobKey));
+        attachParent((CoroutineBase) parentContext.get(CancellableJob.DEFAULT));
         // Adding this coroutine makes the context returned by getContext and getCoroutineContext
         // include it.
         this.context = parentContext.plus(this);
@@ -52,7 +52,7 @@ public abstract class AbstractCoroutine extends CoroutineBase implements ResultC
                 // Nothing to run for this mode.
                 return;
             case 2:
-                ContinuationUtils.intercepted(((SuspendLambda) block).create(this, receiver))
+                ContinuationUtils.intercepted(block.create(this, receiver))
                         .resumeWith(UnitValue.INSTANCE);
                 return;
             case 3: {
@@ -75,7 +75,7 @@ public abstract class AbstractCoroutine extends CoroutineBase implements ResultC
                 }
                 // On suspension the result is not delivered here; the block resumes this coroutine
                 // itself later.
-                if (value != SuspensionMarker.COROUTINE_SUSPENDED) {
+                if (value != SuspendMarker.COROUTINE_SUSPENDED) {
                     resumeWith(value);
                 }
                 return;

@@ -4,7 +4,7 @@ package unnamed;
  * Kind 0 (ALREADY_COMPLETE) throws on resume and on context access. Any other kind ignores results
  * and reports an empty context.
  */
-public final class CompletedContinuation implements ContinuationHandle {
+public final class CompletedContinuation implements Resumable {
 
     public final int kind;
 

@@ -300,7 +300,7 @@ class PlatformChannelHandler : ByteMessageHandler, ReplyHandler, Action, Execute
         result.success(channel as Map<*, *>)
     }
 
-    override fun run(collector: ValueCollector, continuation: SuspendFrame): Any? {
+    override fun run(collector: Collector?, continuation: Resumable): Any? {
         val unit: Any? = UnitValue.INSTANCE
         val suspended = SuspendMarker.COROUTINE_SUSPENDED
         when (type) {
@@ -319,7 +319,7 @@ class PlatformChannelHandler : ByteMessageHandler, ReplyHandler, Action, Execute
                 val outcome = frame.result
                 var flowCollector = collector
                 val owner: PlatformChannelHandler
-                val scope: SuspendFrame
+                val scope: ScopedCollector
                 when (frame.label) {
                     0 -> {
                         ResourceUtils.throwOnFailure(outcome)
@@ -368,7 +368,7 @@ class PlatformChannelHandler : ByteMessageHandler, ReplyHandler, Action, Execute
                 // The scope is released before the downstream action runs. The frame fields are
                 // nulled so a suspended frame does not keep them reachable.
                 scope.releaseIntercepted()
-                val downstream = owner.state as Action
+                val downstream = owner.state as FlowSource
                 frame.handler = null
                 frame.collector = null
                 frame.scope = null
@@ -382,7 +382,7 @@ class PlatformChannelHandler : ByteMessageHandler, ReplyHandler, Action, Execute
                 val ref = ValueRef()
                 // A fresh ValueRef is made on every run, so filtering state never carries over
                 // between collections.
-                val outcome = (channel as PlatformChannelHandler).run(FilteringCollector(ref, collector, state as CollectFunction), continuation)
+                val outcome = (channel as PlatformChannelHandler).run(FilteringCollector(ref, collector, state as TwoArgFunction), continuation)
                 return if (outcome === suspended) outcome else unit
             }
             else -> {
@@ -413,7 +413,7 @@ class PlatformChannelHandler : ByteMessageHandler, ReplyHandler, Action, Execute
                 } else {
                     ResourceUtils.throwOnFailure(outcome)
                     val upstream = channel as PlatformChannelHandler
-                    aborting = AbortingCollector(state as CollectPredicate, collector)
+                    aborting = AbortingCollector(state as TwoArgFunction, collector)
                     failure = try {
                         frame.collector = aborting
                         frame.label = 1

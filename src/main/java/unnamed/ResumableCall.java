@@ -1,20 +1,20 @@
 package unnamed;
 
-public final class ResumableCall extends m8 {
+public final class ResumableCall extends CallResult {
     public final SuspendDelegate delegate;
     public Object pendingValue;
     public Object result;
     public int state;
-    public ef resultBox;
+    public ValueRef resultBox;
 
     public ResumableCall(SuspendDelegate delegate,
-            m8 completion) {
+            Resumable completion) {
         super(completion);
         this.delegate = delegate;
     }
 
     @Override
-    public final Object n(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         // Sets the top bit of state to mark a resumption, then re-enters the delegate with the
         // stored result.

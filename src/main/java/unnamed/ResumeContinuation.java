@@ -2,7 +2,7 @@ package unnamed;
 
 public final class ResumeContinuation extends CallResult {
 
-    public final Resumable owner;
+    public final SuspendDelegate owner;
     public Resumable parent;
     public Object state;
     public Object saved;
@@ -10,7 +10,7 @@ public final class ResumeContinuation extends CallResult {
     public int label;
     public Pending pending;
 
-    public ResumeContinuation(Resumable owner, CallResult completion) {
+    public ResumeContinuation(SuspendDelegate owner, Resumable completion) {
         super(completion);
         this.owner = owner;
     }
@@ -21,6 +21,6 @@ public final class ResumeContinuation extends CallResult {
         // Sets the sign bit of label before re-entering resume, so a resume differs from a first
         // call. The low bits keep the state.
         this.label |= Integer.MIN_VALUE;
-        return this.owner.resume(null, this);
+        return this.owner.run(null, this);
     }
 }

@@ -1,31 +1,33 @@
 package unnamed;
 
+import androidx.constraintlayout.core.ArrayRow;
+import androidx.constraintlayout.core.SolverVariable;
 /**
  * A collection of float values keyed by {@link SelectionKey}.
  */
 public interface SelectionState {
 
-  boolean contains(SelectionKey key);
+  boolean contains(SolverVariable key);
 
   int size();
 
   void clear();
 
-  SelectionKey keyAt(int index);
+  SolverVariable keyAt(int index);
 
-  void insert(SelectionKey key, float mockValue, boolean placeValue);
+  void insert(SolverVariable key, float mockValue, boolean placeValue);
 
   void trim();
 
   float valueAt(int index);
 
-  float getValueOrDefault(SelectionKey key, boolean selectedOnly);
+  float getValueOrDefault(SolverVariable key, boolean selectedOnly);
 
-  float getValue(SelectionKey key);
+  float getValue(SolverVariable key);
 
-  float computeValue(ValueComputer computer, boolean selectedOnly);
+  float computeValue(ArrayRow computer, boolean selectedOnly);
 
-  void setValue(SelectionKey key, float value);
+  void setValue(SolverVariable key, float value);
 
   void setScale(float scale);
 }

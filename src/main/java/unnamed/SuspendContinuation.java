@@ -1,15 +1,15 @@
 package unnamed;
 
 public final class SuspendContinuation extends CallResult {
-    public AsyncOperation parent;
-    public SuspendState state;
+    public DataStoreCore parent;
+    public StoreState state;
     public int label;
 
-    public final AsyncOperation owner;
+    public final DataStoreCore owner;
     public Object result;
     public boolean completed;
 
-    public SuspendContinuation(AsyncOperation owner, CallResult completion) {
+    public SuspendContinuation(DataStoreCore owner, CallResult completion) {
         super(completion);
         this.owner = owner;
     }
@@ -20,6 +20,6 @@ public final class SuspendContinuation extends CallResult {
         // Sets the sign bit of label before re-entering run with this continuation, so a resume
         // differs from a first call. The low bits keep the state.
         this.label |= Integer.MIN_VALUE;
-        return AsyncOperation.run(this.owner, false, this);
+        return DataStoreCore.run(this.owner, false, this);
     }
 }

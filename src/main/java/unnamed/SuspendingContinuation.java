@@ -4,9 +4,9 @@ public final class SuspendingContinuation extends CallResult {
     public DispatchHandle dispatcher;
     public int label;
     public Object result;
-    public SuspendTarget owner;
+    public OneArgFunction owner;
 
-    public SuspendingContinuation(ContinuationHandle completion) {
+    public SuspendingContinuation(Resumable completion) {
         super(completion);
     }
 
