@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Marks a class whose loading registers something. */
+public interface Registrable {
+}
