@@ -8,13 +8,13 @@ import java.util.HashMap;
 public final class BackGestureChannel {
     public final NamedChannel channel;
 
-    public BackGestureChannel(EngineContext o) {
+    public BackGestureChannel(Messenger o) {
         StandardCodec standardCodec = new StandardCodec(16);
         this.channel =
                 new NamedChannel(
                         o,
                         "flutter/backgesture",
-                        qy.c,
+                        MethodCodecs.STANDARD,
                         null
                 );
         channel.setHandler(standardCodec);

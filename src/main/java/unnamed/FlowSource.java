@@ -4,5 +4,5 @@ package unnamed;
  * Runs against a collector and a continuation handle and returns an Object.
  */
 public interface FlowSource {
-    Object run(FlowSink collector, ContinuationHandle continuation);
+    Object run(Collector collector, Resumable continuation);
 }

@@ -46,7 +46,7 @@ import top.drararen.blackbox.utils.DirectoryTransaction
  * its constructor stored, so calling a method on a handler built for another role throws
  * ClassCastException.
  */
-class PlatformChannelHandler : ByteMessageHandler, ReplyHandler, Action, ExecuteJavaScriptCallbackBoundaryInterface, ResultValue, CallHandler, PlatformReplyHandler {
+class PlatformChannelHandler : ByteMessageHandler, FlowSource, ExecuteJavaScriptCallbackBoundaryInterface, ResultValue, CallHandler, PlatformReplyHandler {
     @JvmField
     val type: Int
     @JvmField
@@ -100,7 +100,7 @@ class PlatformChannelHandler : ByteMessageHandler, ReplyHandler, Action, Execute
         channel = d
     }
 
-    constructor(host: ResourceHost, messenger: ChannelMessenger) {
+    constructor(host: ActivityBinding, messenger: Messenger) {
         this.type = 26
         this.state = WeakHashMap<Any?, Any?>()
         val resourcesChannel = NamedChannel(messenger, "com.abandoft.webview_all/resources")
@@ -108,7 +108,7 @@ class PlatformChannelHandler : ByteMessageHandler, ReplyHandler, Action, Execute
         resourcesChannel.setHandler(ResourceRequestHandler(this, host, messenger, 1))
     }
 
-    constructor(connection: EngineConnection, type: Int) {
+    constructor(connection: Messenger, type: Int) {
         this.type = type
         // The type picks both the Flutter channel name and the codec. Any type other than 21, 22,
         // 23 or 28 binds "flutter/localization".
@@ -141,12 +141,12 @@ class PlatformChannelHandler : ByteMessageHandler, ReplyHandler, Action, Execute
         }
     }
 
-    constructor(connection: EngineConnection, packageManager: PackageManager) {
+    constructor(connection: Messenger, packageManager: PackageManager) {
         this.type = 24
         val dataFlow = PlayCoreConfig(2, this)
         this.channel = packageManager
         val messenger = connection.messenger
-        val core = messenger.channel as MessengerCore
+        val core = messenger.channel as Messenger
         val executorHolder = core.executorHolder
         // Process-text calls are handled on a serial queue over the messenger's executor. The
         // queue is registered under the same token that is passed to the channel.
@@ -239,7 +239,7 @@ class PlatformChannelHandler : ByteMessageHandler, ReplyHandler, Action, Execute
         // and propagates.
         when (type) {
             4 -> {
-                val nc = state as ChannelBridge
+                val nc = state as ApiChannel
                 try {
                     (channel as MessageListener).onMessage((nc.codec as ValueCodec).decodeMessage(buffer), PlatformChannelHandler(3, this, reply))
                 } catch (re: RuntimeException) {
@@ -249,10 +249,10 @@ class PlatformChannelHandler : ByteMessageHandler, ReplyHandler, Action, Execute
             }
             else -> {
                 val me = state as NamedChannel
-                val codec = me.codec as CollectionIterator
+                val codec = me.codec as StandardCodec
                 val call: PlatformChannelHandler = codec.decodeMethodCall(buffer)
                 try {
-                    (channel as CallHandler).handleMethodCall(call, MethodResult(0, this, reply))
+                    (channel as CallHandler).onMethodCall(call, MethodResult(0, this, reply))
                 } catch (e: RuntimeException) {
                     Log.e("MethodChannel#" + (me.name as String), "Failed to handle method call", e)
                     reply.reply(codec.encodeErrorEnvelope(e.message, Log.getStackTraceString(e)))
@@ -265,9 +265,9 @@ class PlatformChannelHandler : ByteMessageHandler, ReplyHandler, Action, Execute
         when (type) {
             // Type 3 is the reply wrapper made in handleMessage. Its state is the type-4 handler,
             // whose channel codec encodes the reply.
-            3 -> (channel as ByteReply).reply((((state as PlatformChannelHandler).state as ChannelBridge).codec as ValueCodec).encodeMessage(message))
+            3 -> (channel as ByteReply).reply((((state as PlatformChannelHandler).state as ApiChannel).codec as ValueCodec).encodeMessage(message))
             else -> {
-                val pendingMessage = state as ChannelBridge
+                val pendingMessage = state as ApiChannel
                 val queue = pendingMessage.entries as ConcurrentLinkedQueue<Any?>
                 val pendingGeneration = channel as SettingsConfig
                 queue.remove(pendingGeneration)
@@ -278,8 +278,8 @@ class PlatformChannelHandler : ByteMessageHandler, ReplyHandler, Action, Execute
         }
     }
 
-    override fun handleMethodCall(call: PlatformChannelHandler, result: MethodResult) {
-        val bridge = (state as CallbackHolder).channel as ChannelBridge?
+    override fun onMethodCall(call: PlatformChannelHandler, result: MethodResult) {
+        val bridge = (state as CallbackHolder).channel as ApiChannel?
         if (bridge == null) {
             result.success(channel as Map<*, *>)
             return
@@ -300,7 +300,7 @@ class PlatformChannelHandler : ByteMessageHandler, ReplyHandler, Action, Execute
         result.success(channel as Map<*, *>)
     }
 
-    override fun run(collector: ValueCollector, continuation: SuspendFrame): Any? {
+    override fun run(collector: Collector?, continuation: Resumable): Any? {
         val unit: Any? = UnitValue.INSTANCE
         val suspended = SuspendMarker.COROUTINE_SUSPENDED
         when (type) {
@@ -319,7 +319,7 @@ class PlatformChannelHandler : ByteMessageHandler, ReplyHandler, Action, Execute
                 val outcome = frame.result
                 var flowCollector = collector
                 val owner: PlatformChannelHandler
-                val scope: SuspendFrame
+                val scope: ScopedCollector
                 when (frame.label) {
                     0 -> {
                         ResourceUtils.throwOnFailure(outcome)
@@ -368,7 +368,7 @@ class PlatformChannelHandler : ByteMessageHandler, ReplyHandler, Action, Execute
                 // The scope is released before the downstream action runs. The frame fields are
                 // nulled so a suspended frame does not keep them reachable.
                 scope.releaseIntercepted()
-                val downstream = owner.state as Action
+                val downstream = owner.state as FlowSource
                 frame.handler = null
                 frame.collector = null
                 frame.scope = null
@@ -382,7 +382,7 @@ class PlatformChannelHandler : ByteMessageHandler, ReplyHandler, Action, Execute
                 val ref = ValueRef()
                 // A fresh ValueRef is made on every run, so filtering state never carries over
                 // between collections.
-                val outcome = (channel as PlatformChannelHandler).run(FilteringCollector(ref, collector, state as CollectFunction), continuation)
+                val outcome = (channel as PlatformChannelHandler).run(FilteringCollector(ref, collector, state as TwoArgFunction), continuation)
                 return if (outcome === suspended) outcome else unit
             }
             else -> {
@@ -413,7 +413,7 @@ class PlatformChannelHandler : ByteMessageHandler, ReplyHandler, Action, Execute
                 } else {
                     ResourceUtils.throwOnFailure(outcome)
                     val upstream = channel as PlatformChannelHandler
-                    aborting = AbortingCollector(state as CollectPredicate, collector)
+                    aborting = AbortingCollector(state as TwoArgFunction, collector)
                     failure = try {
                         frame.collector = aborting
                         frame.label = 1
@@ -514,7 +514,7 @@ class PlatformChannelHandler : ByteMessageHandler, ReplyHandler, Action, Execute
 
     @kotlin.Throws(RemoteException::class, IOException::class, NoSuchAlgorithmException::class, JSONException::class)
     fun installInstance(engineInstance: EngineInstance): InstallResult? {
-        val apk = engineInstance.apk
+        val apk = engineInstance.apkFile
         val packageName = engineInstance.packageName
         // The steps run in order: check the APK, then the installed marker, then running
         // processes, then install. A marker left next to an existing APK short-circuits with
@@ -819,7 +819,7 @@ class PlatformChannelHandler : ByteMessageHandler, ReplyHandler, Action, Execute
 
         @JvmStatic
         fun isInstalled(engineInstance: EngineInstance): Boolean {
-            val apk = engineInstance.apk
+            val apk = engineInstance.apkFile
             // Both the APK and the "installed" marker in the same directory must exist. An APK
             // alone counts as not installed.
             return apk.isFile && File(apk.parentFile, "installed").isFile

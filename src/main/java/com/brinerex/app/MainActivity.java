@@ -2,15 +2,15 @@ package com.brinerex.app;
 
 import android.os.Build;
 
-import unnamed.ChannelCall;
+import unnamed.PlatformChannelHandler;
 import unnamed.HostActivity;
 import unnamed.MethodResult;
 import unnamed.ResourceUtils;
 
 public final class MainActivity extends HostActivity {
-    public static void handleMethodCall(MainActivity activity, ChannelCall call, MethodResult result) {
+    public static void handleMethodCall(MainActivity activity, PlatformChannelHandler call, MethodResult result) {
         try {
-            String method = (String) call.method;
+            String method = (String) call.channel;
             if (method.equals("getAppVersion")) {
                 result.success(activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName);
                 return;

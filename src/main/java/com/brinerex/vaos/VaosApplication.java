@@ -17,7 +17,7 @@ public class VaosApplication extends Application {
     super.attachBaseContext(base);
     try {
       // A failure here is recorded instead of always crashing the process.
-      EngineHelper.instance.attach(this, base);
+      EngineHelper.INSTANCE.attach(this, base);
     } catch (Throwable error) {
       EngineHelper.startupError = error;
       ActivityManager activityManager =

@@ -1,0 +1,12 @@
+package unnamed;
+
+/** A plugin that follows the host activity. */
+public interface ActivityAware2 {
+    void onAttachedToActivity(ActivityBinding binding);
+
+    void onDetachedFromActivityForConfigChanges();
+
+    void onReattachedToActivityForConfigChanges(ActivityBinding binding);
+
+    void onDetachedFromActivity();
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+import java.io.File;
+import java.io.IOException;
+
+public final class FileErrors {
+    private FileErrors() {
+    }
+
+    public static void fail(File file, String prefix) throws IOException {
+        throw new IOException(prefix + file);
+    }
+}

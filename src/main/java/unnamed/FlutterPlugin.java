@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface FlutterPlugin {
+    void onAttachedToEngine(NamedChannel binding);
+
+    void onDetachedFromEngine(NamedChannel binding);
+}

@@ -1,0 +1,155 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.LocaleList;
+import android.provider.Settings;
+import android.text.format.DateFormat;
+import android.view.KeyEvent;
+import android.view.PointerIcon;
+import android.widget.FrameLayout;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+
+import io.flutter.embedding.engine.DartPeer;
+
+/**
+ * The Flutter host activity: makes the messenger and the engine, the framework's system channels
+ * and the plugins, and forwards activity results, key events and configuration changes to them.
+ */
+public class HostActivity extends Activity implements KeyDispatcher {
+    public Messenger messenger;
+    public DartPeer engine;
+    public ViewFactoryRegistry registry;
+    public NamedChannel binding;
+    public ActivityBinding activityBinding;
+    public EngineRegistry plugins;
+    public FrameLayout content;
+    public PlatformChannelHandler platform;
+    public PlatformChannelHandler platformViews;
+    public PlatformChannelHandler platformViews2;
+    public PlatformChannelHandler localization;
+    public PlatformChannelHandler textInput;
+    public PlatformChannelHandler processText;
+    public BackGestureChannel backGesture;
+    public ApiChannel keyboardManager;
+    public ApiChannel settings;
+    public ApiChannel settingsQueue;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        content = new FrameLayout(this);
+        setContentView(content);
+        messenger = new Messenger();
+        engine = new DartPeer(messenger);
+        registry = new ViewFactoryRegistry();
+
+        platform = new PlatformChannelHandler(messenger, 21);
+        platformViews2 = new PlatformChannelHandler(messenger, 22);
+        platformViews = new PlatformChannelHandler(messenger, 23);
+        localization = new PlatformChannelHandler(messenger, 27);
+        textInput = new PlatformChannelHandler(messenger, 28);
+        platform.state = this;
+        platformViews2.state = this;
+        platformViews.state = this;
+        localization.state = this;
+        textInput.state = this;
+        processText = new PlatformChannelHandler(messenger, getPackageManager());
+        backGesture = new BackGestureChannel(messenger);
+
+        KeyEventSender sender = new KeyEventSender(messenger);
+        keyboardManager = new ApiChannel(this, new ResultValue[] {new KeyboardResponder(messenger), new PlatformChannelHandler(sender)});
+        CallbackHolder keyboard = new CallbackHolder(2, null);
+        keyboard.channel = keyboardManager;
+        new NamedChannel(messenger, "flutter/keyboard", MethodCodecs.STANDARD, null).setHandler(new PlatformChannelHandler(keyboard));
+        CallbackHolder mouseCursor = new CallbackHolder(3, null);
+        new NamedChannel(messenger, "flutter/mousecursor", MethodCodecs.STANDARD, null).setHandler(mouseCursor);
+        new PlatformChannelHandler(this, mouseCursor);
+
+        settings = new ApiChannel(messenger, "flutter/settings", StandardCodec.JSON_CODEC);
+        settingsQueue = new ApiChannel();
+        sendSettings();
+        sendLocales();
+
+        new NamedChannel(messenger, "com.brinerex.app/app").setHandler(new CallbackHolder(4, this));
+
+        binding = new NamedChannel(getApplicationContext(), messenger, new CallbackHolder(5, null), registry);
+        plugins = new EngineRegistry(binding);
+        PlatformChannelHandler.engineRegistry = plugins;
+        activityBinding = new ActivityBinding(this);
+        plugins.attachToActivity(activityBinding);
+    }
+
+    private void sendSettings() {
+        Configuration configuration = getResources().getConfiguration();
+        SettingsConfig config = new SettingsConfig(getResources().getDisplayMetrics());
+        HashMap<String, Object> message = new HashMap<>();
+        message.put("textScaleFactor", configuration.fontScale);
+        message.put("nativeSpellCheckServiceDefined", false);
+        message.put("brieflyShowPassword", Settings.System.getInt(getContentResolver(), Settings.System.TEXT_SHOW_PASSWORD, 1) == 1);
+        message.put("alwaysUse24HourFormat", DateFormat.is24HourFormat(this));
+        message.put("platformBrightness",
+                (configuration.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES ? "dark" : "light");
+        message.put("configurationId", config.generation);
+        settings.send(message, settingsQueue.enqueue(config));
+    }
+
+    private void sendLocales() {
+        LocaleList locales = getResources().getConfiguration().getLocales();
+        ArrayList<String> data = new ArrayList<>();
+        for (int i = 0; i < locales.size(); i++) {
+            Locale locale = locales.get(i);
+            data.add(locale.getLanguage());
+            data.add(locale.getCountry());
+            data.add(locale.getScript());
+            data.add(locale.getVariant());
+        }
+        ((NamedChannel) localization.channel).invokeMethod("setLocale", data, null);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        plugins.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        sendSettings();
+        sendLocales();
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        return keyboardManager.handleEvent(event) || super.dispatchKeyEvent(event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        plugins.detachFromActivity(isChangingConfigurations());
+        plugins.destroy();
+        PlatformChannelHandler.engineRegistry = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public void redispatch(KeyEvent event) {
+        dispatchKeyEvent(event);
+    }
+
+    @Override
+    public PointerIcon getSystemPointerIcon(int type) {
+        return PointerIcon.getSystemIcon(this, type);
+    }
+
+    @Override
+    public void setPointerIcon(PointerIcon icon) {
+        getWindow().getDecorView().setPointerIcon(icon);
+    }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+public final class IoUtils {
+    private IoUtils() {
+    }
+
+    public static String readText(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), TextCharsets.UTF_8);
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface KeyResponseCallback {
+    void onKeyEventHandled(boolean handled);
+}
