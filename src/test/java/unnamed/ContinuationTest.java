@@ -1,0 +1,56 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContinuationTest {
+    @Test
+    public void resumableCallReentersItsDelegateWithTheResumeBitAndResult() {
+        List<Object> seen = new ArrayList<>();
+        SuspendDelegate delegate = (input, frame) -> {
+            ResumableCall call = (ResumableCall) frame;
+            seen.add(input);
+            seen.add(call.state);
+            seen.add(call.result);
+            return "finished";
+        };
+        List<Object> completed = new ArrayList<>();
+        Resumable completion = new Resumable() {
+            @Override
+            public void resumeWith(Object result) {
+                completed.add(result);
+            }
+
+            @Override
+            public CoroutineContext getContext() {
+                return EmptyExecutionContext.INSTANCE;
+            }
+        };
+        ResumableCall call = new ResumableCall(delegate, completion);
+        call.state = 1;
+        call.resumeWith("value");
+        assertEquals(Arrays.asList(null, Integer.MIN_VALUE | 1, "value"), seen);
+        assertEquals(List.of("finished"), completed);
+    }
+
+    @Test
+    public void completedContinuationKinds() {
+        CompletedContinuation done = CompletedContinuation.ALREADY_COMPLETE;
+        assertEquals("This continuation is already complete",
+                assertThrows(IllegalStateException.class, () -> done.resumeWith(UnitValue.INSTANCE)).getMessage());
+        assertThrows(IllegalStateException.class, done::getContext);
+        assertEquals("This continuation is already complete", done.toString());
+        CompletedContinuation empty = CompletedContinuation.EMPTY_CONTEXT;
+        empty.resumeWith("dropped");
+        assertSame(EmptyExecutionContext.INSTANCE, empty.getContext());
+    }
+}
