@@ -19,7 +19,7 @@ public class Messenger {
     public final CallbackHolder executorHolder = new CallbackHolder(1, null);
     public final WeakHashMap<Object, SerialTaskQueue> taskQueues = new WeakHashMap<>();
     public Messenger peer;
-    private final HashMap<String, Object[]> handlers = new HashMap<>();
+    final HashMap<String, Object[]> handlers = new HashMap<>();
 
     public Messenger() {
         AtomicInteger count = new AtomicInteger();
