@@ -4,8 +4,13 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.core.widgets.ConstraintAnchor;
+import androidx.constraintlayout.core.widgets.ConstraintWidget;
+import androidx.constraintlayout.core.widgets.analyzer.BasicMeasure;
+import java.util.WeakHashMap;
 
 public final class ConstraintWidgetMeasurer {
+    public final WeakHashMap<ConstraintWidget, int[]> wrapMeasures = new WeakHashMap<>();
     public Object layout;
 
     public int parentWidth;
@@ -24,29 +29,29 @@ public final class ConstraintWidgetMeasurer {
      * result.g, and the baseline flag to result.h. result.i is set when the size or baseline
      * differs from the request.
      */
-    public void measure(z7 widget, c4 result) {
+    public void measure(ConstraintWidget widget, BasicMeasure.Measure result) {
         int childMeasureSpec;
         int childMeasureSpec1;
         boolean horizontalDependency;
         boolean verticalDependency;
-        l7 left = widget.z;
-        l7 right = widget.x;
-        int[] mMeasuredDimension = widget.g;
+        ConstraintAnchor left = widget.mLeft;
+        ConstraintAnchor right = widget.mRight;
+        int[] mMeasuredDimension = wrapMeasures.computeIfAbsent(widget, w -> new int[4]);
         // When V is 8 the view is not measured and result is zeroed. result.h and result.i keep
         // their previous values.
-        if (widget.V == 8) {
-            result.e = 0;
-            result.f = 0;
-            result.g = 0;
+        if (widget.getVisibility() == 8) {
+            result.measuredWidth = 0;
+            result.measuredHeight = 0;
+            result.measuredBaseline = 0;
             return;
         }
-        int widthBehavior = result.a;
-        int heightBehavior = result.b;
-        int widthDimension = result.c;
-        int heightDimension = result.d;
+        int widthBehavior = result.horizontalBehavior.ordinal() + 1;
+        int heightBehavior = result.verticalBehavior.ordinal() + 1;
+        int widthDimension = result.horizontalDimension;
+        int heightDimension = result.verticalDimension;
         int heightPadMargins = this.leftMargin + this.rightMargin;
         int widthPadding = this.horizontalPadding;
-        View view = widget.U;
+        View view = (View) widget.getCompanionWidget();
         switch (EnumUtils.ordinal(widthBehavior)) {
             case 0:
                 // 1073741824 is View.MeasureSpec.EXACTLY (0x40000000).
@@ -62,12 +67,12 @@ public final class ConstraintWidgetMeasurer {
                 break;
             case 2: {
                 childMeasureSpec = ViewGroup.getChildMeasureSpec(this.parentWidth, widthPadding, -2);
-                boolean ratioWidth = widget.j == 1;
+                boolean ratioWidth = widget.mMatchConstraintDefaultWidth == 1;
                 mMeasuredDimension[2] = 0;
                 // Measure exactly unless the ratio dimension still depends on the other side
-                if (result.j && (!ratioWidth
-                        || (mMeasuredDimension[3] != 0 && mMeasuredDimension[0] != widget.j()))) {
-                    childMeasureSpec = View.MeasureSpec.makeMeasureSpec(widget.j(), 1073741824);
+                if (result.measureStrategy != BasicMeasure.Measure.SELF_DIMENSIONS && (!ratioWidth
+                        || (mMeasuredDimension[3] != 0 && mMeasuredDimension[0] != widget.getWidth()))) {
+                    childMeasureSpec = View.MeasureSpec.makeMeasureSpec(widget.getWidth(), 1073741824);
                     horizontalDependency = false;
                 } else {
                     horizontalDependency = true;
@@ -77,9 +82,9 @@ public final class ConstraintWidgetMeasurer {
             case 3: {
                 // Both anchor margins are taken off the available width. For example, right.e = 8
                 // and left.e = 16 reduce it by 24 beyond widthPadding.
-                int anchorMargin = right != null ? right.e : 0;
+                int anchorMargin = right != null ? right.mMargin : 0;
                 childMeasureSpec = ViewGroup.getChildMeasureSpec(this.parentWidth,
-                        widthPadding + (left != null ? anchorMargin + left.e : anchorMargin), -1);
+                        widthPadding + (left != null ? anchorMargin + left.mMargin : anchorMargin), -1);
                 mMeasuredDimension[2] = -1;
                 horizontalDependency = false;
                 break;
@@ -102,11 +107,11 @@ public final class ConstraintWidgetMeasurer {
                 break;
             case 2: {
                 childMeasureSpec1 = ViewGroup.getChildMeasureSpec(this.parentHeight, heightPadMargins, -2);
-                boolean ratioHeight = widget.k == 1;
+                boolean ratioHeight = widget.mMatchConstraintDefaultHeight == 1;
                 mMeasuredDimension[3] = 0;
-                if (result.j && (!ratioHeight
-                        || (mMeasuredDimension[2] != 0 && mMeasuredDimension[1] != widget.g()))) {
-                    childMeasureSpec1 = View.MeasureSpec.makeMeasureSpec(widget.g(), 1073741824);
+                if (result.measureStrategy != BasicMeasure.Measure.SELF_DIMENSIONS && (!ratioHeight
+                        || (mMeasuredDimension[2] != 0 && mMeasuredDimension[1] != widget.getHeight()))) {
+                    childMeasureSpec1 = View.MeasureSpec.makeMeasureSpec(widget.getHeight(), 1073741824);
                     verticalDependency = false;
                 } else {
                     verticalDependency = true;
@@ -114,9 +119,9 @@ public final class ConstraintWidgetMeasurer {
                 break;
             }
             case 3: {
-                int anchorMargin = right != null ? widget.y.e : 0;
+                int anchorMargin = right != null ? widget.mBottom.mMargin : 0;
                 childMeasureSpec1 = ViewGroup.getChildMeasureSpec(this.parentHeight,
-                        heightPadMargins + (left != null ? anchorMargin + widget.A.e : anchorMargin), -1);
+                        heightPadMargins + (left != null ? anchorMargin + widget.mTop.mMargin : anchorMargin), -1);
                 mMeasuredDimension[3] = -1;
                 verticalDependency = false;
                 break;
@@ -129,15 +134,15 @@ public final class ConstraintWidgetMeasurer {
         boolean heightMatchConstraint = heightBehavior == 3;
         boolean matchHeight = heightBehavior == 4 || heightBehavior == 1;
         boolean matchWidth = widthBehavior == 4 || widthBehavior == 1;
-        boolean ratioMatchWidth = measureList && widget.L > 0.0f;
-        boolean ratioMatchHeight = heightMatchConstraint && widget.L > 0.0f;
-        p7 lp = (p7) view.getLayoutParams();
+        boolean ratioMatchWidth = measureList && widget.mDimensionRatio > 0.0f;
+        boolean ratioMatchHeight = heightMatchConstraint && widget.mDimensionRatio > 0.0f;
+        ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) view.getLayoutParams();
         int width;
         int height;
         int baseline;
         // With both sides in behavior 3 and j and k both 0, the view is not measured at all. The
         // size stays 0 and the baseline is 0, not -1.
-        if (!result.j && measureList && widget.j == 0 && heightMatchConstraint && widget.k == 0) {
+        if (result.measureStrategy == BasicMeasure.Measure.SELF_DIMENSIONS && measureList && widget.mMatchConstraintDefaultWidth == 0 && heightMatchConstraint && widget.mMatchConstraintDefaultHeight == 0) {
             width = 0;
             height = 0;
             baseline = 0;
@@ -165,26 +170,26 @@ public final class ConstraintWidgetMeasurer {
 
             // Min is applied before max, so max wins if the two conflict. For example, min 100,
             // max 80 and measured 50 give 80.
-            int minWidth = widget.m;
+            int minWidth = widget.mMatchConstraintMinWidth;
             if (minWidth > 0) {
                 width = Math.max(minWidth, measuredWidth);
             } else {
                 width = measuredWidth;
             }
 
-            int maxWidth = widget.n;
+            int maxWidth = widget.mMatchConstraintMaxWidth;
             if (maxWidth > 0) {
                 width = Math.min(maxWidth, width);
             }
 
-            int minHeight = widget.p;
+            int minHeight = widget.mMatchConstraintMinHeight;
             if (minHeight > 0) {
                 height = Math.max(minHeight, measuredHeight);
             } else {
                 height = measuredHeight;
             }
 
-            int maxHeight = widget.q;
+            int maxHeight = widget.mMatchConstraintMaxHeight;
             if (maxHeight > 0) {
                 height = Math.min(maxHeight, height);
             }
@@ -192,10 +197,10 @@ public final class ConstraintWidgetMeasurer {
             if (ratioMatchWidth && matchHeight) {
                 // Rounds half up. For example, height 33 with L = 1.5 gives 49.5 + 0.5, so width
                 // is 50.
-                width = (int) ((height * widget.L) + 0.5f);
+                width = (int) ((height * widget.mDimensionRatio) + 0.5f);
             } else if (ratioMatchHeight && matchWidth) {
                 // For example, width 100 with L = 3 gives 33.33 + 0.5, so height is 33.
-                height = (int) ((width / widget.L) + 0.5f);
+                height = (int) ((width / widget.mDimensionRatio) + 0.5f);
             }
 
             // Remeasures only when clamping or the ratio changed a side. Only the changed side is
@@ -211,22 +216,22 @@ public final class ConstraintWidgetMeasurer {
 
         // getBaseline() returns -1 when the view has no baseline.
         boolean hasBaseline = baseline != -1;
-        result.i = (width != result.c) || (height != result.d);
+        result.measuredNeedsSolverPass = (width != result.horizontalDimension) || (height != result.verticalDimension);
 
         // X forces the baseline flag on even when baseline is -1. In that case result.g is still
         // -1.
-        if (lp.X) {
+        if (widget.hasBaseline()) {
             hasBaseline = true;
         }
 
-        if (hasBaseline && baseline != -1 && widget.P != baseline) {
-            result.i = true;
+        if (hasBaseline && baseline != -1 && widget.getBaselineDistance() != baseline) {
+            result.measuredNeedsSolverPass = true;
         }
 
-        result.e = width;
-        result.f = height;
-        result.h = hasBaseline;
-        result.g = baseline;
+        result.measuredWidth = width;
+        result.measuredHeight = height;
+        result.measuredHasBaseline = hasBaseline;
+        result.measuredBaseline = baseline;
     }
 
     public ConstraintWidgetMeasurer() {}

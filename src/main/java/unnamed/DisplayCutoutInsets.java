@@ -8,13 +8,13 @@ import java.util.Objects;
 /** Window insets implementation that exposes the display cutout. */
 public class DisplayCutoutInsets extends WindowInsetsBase {
 
-  public DisplayCutoutInsets(InsetsHolder wrapped, WindowInsets platformInsets) {
+  public DisplayCutoutInsets(InsetsCompat wrapped, WindowInsets platformInsets) {
     super(wrapped, platformInsets);
   }
 
   @Override
-  public InsetsHolder consumeDisplayCutout() {
-    return InsetsHolder.create(platformInsets.consumeDisplayCutout(), null);
+  public InsetsCompat consumeDisplayCutout() {
+    return InsetsCompat.fromWindowInsets(platformInsets.consumeDisplayCutout(), null);
   }
 
   @Override

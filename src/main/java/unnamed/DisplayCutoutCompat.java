@@ -1,0 +1,11 @@
+package unnamed;
+
+import android.view.DisplayCutout;
+
+public final class DisplayCutoutCompat {
+    public final DisplayCutout cutout;
+
+    public DisplayCutoutCompat(DisplayCutout cutout) {
+        this.cutout = cutout;
+    }
+}

@@ -1,0 +1,38 @@
+package unnamed;
+
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.DrawableContainer;
+import android.graphics.drawable.DrawableWrapper;
+import android.graphics.drawable.ScaleDrawable;
+import android.os.Build;
+
+public final class DrawableMutation {
+    public static final int level = Build.VERSION.SDK_INT;
+
+    private DrawableMutation() {
+    }
+
+    /** Whether mutate() is safe: containers and wrappers are only as safe as what they hold. */
+    public static boolean canMutate(Drawable d) {
+        if (d instanceof DrawableContainer) {
+            Drawable.ConstantState state = d.getConstantState();
+            if (state instanceof DrawableContainer.DrawableContainerState) {
+                for (Drawable child : ((DrawableContainer.DrawableContainerState) state).getChildren()) {
+                    if (child != null && !canMutate(child)) {
+                        return false;
+                    }
+                }
+            }
+            return true;
+        }
+        if (d instanceof DrawableWrapper) {
+            Drawable inner = ((DrawableWrapper) d).getDrawable();
+            return inner == null || canMutate(inner);
+        }
+        if (d instanceof ScaleDrawable) {
+            Drawable inner = ((ScaleDrawable) d).getDrawable();
+            return inner == null || canMutate(inner);
+        }
+        return true;
+    }
+}

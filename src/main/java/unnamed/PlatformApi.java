@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The platform implementation chosen by AndroidVersionHelper. */
+public interface PlatformApi {
+}
