@@ -1,8 +1,11 @@
 package unnamed;
 
+import android.graphics.Typeface;
+
 /**
  * Handlers and holders keyed by type: 2 is the process-text channel's handler, 14 the text input
- * channel's handler.
+ * channel's handler, 4 a font request's callback, which keeps the outcome (the typeface or the
+ * failure reason) in value.
  */
 public final class PlayCoreConfig implements CallHandler {
     public final int type;
@@ -18,6 +21,26 @@ public final class PlayCoreConfig implements CallHandler {
         switch (type) {
             default:
                 result.notImplemented();
+        }
+    }
+
+    public void onTypefaceRetrieved(Typeface typeface) {
+        switch (type) {
+            case 4:
+                value = typeface;
+                return;
+            default:
+                throw new IllegalStateException("Not a font callback: " + type);
+        }
+    }
+
+    public void onTypefaceRequestFailed(int reason) {
+        switch (type) {
+            case 4:
+                value = reason;
+                return;
+            default:
+                throw new IllegalStateException("Not a font callback: " + type);
         }
     }
 }
