@@ -4,13 +4,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Typeface;
+import android.os.Handler;
 import android.os.Looper;
+import android.util.LongSparseArray;
+import android.view.MotionEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -22,6 +27,7 @@ import com.brinerex.app.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.PriorityQueue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -131,5 +137,48 @@ public class UiPiecesTest {
     @Test
     public void androidVersionHelperPicksTheModernImplementationOnApi35() {
         assertTrue(AndroidVersionHelper.platformImpl instanceof ModernPlatformImpl);
+    }
+
+    @Test
+    public void fontOutcomesReachTheCallbackOnTheHandler() {
+        PlayCoreConfig callback = new PlayCoreConfig(4, null);
+        PlatformChannelHandler handler = new PlatformChannelHandler(12, new Handler(Looper.getMainLooper()), callback);
+        handler.onFontRetrieved(new FontResult(null, 3));
+        assertNull(callback.value);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, callback.value);
+        handler.onFontRetrieved(new FontResult(Typeface.MONOSPACE, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(Typeface.MONOSPACE, callback.value);
+    }
+
+    static final class Sample implements Describable {
+    }
+
+    @Test
+    public void describerPrintsItsFieldsInOrder() {
+        PlatformChannelHandler describer = new PlatformChannelHandler(new Sample());
+        describer.addField(1, "a");
+        describer.addField(2, "b");
+        assertEquals("Sample{a=1, b=2}", describer.toString());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void motionEventsArePolledByIdDroppingOlderOnes() {
+        PlatformChannelHandler tracker = new PlatformChannelHandler(18);
+        LongSparseArray<MotionEvent> events = (LongSparseArray<MotionEvent>) tracker.channel;
+        PriorityQueue<Long> ids = (PriorityQueue<Long>) tracker.state;
+        MotionEvent[] stored = new MotionEvent[8];
+        for (long id : new long[]{3, 5, 7}) {
+            stored[(int) id] = MotionEvent.obtain(0, id, MotionEvent.ACTION_MOVE, 0f, 0f, 0);
+            events.put(id, stored[(int) id]);
+            ids.add(id);
+        }
+        assertSame(stored[5], tracker.pollMotionEvent(new MotionEventKey(5)));
+        assertNull(events.get(3));
+        assertNull(tracker.pollMotionEvent(new MotionEventKey(5)));
+        assertEquals(List.of(7L), new ArrayList<>(ids));
+        assertSame(stored[7], events.get(7));
     }
 }
