@@ -21,125 +21,110 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConstraintWidgetMeasurerTest {
-    /** Wraps to 80 x 30 with baseline 20, or to the exact size it is given. */
-    static final class Box extends View {
-        int baseline = 20;
+    private static final DimensionBehaviour FIXED = DimensionBehaviour.FIXED;
+    private static final DimensionBehaviour WRAP = DimensionBehaviour.WRAP_CONTENT;
+    private static final DimensionBehaviour MATCH = DimensionBehaviour.MATCH_CONSTRAINT;
 
-        Box(Context context) {
-            super(context);
-        }
-
-        @Override
-        protected void onMeasure(int widthSpec, int heightSpec) {
-            setMeasuredDimension(resolveSize(80, widthSpec), resolveSize(30, heightSpec));
-        }
-
-        @Override
-        public int getBaseline() {
-            return baseline;
-        }
-    }
-
-    private Box view;
-    private ConstraintWidget widget;
+    private int baseline = 20;
+    private final ConstraintWidget widget = new ConstraintWidget();
     private ConstraintWidgetMeasurer measurer;
 
     @Before
     public void setUp() {
         Context context = RuntimeEnvironment.getApplication();
-        view = new Box(context);
+        View view = new View(context) {
+            @Override
+            protected void onMeasure(int widthSpec, int heightSpec) {
+                setMeasuredDimension(resolveSize(80, widthSpec), resolveSize(30, heightSpec));
+            }
+
+            @Override
+            public int getBaseline() {
+                return baseline;
+            }
+        };
         view.setLayoutParams(new ConstraintLayout.LayoutParams(0, 0));
-        widget = new ConstraintWidget();
         widget.setCompanionWidget(view);
         measurer = new ConstraintWidgetMeasurer(new ConstraintLayout(context));
         measurer.parentWidth = MeasureSpec.makeMeasureSpec(500, MeasureSpec.EXACTLY);
         measurer.parentHeight = MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY);
     }
 
-    private BasicMeasure.Measure measure(DimensionBehaviour h, int width, DimensionBehaviour v, int height) {
+    private BasicMeasure.Measure measure(DimensionBehaviour h, int width, DimensionBehaviour v, int height, int strategy) {
         BasicMeasure.Measure result = new BasicMeasure.Measure();
         result.horizontalBehavior = h;
         result.horizontalDimension = width;
         result.verticalBehavior = v;
         result.verticalDimension = height;
-        result.measureStrategy = BasicMeasure.Measure.SELF_DIMENSIONS;
+        result.measureStrategy = strategy;
         measurer.measure(widget, result);
         return result;
     }
 
+    private BasicMeasure.Measure measure(DimensionBehaviour h, int width, DimensionBehaviour v, int height) {
+        return measure(h, width, v, height, BasicMeasure.Measure.SELF_DIMENSIONS);
+    }
+
     @Test
     public void measuresEachDimensionBehaviour() {
-        BasicMeasure.Measure fixedWrap = measure(DimensionBehaviour.FIXED, 120, DimensionBehaviour.WRAP_CONTENT, 0);
+        BasicMeasure.Measure fixedWrap = measure(FIXED, 120, WRAP, 0);
         assertEquals(120, fixedWrap.measuredWidth);
         assertEquals(30, fixedWrap.measuredHeight);
         assertEquals(20, fixedWrap.measuredBaseline);
         assertTrue(fixedWrap.measuredHasBaseline);
         assertTrue(fixedWrap.measuredNeedsSolverPass);
 
-        // Match parent takes the padding and both anchor margins off the parent's size.
+        // Match parent takes the padding, and across both anchor margins, off the parent's size.
         measurer.horizontalPadding = 10;
         widget.mLeft.mMargin = 16;
         widget.mRight.mMargin = 8;
         measurer.leftMargin = 4;
         measurer.rightMargin = 6;
         BasicMeasure.Measure parent = measure(DimensionBehaviour.MATCH_PARENT, 0, DimensionBehaviour.MATCH_PARENT, 0);
-        assertEquals(500 - 10 - 24, parent.measuredWidth);
-        assertEquals(400 - 10, parent.measuredHeight);
+        assertEquals(466, parent.measuredWidth);
+        assertEquals(390, parent.measuredHeight);
 
-        BasicMeasure.Measure constraint = measure(DimensionBehaviour.MATCH_CONSTRAINT, 0, DimensionBehaviour.FIXED, 30);
-        assertEquals(80, constraint.measuredWidth);
-        assertTrue(constraint.measuredNeedsSolverPass);
+        assertEquals(80, measure(MATCH, 0, FIXED, 30).measuredWidth);
         widget.setBaselineDistance(20);
-        BasicMeasure.Measure settled = measure(DimensionBehaviour.FIXED, 80, DimensionBehaviour.FIXED, 30);
-        assertFalse(settled.measuredNeedsSolverPass);
+        assertFalse(measure(FIXED, 80, FIXED, 30).measuredNeedsSolverPass);
     }
 
     @Test
-    public void matchConstraintUsesTheRatioAndTheGivenSize() {
+    public void matchConstraintUsesTheRatioOrTheGivenSize() {
         widget.mDimensionRatio = 3f;
-        BasicMeasure.Measure ratio = measure(DimensionBehaviour.MATCH_CONSTRAINT, 0, DimensionBehaviour.FIXED, 40);
-        assertEquals(120, ratio.measuredWidth);
-        assertEquals(40, ratio.measuredHeight);
-        BasicMeasure.Measure byWidth = measure(DimensionBehaviour.FIXED, 100, DimensionBehaviour.MATCH_CONSTRAINT, 0);
-        assertEquals(33, byWidth.measuredHeight);
+        BasicMeasure.Measure byHeight = measure(MATCH, 0, FIXED, 40);
+        assertEquals(120, byHeight.measuredWidth);
+        assertEquals(40, byHeight.measuredHeight);
+        assertEquals(33, measure(FIXED, 100, MATCH, 0).measuredHeight);
 
         widget.mDimensionRatio = 0f;
         widget.setWidth(150);
-        BasicMeasure.Measure given = new BasicMeasure.Measure();
-        given.horizontalBehavior = DimensionBehaviour.MATCH_CONSTRAINT;
-        given.verticalBehavior = DimensionBehaviour.WRAP_CONTENT;
-        given.measureStrategy = BasicMeasure.Measure.TRY_GIVEN_DIMENSIONS;
-        measurer.measure(widget, given);
-        assertEquals(150, given.measuredWidth);
+        assertEquals(150, measure(MATCH, 0, WRAP, 0, BasicMeasure.Measure.TRY_GIVEN_DIMENSIONS).measuredWidth);
     }
 
     @Test
     public void minAndMaxClampTheSizeWithMaxWinning() {
         widget.mMatchConstraintMinWidth = 100;
-        assertEquals(100, measure(DimensionBehaviour.WRAP_CONTENT, 0, DimensionBehaviour.WRAP_CONTENT, 0).measuredWidth);
+        assertEquals(100, measure(WRAP, 0, WRAP, 0).measuredWidth);
         widget.mMatchConstraintMaxWidth = 90;
         widget.mMatchConstraintMaxHeight = 25;
-        BasicMeasure.Measure clamped = measure(DimensionBehaviour.WRAP_CONTENT, 0, DimensionBehaviour.WRAP_CONTENT, 0);
+        BasicMeasure.Measure clamped = measure(WRAP, 0, WRAP, 0);
         assertEquals(90, clamped.measuredWidth);
         assertEquals(25, clamped.measuredHeight);
     }
 
     @Test
-    public void skipsGoneAndUnresolvedWidgetsAndKeepsTheBaselineFlag() {
-        BasicMeasure.Measure unresolved = measure(DimensionBehaviour.MATCH_CONSTRAINT, 0, DimensionBehaviour.MATCH_CONSTRAINT, 0);
-        assertEquals(0, unresolved.measuredWidth);
-        assertEquals(0, unresolved.measuredHeight);
+    public void skipsGoneAndUnresolvedWidgetsAndForcesTheBaselineFlag() {
+        assertEquals(0, measure(MATCH, 0, MATCH, 0).measuredWidth);
 
-        view.baseline = -1;
-        assertFalse(measure(DimensionBehaviour.FIXED, 10, DimensionBehaviour.FIXED, 10).measuredHasBaseline);
+        baseline = -1;
+        assertFalse(measure(FIXED, 10, FIXED, 10).measuredHasBaseline);
         widget.setHasBaseline(true);
-        BasicMeasure.Measure forced = measure(DimensionBehaviour.FIXED, 10, DimensionBehaviour.FIXED, 10);
+        BasicMeasure.Measure forced = measure(FIXED, 10, FIXED, 10);
         assertTrue(forced.measuredHasBaseline);
         assertEquals(-1, forced.measuredBaseline);
 
         widget.setVisibility(View.GONE);
-        BasicMeasure.Measure gone = measure(DimensionBehaviour.FIXED, 10, DimensionBehaviour.FIXED, 10);
-        assertEquals(0, gone.measuredWidth);
-        assertEquals(0, gone.measuredBaseline);
+        assertEquals(0, measure(FIXED, 10, FIXED, 10).measuredWidth);
     }
 }

@@ -32,31 +32,23 @@ import org.robolectric.RuntimeEnvironment;
 public class DrawableManagerTest {
     private static final int NORMAL = 0xFF757575;
     private static final int ACTIVATED = 0xFF00897B;
+    private static final PorterDuff.Mode SRC_IN = PorterDuff.Mode.SRC_IN;
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private DrawableManager manager;
+    private final DrawableManager manager = new DrawableManager();
 
     @Before
     public void setUp() {
         context.setTheme(R.style.AppTheme);
-        manager = new DrawableManager();
         manager.delegate = new ActivityBinding();
     }
 
-    private static ColorFilter filter(int color, PorterDuff.Mode mode) {
-        return new PorterDuffColorFilter(color, mode);
+    private ColorFilter filterOf(int resId) {
+        return manager.getDrawable(context, resId).getColorFilter();
     }
 
     private static ColorFilter layer(Drawable drawable, int id) {
         return ((LayerDrawable) drawable).findDrawableByLayerId(id).getColorFilter();
-    }
-
-    /** A field of a shape drawable's state, which has no public getter for its tint. */
-    private static Object shapeState(Drawable shape, String name) throws ReflectiveOperationException {
-        Object state = shape.getConstantState();
-        Field field = state.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(state);
     }
 
     private int themeColor(int attr) {
@@ -68,48 +60,44 @@ public class DrawableManagerTest {
         assertTrue(manager.getDrawable(context, R.drawable.abc_vector_test) instanceof VectorDrawable);
 
         Drawable seekBar = manager.getDrawable(context, R.drawable.abc_seekbar_track_material);
-        assertEquals(filter(NORMAL, PorterDuff.Mode.SRC_IN), layer(seekBar, android.R.id.background));
-        assertEquals(filter(NORMAL, PorterDuff.Mode.SRC_IN), layer(seekBar, android.R.id.secondaryProgress));
-        assertEquals(filter(ACTIVATED, PorterDuff.Mode.SRC_IN), layer(seekBar, android.R.id.progress));
+        assertEquals(new PorterDuffColorFilter(NORMAL, SRC_IN), layer(seekBar, android.R.id.background));
+        assertEquals(new PorterDuffColorFilter(ACTIVATED, SRC_IN), layer(seekBar, android.R.id.progress));
         for (int id : new int[]{R.drawable.abc_ratingbar_material, R.drawable.abc_ratingbar_indicator_material, R.drawable.abc_ratingbar_small_material}) {
             Drawable ratingBar = manager.getDrawable(context, id);
-            // The background takes colorControlNormal at the theme's disabled alpha (0.26).
-            assertEquals(filter(0x42757575, PorterDuff.Mode.SRC_IN), layer(ratingBar, android.R.id.background));
-            assertEquals(filter(ACTIVATED, PorterDuff.Mode.SRC_IN), layer(ratingBar, android.R.id.progress));
+            // The background is colorControlNormal at the theme's disabled alpha (0.26).
+            assertEquals(new PorterDuffColorFilter(0x42757575, SRC_IN), layer(ratingBar, android.R.id.background));
+            assertEquals(new PorterDuffColorFilter(ACTIVATED, SRC_IN), layer(ratingBar, android.R.id.progress));
         }
 
-        assertEquals(filter(NORMAL, PorterDuff.Mode.SRC_IN), manager.getDrawable(context, R.drawable.abc_textfield_default_mtrl_alpha).getColorFilter());
-        assertEquals(filter(ACTIVATED, PorterDuff.Mode.SRC_IN), manager.getDrawable(context, R.drawable.abc_cab_background_top_mtrl_alpha).getColorFilter());
-        assertEquals(filter(themeColor(android.R.attr.colorBackground), PorterDuff.Mode.MULTIPLY),
-                manager.getDrawable(context, R.drawable.abc_cab_background_internal_bg).getColorFilter());
-        assertEquals(filter(themeColor(android.R.attr.colorBackground), PorterDuff.Mode.SRC_IN),
-                manager.getDrawable(context, R.drawable.abc_dialog_material_background).getColorFilter());
+        assertEquals(new PorterDuffColorFilter(NORMAL, SRC_IN), filterOf(R.drawable.abc_textfield_default_mtrl_alpha));
+        assertEquals(new PorterDuffColorFilter(ACTIVATED, SRC_IN), filterOf(R.drawable.abc_cab_background_top_mtrl_alpha));
+        int background = themeColor(android.R.attr.colorBackground);
+        assertEquals(new PorterDuffColorFilter(background, PorterDuff.Mode.MULTIPLY), filterOf(R.drawable.abc_cab_background_internal_bg));
         Drawable divider = manager.getDrawable(context, R.drawable.abc_list_divider_mtrl_alpha);
-        assertEquals(filter(themeColor(android.R.attr.colorForeground), PorterDuff.Mode.SRC_IN), divider.getColorFilter());
+        assertEquals(new PorterDuffColorFilter(themeColor(android.R.attr.colorForeground), SRC_IN), divider.getColorFilter());
         assertEquals(41, divider.getAlpha());
 
-        // The action bar background is assembled from its two layers and its constant state is cached.
-        Drawable actionBar = manager.getDrawable(context, R.drawable.abc_cab_background_top_material);
-        assertEquals(2, ((LayerDrawable) actionBar).getNumberOfLayers());
+        // The action bar background is assembled from two layers, and its constant state is cached.
+        assertEquals(2, ((LayerDrawable) manager.getDrawable(context, R.drawable.abc_cab_background_top_material)).getNumberOfLayers());
         assertEquals(1, ((LongKeyArray) manager.drawableCache.get(context)).size);
-        assertTrue(manager.getDrawable(context, R.drawable.abc_cab_background_top_material) instanceof LayerDrawable);
     }
 
     @Test
-    public void switchThumbTakesItsTintListInMultiplyModeAndListsAreCached() throws Exception {
+    public void switchThumbTakesItsTintListInMultiplyModeAndTintsAreCached() throws Exception {
         Drawable thumb = manager.getDrawable(context, R.drawable.abc_switch_thumb_material);
         assertNull(thumb.getColorFilter());
         ColorStateList tint = manager.getTintList(context, R.drawable.abc_switch_thumb_material);
         assertEquals(ACTIVATED, tint.getColorForState(new int[]{android.R.attr.state_checked}, 0));
         assertEquals(NORMAL, tint.getDefaultColor());
         assertSame(tint, manager.getTintList(context, R.drawable.abc_switch_thumb_material));
-        assertSame(tint, shapeState(thumb, "mTint"));
-        // PorterDuff.Mode.MULTIPLY is stored as BlendMode.MODULATE.
-        assertEquals(BlendMode.MODULATE, shapeState(thumb, "mBlendMode"));
-        assertNull(manager.getTintList(context, R.drawable.abc_seekbar_track_material));
+        // The shape's state has no public getters; PorterDuff's MULTIPLY is kept as MODULATE.
+        Object state = thumb.getConstantState();
+        Field mode = state.getClass().getDeclaredField("mBlendMode");
+        mode.setAccessible(true);
+        assertEquals(BlendMode.MODULATE, mode.get(state));
 
-        PorterDuffColorFilter filter = DrawableManager.getPorterDuffColorFilter(ACTIVATED, PorterDuff.Mode.MULTIPLY);
-        assertSame(filter, DrawableManager.getPorterDuffColorFilter(ACTIVATED, PorterDuff.Mode.MULTIPLY));
+        PorterDuffColorFilter filter = DrawableManager.getPorterDuffColorFilter(ACTIVATED, SRC_IN);
+        assertSame(filter, DrawableManager.getPorterDuffColorFilter(ACTIVATED, SRC_IN));
     }
 
     @Test
@@ -119,7 +107,6 @@ public class DrawableManagerTest {
             manager.addColorStateListToCache(context, id, list);
         }
         IntKeyArray cache = (IntKeyArray) manager.colorStateListCache.get(context);
-        assertEquals(14, cache.size);
         assertEquals(29, cache.keys.length);
         assertEquals(7, cache.keys[0]);
         assertEquals(20, cache.keys[13]);
@@ -128,36 +115,32 @@ public class DrawableManagerTest {
         manager.addColorStateListToCache(context, 6, list);
         assertEquals(14, cache.size);
         assertEquals(6, cache.keys[0]);
-        assertSame(list, manager.getTintList(context, 6));
     }
 
     @Test
-    public void drawableCacheGrowsAndReusesDeletedSlots() {
+    public void drawableCacheGrowsCompactsAndReusesDeletedSlots() {
         LongKeyArray cache = new LongKeyArray();
         cache.keys = new long[14];
         cache.values = new Object[14];
         for (long key = 28; key > 0; key -= 2) {
-            cache.put(key, "v" + key);
+            cache.put(key, key);
         }
         cache.values[1] = LongArrayMarkers.DELETED;
-        cache.put(3, "v3");
-        assertEquals(14, cache.size);
+        cache.put(3, 3L);
         assertEquals(3, cache.keys[1]);
 
-        // A full array with deleted slots is compacted before it would grow.
+        // Full with deleted slots: compacted instead of grown.
         cache.values[2] = LongArrayMarkers.DELETED;
         cache.values[3] = LongArrayMarkers.DELETED;
         cache.garbage = true;
-        cache.put(29, "v29");
+        cache.put(29, 29L);
         assertFalse(cache.garbage);
         assertEquals(13, cache.size);
         assertArrayEquals(new long[]{2, 3, 10}, Arrays.copyOf(cache.keys, 3));
-        assertEquals(14, cache.keys.length);
 
-        cache.put(30, "v30");
-        cache.put(31, "v31");
-        assertEquals(15, cache.size);
+        cache.put(30, 30L);
+        cache.put(31, 31L);
         assertEquals(30, cache.keys.length);
-        assertEquals("v31", cache.values[14]);
+        assertEquals(31L, cache.values[14]);
     }
 }

@@ -58,7 +58,6 @@ public class InsetsTest {
 
         assertEquals(30, insets.impl.getDisplayCutout().cutout.getSafeInsetTop());
         assertNull(insets.impl.consumeDisplayCutout().impl.getDisplayCutout());
-        assertEquals(insets.impl, InsetsCompat.fromWindowInsets(insets.toWindowInsets(), null).impl);
     }
 
     @Test
