@@ -15,8 +15,8 @@ import java.util.concurrent.Executors;
  * Flutter plugin for the "vaos" channel. Arguments are checked on the calling thread, and the real
  * work runs on the shared background executor.
  */
-public final class ApkPlugin implements FlutterPlugin, MethodCallHandler {
-    public ChannelBinding channel;
+public final class ApkPlugin implements FlutterPlugin, CallHandler {
+    public NamedChannel channel;
     public Context context;
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -28,17 +28,17 @@ public final class ApkPlugin implements FlutterPlugin, MethodCallHandler {
     public static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
 
     @Override
-    public void onAttachedToEngine(ChannelBinding flutterPluginBinding) {
-        Context appCtx = (Context) flutterPluginBinding.applicationContext;
+    public void onAttachedToEngine(NamedChannel flutterPluginBinding) {
+        Context appCtx = (Context) flutterPluginBinding.context;
         this.context = appCtx;
         // The channel name must match the one used on the Dart side, or no calls arrive.
-        this.channel = new ChannelBinding((Messenger) flutterPluginBinding.messenger, "vaos");
-        this.channel.setMethodCallHandler(this);
+        this.channel = new NamedChannel((Messenger) flutterPluginBinding.messenger, "vaos");
+        this.channel.setHandler(this);
     }
 
     @Override
     public void onMethodCall(PlatformChannelHandler call, MethodResult result) {
-        switch (call.channel) {
+        switch ((String) call.channel) {
             case "getPlatformVersion" -> result.success(
                     "Android " + android.os.Build.VERSION.RELEASE);
             case "launchApk" -> {
@@ -69,7 +69,7 @@ public final class ApkPlugin implements FlutterPlugin, MethodCallHandler {
                 }
                 // The trailing number picks the action PluginTask performs. Each case passes a
                 // different value, so keep them distinct.
-                executeWithCallback(this, result, "VAOS_LAUNCH_FAILED", new PluginTask(this, packageName, call, 3));
+                executeWithCallback(this, result, "VAOS_LAUNCH_FAILED", new EngineInstanceTask(this, packageName, call, 3));
             }
             case "installApk" -> {
                 String apkPath = (String) call.getValue("apkPath");
@@ -82,7 +82,7 @@ public final class ApkPlugin implements FlutterPlugin, MethodCallHandler {
                     result.error("VAOS_APK_NOT_FOUND", "APK file does not exist: " + apkPath, null);
                     return;
                 }
-                executeWithCallback(this, result, "VAOS_INSTALL_FAILED", new PluginTask(this, apk, call, 4));
+                executeWithCallback(this, result, "VAOS_INSTALL_FAILED", new EngineInstanceTask(this, apk, call, 4));
             }
             case "uninstallApk" -> {
                 String packageName = (String) call.getValue("packageName");
@@ -90,7 +90,7 @@ public final class ApkPlugin implements FlutterPlugin, MethodCallHandler {
                     result.error("VAOS_BAD_ARGUMENT", "packageName is required.", null);
                     return;
                 }
-                executeWithCallback(this, result, "VAOS_UNINSTALL_FAILED", new PluginTask(this, packageName, call, 2));
+                executeWithCallback(this, result, "VAOS_UNINSTALL_FAILED", new EngineInstanceTask(this, packageName, call, 2));
             }
             case "stopApk" -> {
                 String packageName = (String) call.getValue("packageName");
@@ -98,7 +98,7 @@ public final class ApkPlugin implements FlutterPlugin, MethodCallHandler {
                     result.error("VAOS_BAD_ARGUMENT", "packageName is required.", null);
                     return;
                 }
-                executeWithCallback(this, result, "VAOS_STOP_FAILED", new PluginTask(this, packageName, call, 0));
+                executeWithCallback(this, result, "VAOS_STOP_FAILED", new EngineInstanceTask(this, packageName, call, 0));
             }
             case "isApkRunning" -> {
                 String packageName = (String) call.getValue("packageName");
@@ -106,7 +106,7 @@ public final class ApkPlugin implements FlutterPlugin, MethodCallHandler {
                     result.error("VAOS_BAD_ARGUMENT", "packageName is required.", null);
                     return;
                 }
-                executeWithCallback(this, result, "VAOS_RUNNING_CHECK_FAILED", new PluginTask(this, packageName, call, 1));
+                executeWithCallback(this, result, "VAOS_RUNNING_CHECK_FAILED", new EngineInstanceTask(this, packageName, call, 1));
             }
             case "extractZipToDataFilesDir" -> {
                 String packageName = (String) call.getValue("packageName");
@@ -155,10 +155,10 @@ public final class ApkPlugin implements FlutterPlugin, MethodCallHandler {
     }
 
     @Override
-    public void onDetachedFromEngine(ChannelBinding binding) {
+    public void onDetachedFromEngine(NamedChannel binding) {
         // Only unhooks this instance. The static executor is never shut down, so queued tasks
         // still run.
-        this.channel.setMethodCallHandler(null);
+        this.channel.setHandler(null);
     }
 
     /**

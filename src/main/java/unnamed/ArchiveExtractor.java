@@ -54,7 +54,7 @@ public final class ArchiveExtractor implements Task {
 			String instanceId = (String) this.arguments.getValue("instanceId");
 			String packageName = this.packageName;
 			String relativePath = this.relativePath;
-			engineHelper.initialize(appContext);
+			engineHelper.init(appContext);
 			if (!engineHelper.isInstalled(packageName, instanceId, appContext)) {
 				ErrorLog.error(packageName.concat(" is not installed."));
 				return null;

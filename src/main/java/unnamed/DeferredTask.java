@@ -19,7 +19,7 @@ import top.drararen.blackbox.proxy.ProxyManifest;
  */
 public final class DeferredTask implements Runnable {
     public final int mode;
-    public final ChannelPlugin target;
+    public final FlutterPlugin target;
     public final MethodResult callback;
     public final Object payload;
     public final String text;
@@ -63,17 +63,17 @@ public final class DeferredTask implements Runnable {
                 try {
                     Object result;
                     if (!readOnly) {
-                        result = task.call();
+                        result = task.run();
                     } else {
-                        EngineHelper helper = EngineHelper.instance;
+                        EngineHelper helper = EngineHelper.INSTANCE;
                         Context context = plugin.context;
                         if (context == null) {
-                            ResourceUtils.missingField("context");
+                            ResourceUtils.reportMissing("context");
                             throw null;
                         }
                         // The helper is initialized with the context before the provider is
                         // acquired.
-                        helper.initialize(context);
+                        helper.init(context);
                         // The package service provider is held open for the duration of the call.
                         ContentProviderClient provider = context.getContentResolver().acquireUnstableContentProviderClient(ProxyManifest.getBindProvider());
                         if (provider == null) {
@@ -82,12 +82,12 @@ public final class DeferredTask implements Runnable {
                         // The provider is closed on success and on failure; on failure the error
                         // is passed to the close and then rethrown.
                         try {
-                            result = task.call();
+                            result = task.run();
                         } catch (Throwable error) {
-                            ResourceUtils.closeSuppressed(provider, error);
+                            ResourceUtils.closeFinally(provider, error);
                             throw error;
                         }
-                        ResourceUtils.closeSuppressed(provider, null);
+                        ResourceUtils.closeFinally(provider, null);
                     }
                     // Results and failures are posted to the main handler, so the callback runs on
                     // that handler's thread.

@@ -448,8 +448,8 @@ public final class EngineInstanceTask implements Task {
                             number = Integer.valueOf(engineInstance2 != null ? engineInstance2.userId : 0);
                         }
                     }
-                    KeyValuePair[] pairArr = new KeyValuePair[5];
-                    pairArr[0] = new KeyValuePair("success", Boolean.valueOf(installPackageAsUser2.success));
+                    KeyValue[] pairArr = new KeyValue[5];
+                    pairArr[0] = new KeyValue("success", Boolean.valueOf(installPackageAsUser2.success));
                     String str22 = installPackageAsUser2.packageName;
                     if (str22 == null) {
                         Context context8 = apkPlugin.context;
@@ -462,14 +462,14 @@ public final class EngineInstanceTask implements Task {
                         PackageInfo packageArchiveInfo = context8.getPackageManager().getPackageArchiveInfo(file6.getAbsolutePath(), 0);
                         str22 = packageArchiveInfo != null ? packageArchiveInfo.packageName : null;
                     }
-                    pairArr[1] = new KeyValuePair("packageName", str22);
+                    pairArr[1] = new KeyValue("packageName", str22);
                     String str23 = installPackageAsUser2.msg;
                     // A missing message is sent as an empty string, never null.
-                    pairArr[2] = new KeyValuePair("message", str23 == null ? "" : str23);
-                    pairArr[3] = new KeyValuePair("dataFilesDirectory", number != null ? BEnvironment.getDataFilesDir(installPackageAsUser2.packageName, number.intValue()).getAbsolutePath() : null);
+                    pairArr[2] = new KeyValue("message", str23 == null ? "" : str23);
+                    pairArr[3] = new KeyValue("dataFilesDirectory", number != null ? BEnvironment.getDataFilesDir(installPackageAsUser2.packageName, number.intValue()).getAbsolutePath() : null);
                     // Shared external storage is reported only below API 30. On newer releases
                     // this entry is always null.
-                    pairArr[4] = new KeyValuePair("projectStorageDirectory", (number != null && Build.VERSION.SDK_INT < 30) ? BEnvironment.getExternalUserDir(number.intValue()).getAbsolutePath() : null);
+                    pairArr[4] = new KeyValue("projectStorageDirectory", (number != null && Build.VERSION.SDK_INT < 30) ? BEnvironment.getExternalUserDir(number.intValue()).getAbsolutePath() : null);
                     return MapUtil.mapOf(pairArr);
             }
         } catch (Throwable throwable) {

@@ -2,6 +2,11 @@
 // calls read from a file (one per line: CHANNEL METHOD JSON_ARGUMENTS) and printing every reply.
 package io.flutter.embedding.engine;
 
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.brinerex.app.MainActivity;
@@ -30,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import unnamed.CodedError;
 import unnamed.MethodCodecs;
@@ -115,6 +122,18 @@ public class Runner {
                 // !installer PACKAGE: the package that installed the app.
                 Shadows.shadowOf(activity.getPackageManager()).setInstallSourceInfo(activity.getPackageName(), parts[1], parts[1]);
                 break;
+            case "textactivity": {
+                // !textactivity CLASS ANSWER: another app's PROCESS_TEXT activity, which answers ANSWER.
+                ComponentName component = new ComponentName("com.example.text", parts[1]);
+                ShadowPackageManager packages = Shadows.shadowOf(activity.getPackageManager());
+                packages.addActivityIfNotPresent(component).nonLocalizedLabel = parts[1].substring(parts[1].lastIndexOf('.') + 1);
+                IntentFilter filter = new IntentFilter(Intent.ACTION_PROCESS_TEXT);
+                filter.addDataType("text/plain");
+                packages.addIntentFilterForActivity(component, filter);
+                ShadowInstrumentation.getInstrumentation().addMonitor(filter,
+                        new Instrumentation.ActivityResult(Activity.RESULT_OK, new Intent().putExtra(Intent.EXTRA_PROCESS_TEXT, parts[2])), true);
+                break;
+            }
             default:
                 throw new IllegalArgumentException("Unknown host action: " + command);
         }

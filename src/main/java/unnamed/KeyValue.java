@@ -1,0 +1,12 @@
+package unnamed;
+
+/** A pair of values, as Kotlin's Pair. */
+public final class KeyValue {
+    public final Object first;
+    public final Object second;
+
+    public KeyValue(Object first, Object second) {
+        this.first = first;
+        this.second = second;
+    }
+}

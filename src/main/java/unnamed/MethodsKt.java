@@ -1,0 +1,13 @@
+package unnamed;
+
+import android.util.Log;
+
+public final class MethodsKt {
+    private MethodsKt() {
+    }
+
+    /** Logs a failure that the caller answers with a null result. */
+    public static void log(String message) {
+        Log.e("VAOS", message);
+    }
+}

@@ -1,0 +1,15 @@
+package unnamed;
+
+/** Base of BaseTask, and the failures of a task's missing parts. */
+public abstract class TaskSupport {
+    protected TaskSupport(Object owner) {
+    }
+
+    public static void fail(String property) {
+        ResourceUtils.reportMissing(property);
+    }
+
+    public static void closeWithError(AutoCloseable closeable, Throwable cause) {
+        ResourceUtils.closeFinally(closeable, cause);
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for the BlackBox engine's path table, under the stand-in core's root.
+package top.drararen.blackbox.core.env;
+
+import android.content.Context;
+
+import java.io.File;
+
+import top.drararen.blackbox.BlackBoxCore;
+
+public final class BEnvironment {
+    private BEnvironment() {
+    }
+
+    public static File getBaseApkDir(String packageName) {
+        return new File(BlackBoxCore.getRoot(), "data/app/" + packageName + "/base.apk");
+    }
+
+    public static File getDataFilesDir(String packageName, int userId) {
+        return new File(BlackBoxCore.getRoot(), "data/user/" + userId + "/" + packageName + "/files");
+    }
+
+    public static File getExternalUserDir(int userId) {
+        Context context = BlackBoxCore.getContext();
+        File external = context.getExternalFilesDir(null);
+        return new File(external != null ? external : context.getFilesDir(), "blackbox/external/" + userId);
+    }
+}
