@@ -197,6 +197,7 @@ public class VaosPluginTest {
 
     @Test
     public void runtimeStatusReportsAFailedAttach() throws Exception {
+        assertEquals("Android 15", call("getPlatformVersion"));
         Map<?, ?> status = (Map<?, ?>) call("getRuntimeStatus");
         assertEquals(true, status.get("initialized"));
         assertEquals(true, status.get("packageServiceAvailable"));

@@ -1,5 +1,4 @@
-// Stand-in for the BlackBox virtualization engine's core: keeps the engine's bookkeeping on disk
-// (base APKs, per-user data) and in memory (processes, tasks); it virtualizes nothing.
+// Stand-in for the BlackBox virtualization engine's core: keeps its bookkeeping (base APKs, users, processes, tasks) and virtualizes nothing.
 package top.drararen.blackbox;
 
 import android.app.ActivityManager;
