@@ -1,19 +1,30 @@
 package unnamed;
 
 import android.app.Activity;
+import android.app.UiModeManager;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.LocaleList;
 import android.provider.Settings;
+import android.text.InputType;
 import android.text.format.DateFormat;
+import android.util.LongSparseArray;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.PointerIcon;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.FrameLayout;
+import android.window.BackEvent;
+import android.window.OnBackAnimationCallback;
+import android.window.OnBackInvokedDispatcher;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.PriorityQueue;
 
 import io.flutter.embedding.engine.DartPeer;
 
@@ -39,11 +50,34 @@ public class HostActivity extends Activity implements KeyDispatcher {
     public ApiChannel keyboardManager;
     public ApiChannel settings;
     public ApiChannel settingsQueue;
+    /** The text input client the IME edits, set while the Dart side has one. */
+    public PlayCoreConfig textInputClient;
+    /** Touch events kept by id until a platform view asks for them; motionEventId is the last id. */
+    public PlatformChannelHandler motionEvents;
+    public long motionEventId;
+    public OnBackAnimationCallback backCallback;
+    public io.flutter.view.a accessibility;
+    private ContrastListener contrastListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        content = new FrameLayout(this);
+        content = new FrameLayout(this) {
+            @Override
+            public boolean onCheckIsTextEditor() {
+                return textInputClient != null;
+            }
+
+            @Override
+            public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
+                if (textInputClient == null) {
+                    return null;
+                }
+                outAttrs.inputType = InputType.TYPE_CLASS_TEXT;
+                return textInputClient.createInputConnection(this);
+            }
+        };
+        content.setFocusableInTouchMode(true);
         setContentView(content);
         messenger = new Messenger();
         engine = new DartPeer(messenger);
@@ -61,6 +95,36 @@ public class HostActivity extends Activity implements KeyDispatcher {
         textInput.state = this;
         processText = new PlatformChannelHandler(messenger, getPackageManager());
         backGesture = new BackGestureChannel(messenger);
+        motionEvents = new PlatformChannelHandler(18);
+        accessibility = new io.flutter.view.a(content);
+        if (Build.VERSION.SDK_INT >= 34) {
+            backCallback = new OnBackAnimationCallback() {
+                @Override
+                public void onBackStarted(BackEvent event) {
+                    backGesture.channel.invokeMethod("startBackGesture", BackGestureChannel.toMap(event), null);
+                }
+
+                @Override
+                public void onBackProgressed(BackEvent event) {
+                    backGesture.channel.invokeMethod("updateBackGestureProgress", BackGestureChannel.toMap(event), null);
+                }
+
+                @Override
+                public void onBackInvoked() {
+                    backGesture.channel.invokeMethod("commitBackGesture", null, null);
+                }
+
+                @Override
+                public void onBackCancelled() {
+                    backGesture.channel.invokeMethod("cancelBackGesture", null, null);
+                }
+            };
+            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, backCallback);
+            UiModeManager uiModeManager = getSystemService(UiModeManager.class);
+            contrastListener = new ContrastListener(accessibility);
+            uiModeManager.addContrastChangeListener(getMainExecutor(), contrastListener);
+            contrastListener.onContrastChanged(uiModeManager.getContrast());
+        }
 
         KeyEventSender sender = new KeyEventSender(messenger);
         keyboardManager = new ApiChannel(this, new ResultValue[] {new KeyboardResponder(messenger), new PlatformChannelHandler(sender)});
@@ -131,7 +195,17 @@ public class HostActivity extends Activity implements KeyDispatcher {
     }
 
     @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        ((LongSparseArray<MotionEvent>) motionEvents.channel).put(++motionEventId, MotionEvent.obtain(event));
+        ((PriorityQueue<Long>) motionEvents.state).add(motionEventId);
+        return super.dispatchTouchEvent(event);
+    }
+
+    @Override
     protected void onDestroy() {
+        if (contrastListener != null) {
+            getSystemService(UiModeManager.class).removeContrastChangeListener(contrastListener);
+        }
         plugins.detachFromActivity(isChangingConfigurations());
         plugins.destroy();
         PlatformChannelHandler.engineRegistry = null;

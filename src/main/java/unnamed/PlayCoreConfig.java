@@ -1,12 +1,28 @@
 package unnamed;
 
+import android.text.Editable;
+import android.text.Selection;
+import android.text.SpannableStringBuilder;
+import android.view.View;
+import android.view.inputmethod.BaseInputConnection;
+import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputMethodManager;
+
+import java.util.Arrays;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Handlers and holders keyed by type: 2 is the process-text channel's handler, 14 the text input
- * channel's handler.
+ * channel's handler, which keeps the client's id and editing state for the IME.
  */
 public final class PlayCoreConfig implements CallHandler {
     public final int type;
     public Object value;
+    private int client;
+    private Editable editable;
 
     public PlayCoreConfig(int type, Object value) {
         this.type = type;
@@ -16,8 +32,79 @@ public final class PlayCoreConfig implements CallHandler {
     @Override
     public void onMethodCall(PlatformChannelHandler call, MethodResult result) {
         switch (type) {
+            case 14:
+                try {
+                    onTextInputCall(call, result);
+                } catch (JSONException e) {
+                    result.error("error", e.getMessage(), null);
+                }
+                return;
             default:
                 result.notImplemented();
         }
+    }
+
+    private void onTextInputCall(PlatformChannelHandler call, MethodResult result) throws JSONException {
+        HostActivity host = (HostActivity) ((PlatformChannelHandler) value).state;
+        View view = host.content;
+        InputMethodManager inputMethodManager = host.getSystemService(InputMethodManager.class);
+        switch ((String) call.channel) {
+            case "TextInput.setClient":
+                client = ((JSONArray) call.state).getInt(0);
+                editable = new SpannableStringBuilder();
+                host.textInputClient = this;
+                break;
+            case "TextInput.clearClient":
+                host.textInputClient = null;
+                break;
+            case "TextInput.show":
+                view.requestFocus();
+                inputMethodManager.showSoftInput(view, 0);
+                break;
+            case "TextInput.hide":
+                inputMethodManager.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0);
+                break;
+            case "TextInput.setEditingState": {
+                JSONObject state = (JSONObject) call.state;
+                editable.replace(0, editable.length(), state.getString("text"));
+                int base = state.getInt("selectionBase");
+                if (base >= 0) {
+                    Selection.setSelection(editable, base, state.getInt("selectionExtent"));
+                } else {
+                    Selection.removeSelection(editable);
+                }
+                int composingBase = state.getInt("composingBase");
+                int composingExtent = state.getInt("composingExtent");
+                if (composingBase >= 0 && composingBase < composingExtent) {
+                    BaseInputConnection.setComposingSpans(editable, composingBase, composingExtent);
+                } else {
+                    BaseInputConnection.removeComposingSpans(editable);
+                }
+                break;
+            }
+            default:
+                result.notImplemented();
+                return;
+        }
+        result.success(null);
+    }
+
+    /** Type 14: the IME's connection to the editing state; each finished edit is sent to the Dart side. */
+    public InputConnection createInputConnection(View view) {
+        return new BaseInputConnection(view, true) {
+            @Override
+            public Editable getEditable() {
+                return editable;
+            }
+
+            @Override
+            public boolean endBatchEdit() {
+                ((NamedChannel) ((PlatformChannelHandler) value).channel).invokeMethod("TextInputClient.updateEditingState",
+                        Arrays.asList(client, PlatformChannelHandler.createTextEditingState(editable.toString(),
+                                Selection.getSelectionStart(editable), Selection.getSelectionEnd(editable),
+                                getComposingSpanStart(editable), getComposingSpanEnd(editable))), null);
+                return super.endBatchEdit();
+            }
+        };
     }
 }

@@ -2,7 +2,18 @@
 // calls read from a file (one per line: CHANNEL METHOD JSON_ARGUMENTS) and printing every reply.
 package io.flutter.embedding.engine;
 
+import android.app.UiModeManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.PointerIcon;
+import android.view.View;
+import android.view.Window;
+import android.view.inputmethod.InputMethodManager;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.window.BackEvent;
 
 import com.brinerex.app.MainActivity;
 
@@ -40,6 +51,7 @@ import unnamed.StandardCodec;
 @Config(sdk = 35)
 public class Runner {
     private static final long TIME_LIMIT_MS = 30_000;
+    private static ActivityController<MainActivity> controller;
 
     public static void main(String[] args) {
         if (args.length != 1) {
@@ -60,7 +72,7 @@ public class Runner {
         // The app was side-loaded: nothing installed it.
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setInstallSourceInfo(RuntimeEnvironment.getApplication().getPackageName(), null, null);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         for (String raw : lines) {
             String line = raw.trim();
@@ -109,8 +121,84 @@ public class Runner {
                 Object value = new JSONTokener(parts[2]).nextValue();
                 activity.engine.replies.put(parts[1], DartPeer.JSON_CHANNELS.contains(parts[1])
                         ? StandardCodec.JSON_CODEC.encodeMessage(value)
+                        : parts[1].equals("flutter/keydata")
+                        // The key data answer is one byte: 1 handled, 0 not.
+                        ? ByteBuffer.wrap(new byte[] {(byte) (Boolean.TRUE.equals(value) ? 1 : 0)})
                         : MethodCodecs.STANDARD.encodeMessage(toJava(value)));
                 break;
+            case "key": {
+                // !key down|up NAME: the user presses or releases KEYCODE_NAME; the window shows
+                // whether the app let it through.
+                activity.content.requestFocus();
+                activity.content.setOnKeyListener((view, code, event) -> {
+                    System.out.println("window got " + KeyEvent.keyCodeToString(code) + (event.getAction() == KeyEvent.ACTION_DOWN ? " down" : " up"));
+                    return false;
+                });
+                long now = SystemClock.uptimeMillis();
+                activity.dispatchKeyEvent(new KeyEvent(now, now, parts[1].equals("down") ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP,
+                        KeyEvent.keyCodeFromString("KEYCODE_" + parts[2]), 0));
+                break;
+            }
+            case "back": {
+                // !back start|progress X Y PROGRESS EDGE, !back commit|cancel: the system's back gesture.
+                String[] event = parts.length > 2 ? parts[2].split("\\s+") : new String[0];
+                switch (parts[1]) {
+                    case "start":
+                        activity.backCallback.onBackStarted(backEvent(event));
+                        break;
+                    case "progress":
+                        activity.backCallback.onBackProgressed(backEvent(event));
+                        break;
+                    case "commit":
+                        activity.backCallback.onBackInvoked();
+                        break;
+                    default:
+                        activity.backCallback.onBackCancelled();
+                }
+                break;
+            }
+            case "config":
+                // !config QUALIFIERS: the device's configuration changes (e.g. +night, fr-rFR).
+                RuntimeEnvironment.setQualifiers(parts[1]);
+                controller.configurationChange();
+                break;
+            case "contrast":
+                // !contrast VALUE: the user's contrast setting, from -1 to 1.
+                Shadows.shadowOf(activity.getSystemService(UiModeManager.class)).setContrast(Float.parseFloat(parts[1]));
+                break;
+            case "type": {
+                // !type TEXT: the IME commits TEXT through the focused view's input connection.
+                InputConnection connection = activity.content.onCreateInputConnection(new EditorInfo());
+                if (connection == null) {
+                    System.out.println("no text input client");
+                } else {
+                    connection.commitText(command.substring(command.indexOf(' ') + 1), 1);
+                }
+                break;
+            }
+            case "window": {
+                // !window: prints what the system channels changed in the window.
+                Window window = activity.getWindow();
+                View decor = window.getDecorView();
+                PointerIcon icon = decor.getPointerIcon();
+                System.out.println("window: orientation " + activity.getRequestedOrientation()
+                        + ", system UI 0x" + Integer.toHexString(decor.getSystemUiVisibility())
+                        + ", status bar #" + Integer.toHexString(window.getStatusBarColor())
+                        + ", bars appearance " + window.getInsetsController().getSystemBarsAppearance()
+                        + ", pointer " + (icon == null ? "none" : PointerIcon.typeToString(icon.getType()))
+                        + ", soft input " + (Shadows.shadowOf(activity.getSystemService(InputMethodManager.class)).isSoftInputVisible() ? "shown" : "hidden")
+                        + ", accessibility flags " + io.flutter.view.a.A);
+                break;
+            }
+            case "touch": {
+                // !touch down|move|up X Y: a touch on the screen; prints the id it is kept under.
+                String[] xy = parts[2].split("\\s+");
+                int action = parts[1].equals("down") ? MotionEvent.ACTION_DOWN : parts[1].equals("move") ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+                long now = SystemClock.uptimeMillis();
+                activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0));
+                System.out.println("touch kept as motion event " + activity.motionEventId);
+                break;
+            }
             case "installer":
                 // !installer PACKAGE: the package that installed the app.
                 Shadows.shadowOf(activity.getPackageManager()).setInstallSourceInfo(activity.getPackageName(), parts[1], parts[1]);
@@ -119,6 +207,10 @@ public class Runner {
                 throw new IllegalArgumentException("Unknown host action: " + command);
         }
         idle();
+    }
+
+    private static BackEvent backEvent(String[] event) {
+        return new BackEvent(Float.parseFloat(event[0]), Float.parseFloat(event[1]), Float.parseFloat(event[2]), Integer.parseInt(event[3]));
     }
 
     static void idle() {
@@ -130,7 +222,10 @@ public class Runner {
             return "notImplemented";
         }
         try {
-            return "ok " + JSONObject.wrap(codec.decodeEnvelope(reply));
+            Object result = codec.decodeEnvelope(reply);
+            // A map with other than string keys (the keyboard state) has no JSON form.
+            Object json = JSONObject.wrap(result);
+            return "ok " + (json == null ? result : json);
         } catch (CodedError e) {
             return "error " + e.code + " " + e.getMessage() + " " + JSONObject.wrap(e.details);
         }
