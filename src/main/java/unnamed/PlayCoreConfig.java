@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.graphics.Typeface;
 import android.text.Editable;
 import android.text.Selection;
 import android.text.SpannableStringBuilder;
@@ -16,7 +17,8 @@ import org.json.JSONObject;
 
 /**
  * Handlers and holders keyed by type: 2 is the process-text channel's handler, 14 the text input
- * channel's handler, which keeps the client's id and editing state for the IME.
+ * channel's handler, which keeps the client's id and editing state for the IME, 4 a font
+ * request's callback, which keeps the outcome (the typeface or the failure reason) in value.
  */
 public final class PlayCoreConfig implements CallHandler {
     public final int type;
@@ -106,5 +108,25 @@ public final class PlayCoreConfig implements CallHandler {
                 return super.endBatchEdit();
             }
         };
+    }
+
+    public void onTypefaceRetrieved(Typeface typeface) {
+        switch (type) {
+            case 4:
+                value = typeface;
+                return;
+            default:
+                throw new IllegalStateException("Not a font callback: " + type);
+        }
+    }
+
+    public void onTypefaceRequestFailed(int reason) {
+        switch (type) {
+            case 4:
+                value = reason;
+                return;
+            default:
+                throw new IllegalStateException("Not a font callback: " + type);
+        }
     }
 }
