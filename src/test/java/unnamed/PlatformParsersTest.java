@@ -1,10 +1,10 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -75,27 +75,20 @@ public class PlatformParsersTest {
         }
     }
 
+    private static List<Object> fields(SystemChromeStyle s) {
+        return Arrays.asList(s.statusBarColor, s.statusBarIconBrightness, s.systemStatusBarContrastEnforced, s.systemNavigationBarColor,
+                s.systemNavigationBarIconBrightness, s.systemNavigationBarDividerColor, s.systemNavigationBarContrastEnforced);
+    }
+
     @Test
     public void systemChromeStyleLeavesAbsentAndNullFieldsUnset() throws Exception {
         SystemChromeStyle empty = PlatformChannelHandler.parseSystemChromeStyle(handler,
                 new JSONObject("{\"statusBarColor\":null,\"systemNavigationBarIconBrightness\":null}"));
-        assertNull(empty.statusBarColor);
-        assertEquals(0, empty.statusBarIconBrightness);
-        assertNull(empty.systemStatusBarContrastEnforced);
-        assertNull(empty.systemNavigationBarColor);
-        assertEquals(0, empty.systemNavigationBarIconBrightness);
-        assertNull(empty.systemNavigationBarDividerColor);
-        assertNull(empty.systemNavigationBarContrastEnforced);
+        assertEquals(Arrays.asList(null, 0, null, null, 0, null, null), fields(empty));
         SystemChromeStyle full = PlatformChannelHandler.parseSystemChromeStyle(handler, new JSONObject("{\"statusBarColor\":4278190335,"
                 + "\"statusBarIconBrightness\":\"Brightness.light\",\"systemStatusBarContrastEnforced\":false,"
                 + "\"systemNavigationBarColor\":16711680,\"systemNavigationBarIconBrightness\":\"Brightness.dark\","
                 + "\"systemNavigationBarDividerColor\":255,\"systemNavigationBarContrastEnforced\":true}"));
-        assertEquals(Integer.valueOf(0xff0000ff), full.statusBarColor);
-        assertEquals(1, full.statusBarIconBrightness);
-        assertEquals(false, full.systemStatusBarContrastEnforced);
-        assertEquals(Integer.valueOf(0xff0000), full.systemNavigationBarColor);
-        assertEquals(2, full.systemNavigationBarIconBrightness);
-        assertEquals(Integer.valueOf(255), full.systemNavigationBarDividerColor);
-        assertEquals(true, full.systemNavigationBarContrastEnforced);
+        assertEquals(Arrays.asList(0xff0000ff, 1, false, 0xff0000, 2, 255, true), fields(full));
     }
 }

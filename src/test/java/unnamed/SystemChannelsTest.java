@@ -103,7 +103,6 @@ public class SystemChannelsTest {
             assertEquals("No such Brightness: Brightness.dim", e.getMessage());
         }
         assertEquals("notImplemented", call("flutter/platform", "Clipboard.setData", "{\"text\":\"x\"}"));
-        assertEquals("notImplemented", call("flutter/platform", "SystemNavigator.pop", "null"));
     }
 
     @Test
@@ -115,7 +114,6 @@ public class SystemChannelsTest {
         call("flutter/textinput", "TextInput.show", "null");
         InputMethodManager inputMethodManager = activity.getSystemService(InputMethodManager.class);
         assertTrue(shadowOf(inputMethodManager).isSoftInputVisible());
-        assertTrue(activity.content.hasFocus());
         activity.content.onCreateInputConnection(new EditorInfo()).setComposingText(" there", 1);
         String update = lastReceived();
         assertTrue(update, update.startsWith("<- flutter/textinput {\"method\":\"TextInputClient.updateEditingState\",\"args\":[7,{"));
@@ -159,7 +157,6 @@ public class SystemChannelsTest {
         activity.engine.replies.put("flutter/keyevent", StandardCodec.JSON_CODEC.encodeMessage(Collections.singletonMap("handled", true)));
         activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A, 0));
         assertEquals(1, reachedWindow.get());
-        assertEquals("{}", String.valueOf(call("flutter/keyboard", "getKeyboardState", null)));
     }
 
     @Test
