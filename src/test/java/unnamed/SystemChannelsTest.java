@@ -180,9 +180,10 @@ public class SystemChannelsTest {
     }
 
     @Test
-    public void settingsAreResentOnConfigurationChange() {
-        RuntimeEnvironment.setQualifiers("+night");
+    public void settingsAndLocalesAreResentOnConfigurationChange() {
+        RuntimeEnvironment.setQualifiers("+fr-rFR-night");
         controller.configurationChange();
+        assertEquals("<- flutter/localization {\"method\":\"setLocale\",\"args\":[\"fr\",\"FR\",\"\",\"\"]}", lastReceived());
         String settings = activity.engine.received.get(activity.engine.received.size() - 2);
         assertTrue(settings, settings.startsWith("<- flutter/settings {") && settings.contains("\"platformBrightness\":\"dark\""));
         // The Dart side acknowledged the new configuration, so only it stays queued.
