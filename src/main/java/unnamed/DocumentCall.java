@@ -25,10 +25,10 @@ import java.util.concurrent.Callable;
  */
 public final class DocumentCall implements Callable {
     public final int action;
-    public final DocumentHandler handler;
-    public final CallArgs args;
+    public final FileKitPlugin handler;
+    public final PlatformChannelHandler args;
 
-    public DocumentCall(DocumentHandler handler, CallArgs args, int action) {
+    public DocumentCall(FileKitPlugin handler, PlatformChannelHandler args, int action) {
         this.action = action;
         this.handler = handler;
         this.args = args;
@@ -37,8 +37,8 @@ public final class DocumentCall implements Callable {
     @Override // java.util.concurrent.Callable
     public final Object call() throws Exception {
         int i = this.action;
-        CallArgs args = this.args;
-        DocumentHandler handler = this.handler;
+        PlatformChannelHandler args = this.args;
+        FileKitPlugin handler = this.handler;
         switch (i) {
             case 0:
                 return handler.copyToCache(Uri.parse((String) args.getValue("uri")));
@@ -50,7 +50,7 @@ public final class DocumentCall implements Callable {
             case 2: {
                 Uri uri = Uri.parse((String) args.getValue("uri"));
                 ContentResolver contentResolver = handler.context.getContentResolver();
-                Uri documentUri = DocumentHandler.toDocumentUri(uri);
+                Uri documentUri = FileKitPlugin.toDocumentUri(uri);
                 InputStream openInputStream = contentResolver.openInputStream(documentUri);
                 if (openInputStream != null) {
                     // The counter is bumped before use, so the first handle is 1. The stream is
@@ -196,16 +196,16 @@ public final class DocumentCall implements Callable {
                 Uri uri3 = Uri.parse((String) args.getValue("uri"));
                 // Only an actual Boolean TRUE enables the readability check; missing or null means
                 // false.
-                return handler.getInfo(Boolean.TRUE.equals(args.getValue("checkReadable")), uri3);
+                return handler.getDocumentInfo(Boolean.TRUE.equals(args.getValue("checkReadable")), uri3);
             }
             case 8:
-                return handler.describe(Uri.parse((String) args.getValue("uri")));
+                return handler.listChildDocuments(Uri.parse((String) args.getValue("uri")));
             default: {
                 List paths = (List) args.getValue("paths");
                 // A missing paths list is a no-op.
                 if (paths != null) {
                     for (String path : (List<String>) paths) {
-                        handler.cleanUp(path);
+                        handler.releaseFile(path);
                     }
                 }
                 return null;

@@ -41,7 +41,7 @@ import java.util.concurrent.Executors;
  * Serves file-dialog and document calls. Every file operation runs on one background thread, and
  * at most one dialog is open at a time.
  */
-public final class FileKitPlugin implements ug, d1, ao, tr {
+public final class FileKitPlugin implements FlutterPlugin, ActivityAware2, CallHandler, ActivityResultListener {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
      * Having a single thread makes submitted tasks run one after another in order, so document
@@ -57,53 +57,53 @@ public final class FileKitPlugin implements ug, d1, ao, tr {
     /**
      * While this is non-null, any further dialog request gets BUSY.
      */
-    public xc pendingPick;
+    public PlatformChannelHandler pendingPick;
     public Context context;
-    public s0 channel;
-    public i2 activityBinding;
+    public NamedChannel channel;
+    public ActivityBinding activityBinding;
     public long counter;
 
     @Override
-    public final void a(s0 binding) {
-        context = (Context) binding.a;
-        channel = new s0((i4) binding.b, "com.abandoft.file_kit");
-        channel.w(this);
+    public final void onAttachedToEngine(NamedChannel binding) {
+        context = (Context) binding.context;
+        channel = new NamedChannel((Messenger) binding.messenger, "com.abandoft.file_kit");
+        channel.setHandler(this);
     }
 
     @Override
-    public final void d(xc call, zn result) {
+    public final void onMethodCall(PlatformChannelHandler call, MethodResult result) {
         // The integer selects the operation inside FileOperationTask and must stay in step with
         // it.
-        switch ((String) call.d) {
+        switch ((String) call.channel) {
             case "listDirectory":
-                runInBackground(result, new FileOperationTask(this, call, 8));
+                runInBackground(result, new DocumentCall(this, call, 8));
                 break;
             case "closeDocumentRead":
-                runInBackground(result, new FileOperationTask(this, call, 4));
+                runInBackground(result, new DocumentCall(this, call, 4));
                 break;
             case "releasePickedFiles":
-                runInBackground(result, new FileOperationTask(this, call, 9));
+                runInBackground(result, new DocumentCall(this, call, 9));
                 break;
             case "readDocumentChunk":
-                runInBackground(result, new FileOperationTask(this, call, 3));
+                runInBackground(result, new DocumentCall(this, call, 3));
                 break;
             case "openDocumentRead":
-                runInBackground(result, new FileOperationTask(this, call, 2));
+                runInBackground(result, new DocumentCall(this, call, 2));
                 break;
             case "installDocumentFiles":
-                runInBackground(result, new FileOperationTask(this, call, 6));
+                runInBackground(result, new DocumentCall(this, call, 6));
                 break;
             case "createDocumentFolder":
-                runInBackground(result, new FileOperationTask(this, call, 5));
+                runInBackground(result, new DocumentCall(this, call, 5));
                 break;
             case "documentInfo":
-                runInBackground(result, new FileOperationTask(this, call, 7));
+                runInBackground(result, new DocumentCall(this, call, 7));
                 break;
             case "materialize":
-                runInBackground(result, new FileOperationTask(this, call, 0));
+                runInBackground(result, new DocumentCall(this, call, 0));
                 break;
             case "copyFile":
-                runInBackground(result, new FileOperationTask(this, call, 1));
+                runInBackground(result, new DocumentCall(this, call, 1));
                 break;
             case "openFiles":
             case "getSaveLocation":
@@ -112,17 +112,17 @@ public final class FileKitPlugin implements ug, d1, ao, tr {
                 // All dialogs share one request code, so a second open dialog could not be told
                 // apart from the first.
                 if (pendingPick != null) {
-                    result.b("BUSY", "Another file dialog is open.", null);
+                    result.error("BUSY", "Another file dialog is open.", null);
                     return;
                 }
                 if (activityBinding == null) {
-                    result.b("NO_ACTIVITY", "No foreground activity.", null);
+                    result.error("NO_ACTIVITY", "No foreground activity.", null);
                     return;
                 }
 
                 try {
                     Intent intent;
-                    switch ((String) call.d) {
+                    switch ((String) call.channel) {
                         case "getDirectoryPaths":
                             intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                             break;
@@ -137,15 +137,15 @@ public final class FileKitPlugin implements ug, d1, ao, tr {
                                         (String[]) mimeTypes.toArray(new String[0]));
                             }
                             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE,
-                                    Boolean.TRUE.equals(call.l("multiple")));
+                                    Boolean.TRUE.equals(call.getValue("multiple")));
                             break;
                         default:
                             String fileName;
-                            String name = (String) call.l("fileName");
+                            String name = (String) call.getValue("fileName");
                             fileName = name == null ? "untitled" : name;
                             validateFileName(fileName);
-                            if (((String) call.d).equals("saveFile") &&
-                                    !new File((String) call.l("sourcePath")).isFile()) {
+                            if (((String) call.channel).equals("saveFile") &&
+                                    !new File((String) call.getValue("sourcePath")).isFile()) {
                                 throw new IOException("Source file is unavailable.");
                             }
                             intent = new Intent(Intent.ACTION_CREATE_DOCUMENT)
@@ -167,7 +167,7 @@ public final class FileKitPlugin implements ug, d1, ao, tr {
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION |
                             Intent.FLAG_GRANT_WRITE_URI_PERMISSION |
                             Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-                    String initialPath = (String) call.l("initialDirectory");
+                    String initialPath = (String) call.getValue("initialDirectory");
                     // EXTRA_INITIAL_URI exists only from API 26. A path outside primary storage is
                     // skipped instead of failing.
                     if (Build.VERSION.SDK_INT >= 26 && initialPath != null) {
@@ -179,15 +179,15 @@ public final class FileKitPlugin implements ug, d1, ao, tr {
 
                     // This is set before launching. If the launch throws, the catch clears it so
                     // later dialogs are not stuck at BUSY.
-                    pendingPick = new xc(call, result, 8, false);
-                    ((Activity) activityBinding.a).startActivityForResult(intent, 50761);
+                    pendingPick = new PlatformChannelHandler(call, result, 8, false);
+                    ((Activity) activityBinding.activity).startActivityForResult(intent, 50761);
                 } catch (Exception failure) {
                     pendingPick = null;
                     sendError(result, "PICKER", failure);
                 }
                 break;
             default:
-                result.a();
+                result.notImplemented();
                 break;
         }
     }
@@ -199,8 +199,8 @@ public final class FileKitPlugin implements ug, d1, ao, tr {
             return false;
         }
 
-        xc pending = pendingPick;
-        xc call = (xc) pending.d;
+        PlatformChannelHandler pending = pendingPick;
+        PlatformChannelHandler call = (PlatformChannelHandler) pending.channel;
         if (resultCode == Activity.RESULT_OK && data != null) {
             ArrayList uris = new ArrayList<>();
             // A multiple selection arrives as ClipData. A single selection arrives as getData.
@@ -221,8 +221,8 @@ public final class FileKitPlugin implements ug, d1, ao, tr {
         }
 
         // A cancelled open or directory picker answers with an empty list, a save dialog with null.
-        List emptyResult = ((String) call.d).equals("openFiles") ||
-                ((String) call.d).equals("getDirectoryPaths") ? Collections.EMPTY_LIST : null;
+        List emptyResult = ((String) call.channel).equals("openFiles") ||
+                ((String) call.channel).equals("getDirectoryPaths") ? Collections.EMPTY_LIST : null;
         // A failed result, or one with no data, takes this path too. The reply is posted to the
         // main thread.
         PickCancelTask task = new PickCancelTask(this, pending, null, emptyResult, 2);
@@ -231,48 +231,48 @@ public final class FileKitPlugin implements ug, d1, ao, tr {
     }
 
     @Override
-    public final void f(i2 binding) {
+    public final void onAttachedToActivity(ActivityBinding binding) {
         activityBinding = binding;
-        ((HashSet) binding.c).add(this);
+        ((HashSet) binding.activityResultListeners).add(this);
     }
 
     @Override
-    public final void c(i2 binding) {
+    public final void onReattachedToActivityForConfigChanges(ActivityBinding binding) {
         // Reattaching is handled the same way as the first attach.
-        f(binding);
+        onAttachedToActivity(binding);
     }
 
     @Override
-    public final void e() {
+    public final void onDetachedFromActivity() {
         if (activityBinding != null) {
-            ((HashSet) activityBinding.c).remove(this);
+            ((HashSet) activityBinding.activityResultListeners).remove(this);
         }
         activityBinding = null;
         // Fails an open dialog so the caller is not left waiting for a result that cannot arrive.
         if (pendingPick != null) {
-            xc pending = pendingPick;
+            PlatformChannelHandler pending = pendingPick;
             pendingPick = null;
-            ((zn) pending.e).b("ACTIVITY_GONE", "File dialog closed with the activity.", null);
+            ((MethodResult) pending.state).error("ACTIVITY_GONE", "File dialog closed with the activity.", null);
         }
     }
 
     @Override
-    public final void b() {
+    public final void onDetachedFromActivityForConfigChanges() {
         // Unlike e(), this leaves any pending dialog in place.
         if (activityBinding != null) {
-            ((HashSet) activityBinding.c).remove(this);
+            ((HashSet) activityBinding.activityResultListeners).remove(this);
         }
         activityBinding = null;
     }
 
     @Override
-    public final void g(s0 binding) {
+    public final void onDetachedFromEngine(NamedChannel binding) {
         if (pendingPick != null) {
-            xc pending = pendingPick;
+            PlatformChannelHandler pending = pendingPick;
             pendingPick = null;
-            ((zn) pending.e).b("ACTIVITY_GONE", "File dialog closed with the activity.", null);
+            ((MethodResult) pending.state).error("ACTIVITY_GONE", "File dialog closed with the activity.", null);
         }
-        channel.w(null);
+        channel.setHandler(null);
         channel = null;
         // This is queued behind every task already submitted, so it runs after them.
         DispatchTask task = new DispatchTask(7, this);
@@ -489,15 +489,15 @@ public final class FileKitPlugin implements ug, d1, ao, tr {
         }
     }
 
-    public final void runInBackground(zn result, Callable callable) {
+    public final void runInBackground(MethodResult result, Callable callable) {
         BackgroundTask task = new BackgroundTask(this, callable, result, 0);
         executor.execute(task);
     }
 
-    public static boolean matchesFileType(xc call, String name,
+    public static boolean matchesFileType(PlatformChannelHandler call, String name,
             String mimeType) {
         // With no groups, every file matches.
-        List<Map> groups = (List<Map>) call.l("groups");
+        List<Map> groups = (List<Map>) call.getValue("groups");
         if (groups == null || groups.isEmpty()) {
             return true;
         }
@@ -583,8 +583,8 @@ public final class FileKitPlugin implements ug, d1, ao, tr {
      * An empty result means no filter. A group without restrictions, or an extension with no known
      * MIME type, drops filtering completely, because a MIME filter cannot express it.
      */
-    public static List collectMimeTypes(xc call) {
-        List<Map> groups = (List<Map>) call.l("groups");
+    public static List collectMimeTypes(PlatformChannelHandler call) {
+        List<Map> groups = (List<Map>) call.getValue("groups");
         // The linked set removes duplicates while keeping the caller's order.
         Set mimeTypes = new LinkedHashSet<>();
         if (groups != null) {
@@ -623,10 +623,10 @@ public final class FileKitPlugin implements ug, d1, ao, tr {
         }
     }
 
-    public static void sendError(zn result, String code, Exception cause) {
+    public static void sendError(MethodResult result, String code, Exception cause) {
         // A SecurityException always maps to PERMISSION_DENIED. Anything else is prefixed, for
         // example "FILE_PICKER".
         String errorCode = cause instanceof SecurityException ? "PERMISSION_DENIED" : "FILE_".concat(code);
-        result.b(errorCode, cause.getMessage(), cause.getClass().getSimpleName());
+        result.error(errorCode, cause.getMessage(), cause.getClass().getSimpleName());
     }
 }
