@@ -2,11 +2,17 @@
 // calls read from a file (one per line: CHANNEL METHOD JSON_ARGUMENTS) and printing every reply.
 package io.flutter.embedding.engine;
 
+import android.net.Uri;
 import android.os.Looper;
+
+import com.android.documentsui.DocumentPicker;
+import com.android.externalstorage.ExternalStorageProvider;
 
 import com.brinerex.app.MainActivity;
 
+import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -30,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import unnamed.CodedError;
 import unnamed.MethodCodecs;
@@ -114,6 +121,30 @@ public class Runner {
             case "installer":
                 // !installer PACKAGE: the package that installed the app.
                 Shadows.shadowOf(activity.getPackageManager()).setInstallSourceInfo(activity.getPackageName(), parts[1], parts[1]);
+                break;
+            case "documents":
+                // !documents DIR: the folder DIR, emptied, is the external storage that the system's
+                // documents provider serves.
+                File storage = new File(parts[1]).getAbsoluteFile();
+                ExternalStorageProvider.delete(storage);
+                storage.mkdirs();
+                ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+                ExternalStorageProvider.register("com.android.externalstorage.documents", storage);
+                break;
+            case "file":
+                // !file PATH TEXT: a file with that text, in new folders if needed.
+                File file = new File(parts[1]);
+                file.getAbsoluteFile().getParentFile().mkdirs();
+                Files.write(file.toPath(), parts[2].getBytes(StandardCharsets.UTF_8));
+                break;
+            case "pick":
+                // !pick RESULT_CODE URI...: the user's answer to the next file dialog (-1 picks the
+                // documents, 0 cancels; a save dialog creates its document in the folder URI).
+                List<Uri> picked = new ArrayList<>();
+                for (String uri : parts.length > 2 ? parts[2].split("\\s+") : new String[0]) {
+                    picked.add(Uri.parse(uri));
+                }
+                DocumentPicker.answerNext(activity, Integer.parseInt(parts[1]), picked);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown host action: " + command);
