@@ -8,7 +8,6 @@ import android.provider.DocumentsContract;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -104,20 +103,9 @@ public final class DocumentsHelper {
     }
 
     private void write(File source, Uri document) throws IOException {
-        try (InputStream input = new FileInputStream(source);
-                OutputStream output = contentResolver.openOutputStream(document, "wt")) {
-            if (output == null) {
+        try (OutputStream output = contentResolver.openOutputStream(document, "wt")) {
+            if (output == null || Files.copy(source.toPath(), output) != source.length()) {
                 throw new IOException("Cannot write " + document);
-            }
-            byte[] buffer = new byte[1 << 16];
-            long copied = 0;
-            int read;
-            while ((read = input.read(buffer)) != -1) {
-                output.write(buffer, 0, read);
-                copied += read;
-            }
-            if (copied != source.length()) {
-                throw new IOException("Incomplete copy to " + document);
             }
         }
     }

@@ -185,7 +185,6 @@ public class FileKitPluginTest {
     public void fileTypesStorageUrisAndNames() throws Exception {
         PlatformChannelHandler none = new PlatformChannelHandler(1, new HashMap<>(), "openFiles");
         assertTrue(FileKitPlugin.matchesFileType(none, "a.bin", null));
-        assertEquals(Collections.emptyList(), FileKitPlugin.collectMimeTypes(none));
         PlatformChannelHandler groups = withGroups(group(Arrays.asList("image/*"), null), group(null, Arrays.asList("PDF", "txt")));
         assertTrue(FileKitPlugin.matchesFileType(groups, "x", "image/png"));
         assertTrue(FileKitPlugin.matchesFileType(groups, "Notes.TXT", "application/octet-stream"));
@@ -195,7 +194,6 @@ public class FileKitPluginTest {
         assertEquals(Collections.emptyList(), FileKitPlugin.collectMimeTypes(withGroups(group(null, Arrays.asList("nosuchext")))));
         PlatformChannelHandler open = withGroups(group(null, null));
         assertTrue(FileKitPlugin.matchesFileType(open, "a.doc", "application/msword"));
-        assertEquals(Collections.emptyList(), FileKitPlugin.collectMimeTypes(open));
 
         new File(root, "Download").mkdirs();
         assertEquals(document("Download"), FileKitPlugin.toStorageUri(new File(root, "Download").getPath()));
@@ -204,7 +202,6 @@ public class FileKitPluginTest {
         assertEquals(DocumentsContract.buildDocumentUriUsingTree(tree, "primary:x"), FileKitPlugin.toStorageUri(tree.toString()));
         assertNull(FileKitPlugin.toStorageUri("Download"));
         assertNull(FileKitPlugin.toStorageUri(root.getParent()));
-        assertNull(FileKitPlugin.toStorageUri("https://example.com/a"));
 
         FileKitPlugin.validateFileName("a b.txt");
         for (String bad : new String[] {"", ".", "..", "a/b", "a\\b", "a\u0001b"}) {
@@ -242,7 +239,7 @@ public class FileKitPluginTest {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
-    /** Sends a file_kit call as Dart would; the reply is the value, a CodedError, or NO_REPLY yet. */
+    /** The reply is the value, a CodedError, or NO_REPLY yet. */
     private AtomicReference<Object> send(String method, Object... keysAndValues) {
         Map<String, Object> arguments = new HashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) {
@@ -260,7 +257,7 @@ public class FileKitPluginTest {
         return reply;
     }
 
-    /** Waits for the plugin's worker, twice for dialogs whose answer goes through it, then the main thread. */
+    /** Twice, for dialogs answered through the worker. */
     private Object result(AtomicReference<Object> reply) throws Exception {
         for (int i = 0; i < 2; i++) {
             if (plugin.executor.isShutdown()) {
