@@ -29,7 +29,7 @@ import java.util.concurrent.Executors;
  * One install at a time per instance: a non-null pendingResult marks it active until finishSession
  * replies.
  */
-public final class ApkInstaller implements MethodHandler {
+public final class ApkInstaller implements CallHandler {
   public final NamedChannel channel;
   public final Context context;
   public final PackageInstaller packageInstaller;

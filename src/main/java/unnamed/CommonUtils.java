@@ -8,4 +8,8 @@ public final class CommonUtils {
     public static int ordinalOf(int value) {
         return EnumUtils.ordinalOf(value);
     }
+
+    public static String concat(String a, String b) {
+        return EnumUtils.concat(a, b);
+    }
 }

@@ -52,7 +52,7 @@ public final class PlayUpdateManager implements CallHandler, Application.Activit
     @Override
     public final void onMethodCall(PlatformChannelHandler call, MethodResult result) {
         try {
-            switch (call.channel) {
+            switch ((String) call.channel) {
                 case "check":
                     appUpdateManager.getUpdateTask().addListener(new ResultListener(this, result, 0));
                     return;
@@ -220,6 +220,24 @@ public final class PlayUpdateManager implements CallHandler, Application.Activit
         // Updated only after the registry call returns; if that call throws, the flag keeps the
         // old state.
         listenerRegistered = shouldRegister;
+    }
+
+    /**
+     * Stream handler of playProgress: a new listener gets the current state, then every install state.
+     */
+    public final void onListen(Object arguments, InstallStateSink events) {
+        sessionListener = events;
+        streamActive = true;
+        long generation = ++eventCounter;
+        updateListenerRegistration();
+        appUpdateManager.getUpdateTask().addListener(new UpdateInfoListener(1, this, generation));
+    }
+
+    public final void onCancel(Object arguments) {
+        sessionListener = null;
+        streamActive = false;
+        ++eventCounter;
+        updateListenerRegistration();
     }
 
     /**

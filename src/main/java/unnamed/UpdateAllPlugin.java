@@ -7,16 +7,16 @@ import android.content.Context;
  * Binds three channels on the engine messenger to one update handler and one APK installer.
  * Activity references are cleared on every detach path.
  */
-public final class UpdateAllPlugin implements EnginePlugin, ActivityAware2 {
-  public ChannelBinding methodChannel;
+public final class UpdateAllPlugin implements FlutterPlugin, ActivityAware2 {
+  public NamedChannel methodChannel;
   public StreamChannel progressChannel;
-  public ChannelBinding apkChannel;
+  public NamedChannel apkChannel;
   public PlayUpdateManager updateHandler;
   public ApkInstaller apkInstaller;
 
   @Override
-  public final void onAttachedToEngine(ChannelBinding binding) {
-    Context context = (Context) binding.first;
+  public final void onAttachedToEngine(NamedChannel binding) {
+    Context context = (Context) binding.context;
     AppUpdateComponent component;
     // The class lock makes engines that attach at once share a single component built by whichever
     // gets here first.
@@ -25,8 +25,8 @@ public final class UpdateAllPlugin implements EnginePlugin, ActivityAware2 {
         Context applicationContext = context.getApplicationContext();
         // The application context is preferred so the shared component keeps no activity. The
         // given context is used only when it is null.
-        ContextModule module =
-            new ContextModule(26, applicationContext == null ? context : applicationContext);
+        PlayCoreConfig module =
+            new PlayCoreConfig(26, applicationContext == null ? context : applicationContext);
         AppUpdateComponentHolder.instance = new AppUpdateComponent(module);
       }
       component = AppUpdateComponentHolder.instance;
@@ -35,19 +35,19 @@ public final class UpdateAllPlugin implements EnginePlugin, ActivityAware2 {
 
     updateHandler = new PlayUpdateManager(context, appUpdateProvider);
     methodChannel =
-        new ChannelBinding((Messenger) binding.second, "com.brinerex.update_all/play");
-    methodChannel.setMethodCallHandler(updateHandler);
+        new NamedChannel((Messenger) binding.messenger, "com.brinerex.update_all/play");
+    methodChannel.setHandler(updateHandler);
 
     progressChannel = new StreamChannel();
-    progressChannel.messenger = (Messenger) binding.second;
+    progressChannel.messenger = (Messenger) binding.messenger;
     progressChannel.name = "com.brinerex.update_all/playProgress";
-    progressChannel.codec = ChannelCodec.INSTANCE;
+    progressChannel.codec = MethodCodecs.STANDARD;
     progressChannel.setStreamHandler(updateHandler);
 
     apkChannel =
-        new ChannelBinding((Messenger) binding.second, "com.brinerex.update_all/apk");
+        new NamedChannel((Messenger) binding.messenger, "com.brinerex.update_all/apk");
     apkInstaller = new ApkInstaller(context, apkChannel);
-    apkChannel.setMethodCallHandler(apkInstaller);
+    apkChannel.setHandler(apkInstaller);
   }
 
   @Override
@@ -68,8 +68,8 @@ public final class UpdateAllPlugin implements EnginePlugin, ActivityAware2 {
     updateHandler.currentActivity = null;
     // A call still waiting is failed with NO_ACTIVITY so its caller gets an answer instead of
     // waiting forever.
-    if (updateHandler.pendingResult != null) {
-      ((ResultCallback) updateHandler.getResult())
+    if (updateHandler.pendingCallback != null) {
+      ((MethodResult) updateHandler.takeCallback())
           .error("NO_ACTIVITY", "The update activity was detached", null);
     }
   }
@@ -78,13 +78,13 @@ public final class UpdateAllPlugin implements EnginePlugin, ActivityAware2 {
   public final void onAttachedToActivity(ActivityBinding binding) {
     Activity activity = (Activity) binding.activity;
     updateHandler.currentActivity = activity;
-    ResultCallback pendingResult = updateHandler.pendingResult;
+    MethodResult pendingResult = updateHandler.pendingCallback;
     // Re-query the update info when an update was running while the activity was gone.
-    if (pendingResult != null && updateHandler.updateInProgress) {
-      UpdateTask task = updateHandler.appUpdateProvider.getAppUpdateInfo();
+    if (pendingResult != null && !updateHandler.isFlexible) {
+      UpdateTask task = updateHandler.appUpdateManager.getUpdateTask();
       UpdateInfoListener listener = new UpdateInfoListener(0, updateHandler, pendingResult);
-      CallbackExecutor executor = CallbackExecutors.MAIN;
-      ((ListenerQueue) task.listeners).add(new SuccessListenerEntry(executor, listener));
+      CallbackExecutor executor = TaskExecutors.mainThread;
+      ((ListenerQueue) task.listenerQueue).add(new SuccessListenerEntry(executor, listener));
       boolean complete;
       // If the task already finished, the queue is flushed below so the listener added above still
       // runs.
@@ -92,23 +92,23 @@ public final class UpdateAllPlugin implements EnginePlugin, ActivityAware2 {
         complete = task.complete;
       }
       if (complete) {
-        ((ListenerQueue) task.listeners).flush(task);
+        ((ListenerQueue) task.listenerQueue).flush(task);
       }
     }
     apkInstaller.activity = activity;
   }
 
   @Override
-  public final void onDetachedFromEngine(ChannelBinding binding) {
-    updateHandler.detached = true;
+  public final void onDetachedFromEngine(NamedChannel binding) {
+    updateHandler.streamActive = false;
     updateHandler.application.unregisterActivityLifecycleCallbacks(updateHandler);
-    updateHandler.progressListener = null;
+    updateHandler.sessionListener = null;
     updateHandler.currentActivity = null;
-    if (updateHandler.pendingResult != null) {
-      ((ResultCallback) updateHandler.getResult())
+    if (updateHandler.pendingCallback != null) {
+      ((MethodResult) updateHandler.takeCallback())
           .error("NO_ACTIVITY", "The update activity was detached", null);
     }
-    updateHandler.release();
+    updateHandler.updateListenerRegistration();
 
     apkInstaller.activity = null;
     // The session is abandoned only when queued tasks never ran, and skipped when sessionId is -1.
@@ -122,11 +122,11 @@ public final class UpdateAllPlugin implements EnginePlugin, ActivityAware2 {
         }
       }
     }
-    apkInstaller.reportError(null, "DETACHED", "Flutter engine detached from the installer");
+    apkInstaller.finishSession(null, "DETACHED", "Flutter engine detached from the installer");
 
     // Unregister the channel handlers.
-    methodChannel.setMethodCallHandler(null);
+    methodChannel.setHandler(null);
     progressChannel.setStreamHandler(null);
-    apkChannel.setMethodCallHandler(null);
+    apkChannel.setHandler(null);
   }
 }

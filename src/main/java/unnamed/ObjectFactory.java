@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Makes an object of the update client's graph on demand. */
+public interface ObjectFactory {
+    Object create();
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class TaskExecutors {
+    public static final CallbackExecutor mainThread = new CallbackExecutor();
+
+    private TaskExecutors() {
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Called once when an update task completes. */
+public interface UpdateTaskHandler {
+    void removeEntry(UpdateTask task);
+}
