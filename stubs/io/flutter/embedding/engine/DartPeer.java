@@ -60,6 +60,10 @@ public class DartPeer extends Messenger {
             PlatformChannelHandler call = MethodCodecs.STANDARD.decodeMethodCall(copy);
             return call.channel + " " + JSONObject.wrap(call.state);
         } catch (RuntimeException notACall) {
+            if (message.remaining() > 0 && message.get(message.position()) == 0) {
+                // An event channel's event: a success envelope.
+                return "event " + JSONObject.wrap(MethodCodecs.STANDARD.decodeEnvelope(message.duplicate()));
+            }
             return String.valueOf(JSONObject.wrap(MethodCodecs.STANDARD.decodeMessage(message.duplicate())));
         }
     }

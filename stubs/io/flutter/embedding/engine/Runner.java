@@ -2,10 +2,14 @@
 // calls read from a file (one per line: CHANNEL METHOD JSON_ARGUMENTS) and printing every reply.
 package io.flutter.embedding.engine;
 
+import android.content.Intent;
 import android.os.Looper;
+
+import com.android.packageinstaller.SystemInstaller;
 
 import com.brinerex.app.MainActivity;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -37,7 +41,7 @@ import unnamed.PlatformChannelHandler;
 import unnamed.StandardCodec;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, shadows = SystemInstaller.class)
 public class Runner {
     private static final long TIME_LIMIT_MS = 30_000;
 
@@ -114,6 +118,36 @@ public class Runner {
             case "installer":
                 // !installer PACKAGE: the package that installed the app.
                 Shadows.shadowOf(activity.getPackageManager()).setInstallSourceInfo(activity.getPackageName(), parts[1], parts[1]);
+                break;
+            case "install": {
+                // !install NAME JSON: the Dart side downloads NAME into the update folder and asks to
+                // install it with these arguments; the reply prints when it comes.
+                File apk = new File(activity.getCacheDir(), "update_all/" + parts[1]);
+                apk.getParentFile().mkdirs();
+                Files.write(apk.toPath(), new byte[100_000]);
+                @SuppressWarnings("unchecked")
+                Map<String, Object> arguments = (Map<String, Object>) toJava(new JSONTokener(parts.length > 2 ? parts[2] : "{}").nextValue());
+                arguments.put("path", apk.getPath());
+                activity.engine.send("com.brinerex.update_all/apk", MethodCodecs.STANDARD.encodeMethodCall(new PlatformChannelHandler(1, arguments, "install")),
+                        reply -> System.out.println("install " + parts[1] + " -> " + describeReply(MethodCodecs.STANDARD, reply)));
+                break;
+            }
+            case "install-verdict":
+                // !install-verdict STATUS [MESSAGE]: the system installer's verdict on the committed session.
+                SystemInstaller.verdict(activity, Integer.parseInt(parts[1]), parts.length > 2 ? parts[2] : null);
+                break;
+            case "package-installer": {
+                // !package-installer: the activity the app started last; an APK it hands over is read.
+                Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
+                boolean apk = started != null && "content".equals(started.getScheme());
+                System.out.println("started " + (started == null ? "nothing" : started.getAction() + " " + started.getData())
+                        + (apk ? ": read " + SystemInstaller.read(activity, started.getData()) + " bytes" : ""));
+                break;
+            }
+            case "requested-permissions":
+                // !requested-permissions [P1,P2...]: the permissions this build of the app requests.
+                Shadows.shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+                        .requestedPermissions = parts.length > 1 ? parts[1].split(",") : new String[0];
                 break;
             default:
                 throw new IllegalArgumentException("Unknown host action: " + command);
