@@ -18,7 +18,8 @@ import org.json.JSONObject;
 /**
  * Handlers and holders keyed by type: 2 is the process-text channel's handler, 14 the text input
  * channel's handler, which keeps the client's id and editing state for the IME, 4 a font
- * request's callback, which keeps the outcome (the typeface or the failure reason) in value.
+ * request's callback, which keeps the outcome (the typeface or the failure reason) in value; 26
+ * holds the Play update client's context, 27 that role-26 module.
  */
 public final class PlayCoreConfig implements CallHandler {
     public final int type;
