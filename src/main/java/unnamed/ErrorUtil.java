@@ -18,7 +18,6 @@ public final class ErrorUtil {
         throw new IllegalArgumentException(message);
     }
 
-    /** Logs a failure that the caller answers with a null result. */
     public static void log(String message) {
         Log.e("ErrorUtil", message);
     }
