@@ -4,7 +4,6 @@ import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Array;
-import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -31,7 +30,6 @@ public class StandardCodec implements ValueCodec, CallHandler {
     private static final byte FALSE = 2;
     private static final byte INT = 3;
     private static final byte LONG = 4;
-    private static final byte BIGINT = 5;
     private static final byte DOUBLE = 6;
     private static final byte STRING = 7;
     private static final byte BYTE_ARRAY = 8;
@@ -40,7 +38,6 @@ public class StandardCodec implements ValueCodec, CallHandler {
     private static final byte DOUBLE_ARRAY = 11;
     private static final byte LIST = 12;
     private static final byte MAP = 13;
-    private static final byte FLOAT_ARRAY = 14;
 
     public final int type;
 
@@ -231,9 +228,6 @@ public class StandardCodec implements ValueCodec, CallHandler {
             out.write(DOUBLE);
             writeAlignment(out, 8);
             writeLong(out, Double.doubleToLongBits(((Number) value).doubleValue()));
-        } else if (value instanceof BigInteger) {
-            out.write(BIGINT);
-            writeBytes(out, ((BigInteger) value).toString(16).getBytes(StandardCharsets.UTF_8));
         } else if (value instanceof CharSequence) {
             out.write(STRING);
             writeBytes(out, value.toString().getBytes(StandardCharsets.UTF_8));
@@ -263,14 +257,6 @@ public class StandardCodec implements ValueCodec, CallHandler {
             writeAlignment(out, 8);
             for (double d : array) {
                 writeLong(out, Double.doubleToLongBits(d));
-            }
-        } else if (value instanceof float[]) {
-            float[] array = (float[]) value;
-            out.write(FLOAT_ARRAY);
-            writeSize(out, array.length);
-            writeAlignment(out, 4);
-            for (float f : array) {
-                writeInt(out, Float.floatToIntBits(f));
             }
         } else if (value instanceof List) {
             List<?> list = (List<?>) value;
@@ -311,8 +297,6 @@ public class StandardCodec implements ValueCodec, CallHandler {
                 return buffer.getInt();
             case LONG:
                 return buffer.getLong();
-            case BIGINT:
-                return new BigInteger(new String(readBytes(buffer), StandardCharsets.UTF_8), 16);
             case DOUBLE:
                 readAlignment(buffer, 8);
                 return buffer.getDouble();
@@ -339,13 +323,6 @@ public class StandardCodec implements ValueCodec, CallHandler {
                 readAlignment(buffer, 8);
                 buffer.asDoubleBuffer().get(array);
                 buffer.position(buffer.position() + 8 * array.length);
-                return array;
-            }
-            case FLOAT_ARRAY: {
-                float[] array = new float[readSize(buffer)];
-                readAlignment(buffer, 4);
-                buffer.asFloatBuffer().get(array);
-                buffer.position(buffer.position() + 4 * array.length);
                 return array;
             }
             case LIST: {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -29,16 +28,15 @@ public class StandardCodecTest {
         map.put("key", Arrays.asList(1, "two", null));
         map.put(7L, 2.5);
         List<?> values = Arrays.asList(null, true, false, 1, Long.MAX_VALUE, 3.25, "héllo", map,
-                new BigInteger("123456789abcdef0123456789", 16), "x".repeat(300), "y".repeat(70000));
+                "x".repeat(300), "y".repeat(70000));
         assertEquals(values, STANDARD.decodeMessage(STANDARD.encodeMessage(values)));
         assertEquals(5, STANDARD.decodeMessage(STANDARD.encodeMessage((short) 5)));
         assertArrayEquals(new byte[] {1, 2}, (byte[]) STANDARD.decodeMessage(STANDARD.encodeMessage(new byte[] {1, 2})));
         List<?> arrays = (List<?>) STANDARD.decodeMessage(STANDARD.encodeMessage(Arrays.asList(
-                "a", new int[] {1, -2}, "bc", new long[] {3L}, new double[] {0.5}, new float[] {1.5f})));
+                "a", new int[] {1, -2}, "bc", new long[] {3L}, new double[] {0.5})));
         assertArrayEquals(new int[] {1, -2}, (int[]) arrays.get(1));
         assertArrayEquals(new long[] {3L}, (long[]) arrays.get(3));
         assertArrayEquals(new double[] {0.5}, (double[]) arrays.get(4), 0);
-        assertArrayEquals(new float[] {1.5f}, (float[]) arrays.get(5), 0);
         assertNull(STANDARD.encodeMessage(null));
         assertNull(STANDARD.decodeMessage(ByteBuffer.allocate(0)));
     }
