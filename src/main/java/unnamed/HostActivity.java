@@ -80,6 +80,7 @@ public class HostActivity extends Activity implements KeyDispatcher {
 
         binding = new NamedChannel(getApplicationContext(), messenger, new CallbackHolder(5, null), registry);
         plugins = new EngineRegistry(binding);
+        plugins.add(new WebViewAllAndroidPlugin());
         PlatformChannelHandler.engineRegistry = plugins;
         activityBinding = new ActivityBinding(this);
         plugins.attachToActivity(activityBinding);

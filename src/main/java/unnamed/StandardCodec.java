@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.util.Log;
+import android.webkit.WebChromeClient;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Array;
@@ -8,6 +9,8 @@ import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateEncodingException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -21,7 +24,8 @@ import org.json.JSONTokener;
 
 /**
  * Message and method codecs. Type 0 is the standard binary codec, 1 the JSON codec, 16 the
- * default back-gesture handler and 23 a background task-queue token.
+ * default back-gesture handler and 23 a background task-queue token; 19 is the pigeon Certificate
+ * API and 21 the pigeon CustomViewCallback API.
  */
 public class StandardCodec implements ValueCodec, CallHandler {
     public static final StandardCodec JSON_CODEC = new StandardCodec(1);
@@ -60,6 +64,14 @@ public class StandardCodec implements ValueCodec, CallHandler {
     public void onMethodCall(PlatformChannelHandler call, MethodResult result) {
         // Type 16: the framework's back-gesture calls need no platform work.
         result.success(null);
+    }
+
+    public byte[] getEncoded(Certificate certificate) throws CertificateEncodingException {
+        return certificate.getEncoded();
+    }
+
+    public void onCustomViewHidden(WebChromeClient.CustomViewCallback callback) {
+        callback.onCustomViewHidden();
     }
 
     @Override

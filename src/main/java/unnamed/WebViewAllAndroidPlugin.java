@@ -13,19 +13,19 @@ import java.util.WeakHashMap;
  * Method a registers the view factory and every channel handler. Method g removes them again. b,
  * c, e and f switch apiManager's context between the binding's context and the bound Activity.
  */
-public class WebViewAllAndroidPlugin implements ug, d1 {
+public class WebViewAllAndroidPlugin implements FlutterPlugin, ActivityAware2 {
     public WebViewHandler webViewHandler;
     public PlatformChannelHandler platformViewHandler;
     public ActivityBinding apiManager;
     public NamedChannel binding;
 
     @Override
-    public final void a(NamedChannel binding) {
+    public final void onAttachedToEngine(NamedChannel binding) {
         this.binding = binding;
-        i4 messenger;
+        Messenger messenger;
         Context context;
         // apiManager is assigned here, before any handler below captures it through api.
-        ActivityBinding registrar = this.apiManager = new ActivityBinding(messenger = (i4) binding.messenger,
+        ActivityBinding registrar = this.apiManager = new ActivityBinding(messenger = (Messenger) binding.messenger,
                 context = (Context) binding.context,
                 new AssetLoader(context.getAssets(), (CallbackHolder) binding.assets));
         ViewFactoryRegistry registry = (ViewFactoryRegistry) binding.registry;
@@ -40,7 +40,7 @@ public class WebViewAllAndroidPlugin implements ug, d1 {
         // Otherwise a handler that still holds api stays on the messenger after detach.
         ActivityBinding api = this.apiManager;
         PigeonCompanion companion = PigeonPlatformHolder.companion;
-        i4 apiMessenger = (i4) api.target;
+        Messenger apiMessenger = (Messenger) api.target;
         PigeonSetup.setUpTracker(apiMessenger, (WeakReferenceTracker) api.instanceManager);
         PigeonSetup.setUpApi(apiMessenger, new RegistrarApi(api, 1));
         PigeonBindings.setUpApi(apiMessenger, new ProxyWebViewApi(api));
@@ -134,34 +134,34 @@ public class WebViewAllAndroidPlugin implements ug, d1 {
     }
 
     @Override
-    public final void b() {
+    public final void onDetachedFromActivityForConfigChanges() {
         // Returns to the binding's own context once no activity is bound.
         apiManager.context = (Context) binding.context;
     }
 
     @Override
-    public final void c(ActivityBinding activityPluginBinding) {
+    public final void onReattachedToActivityForConfigChanges(ActivityBinding activityPluginBinding) {
         // Switches context to the Activity carried by the activity binding.
-        apiManager.context = (Activity) activityPluginBinding.target;
+        apiManager.context = (Activity) activityPluginBinding.activity;
     }
 
     @Override
-    public final void e() {
+    public final void onDetachedFromActivity() {
         // Same fallback as b: the binding's context replaces the Activity.
         apiManager.context = (Context) binding.context;
     }
 
     @Override
-    public final void f(ActivityBinding binding) {
+    public final void onAttachedToActivity(ActivityBinding binding) {
         // The null check lets this run even after g has cleared apiManager.
         ActivityBinding manager = this.apiManager;
         if (manager != null) {
-            manager.context = (Activity) binding.target;
+            manager.context = (Activity) binding.activity;
         }
     }
 
     @Override
-    public final void g(NamedChannel binding) {
+    public final void onDetachedFromEngine(NamedChannel binding) {
         // Teardown order: first settle outstanding callbacks, then drop view mappings, then
         // unregister channels, and close the tracker last.
         WebViewHandler handler = this.webViewHandler;
@@ -231,7 +231,7 @@ public class WebViewAllAndroidPlugin implements ug, d1 {
         ActivityBinding api = this.apiManager;
         if (api != null) {
             PigeonCompanion companion = PigeonPlatformHolder.companion;
-            i4 apiMessenger = (i4) api.target;
+            Messenger apiMessenger = (Messenger) api.target;
             // Mirrors the set-up in a. A null handler removes the registration for each name.
             PigeonSetup.setUpTracker(apiMessenger, null);
             PigeonSetup.setUpApi(apiMessenger, null);

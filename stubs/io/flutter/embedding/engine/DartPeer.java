@@ -51,6 +51,9 @@ public class DartPeer extends Messenger {
         if (JSON_CHANNELS.contains(channel)) {
             return String.valueOf(StandardCodec.JSON_CODEC.decodeMessage(copy));
         }
+        if (channel.startsWith("com.abandoft.pigeon.")) {
+            return String.valueOf(JSONObject.wrap(DartPigeonCodec.INSTANCE.decodeMessage(copy)));
+        }
         if (channel.equals("flutter/keydata")) {
             byte[] bytes = new byte[copy.remaining()];
             copy.get(bytes);

@@ -3,6 +3,9 @@
 package io.flutter.embedding.engine;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.brinerex.app.MainActivity;
 
@@ -32,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import unnamed.CodedError;
+import unnamed.JavaScriptChannel;
 import unnamed.MethodCodecs;
 import unnamed.PlatformChannelHandler;
 import unnamed.StandardCodec;
@@ -115,10 +119,61 @@ public class Runner {
                 // !installer PACKAGE: the package that installed the app.
                 Shadows.shadowOf(activity.getPackageManager()).setInstallSourceInfo(activity.getPackageName(), parts[1], parts[1]);
                 break;
+            case "pigeon":
+                // !pigeon API.METHOD JSON: a pigeon message from Dart ({"$ref": n} is instance n);
+                // its reply is printed when it comes, which for an asynchronous call is later.
+                String pigeon = parts[1];
+                activity.engine.send("com.abandoft.pigeon.webview_all_android." + pigeon,
+                        DartPigeonCodec.INSTANCE.encodeMessage(toJava(new JSONTokener(parts.length > 2 ? parts[2] : "null").nextValue())),
+                        reply -> System.out.println(pigeon + " -> " + describePigeonReply(reply)));
+                break;
+            case "create": {
+                // !create CHANNEL JSON: Dart creates a platform view; "params" goes as the standard codec's bytes.
+                Map<String, Object> view = (Map<String, Object>) toJava(new JSONTokener(parts[2]).nextValue());
+                ByteBuffer params = MethodCodecs.STANDARD.encodeMessage(view.get("params"));
+                byte[] bytes = new byte[params.remaining()];
+                params.get(bytes);
+                view.put("params", bytes);
+                activity.engine.send(parts[1], MethodCodecs.STANDARD.encodeMethodCall(new PlatformChannelHandler(1, view, "create")),
+                        reply -> System.out.println(parts[1] + " create -> " + describeReply(MethodCodecs.STANDARD, reply)));
+                break;
+            }
+            case "js":
+                // !js VALUE: the shown web page answers the last evaluateJavascript with this JSON value.
+                Shadows.shadowOf(shownWebView(activity.content)).getLastEvaluatedJavascriptCallback()
+                        .onReceiveValue(command.substring(2).trim());
+                break;
+            case "post":
+                // !post CHANNEL MESSAGE: the shown web page posts a message on a JavaScript channel.
+                ((JavaScriptChannel) Shadows.shadowOf(shownWebView(activity.content)).getJavascriptInterface(parts[1]))
+                        .postMessage(parts[2]);
+                break;
             default:
                 throw new IllegalArgumentException("Unknown host action: " + command);
         }
         idle();
+    }
+
+    /** [result], or "error CODE MESSAGE" for [code, message, details]; "no handler" when none answered. */
+    private static String describePigeonReply(ByteBuffer reply) {
+        Object decoded = reply == null ? null : DartPigeonCodec.INSTANCE.decodeMessage(reply);
+        if (decoded instanceof List && ((List<?>) decoded).size() == 3) {
+            return "error " + ((List<?>) decoded).get(0) + " " + ((List<?>) decoded).get(1);
+        }
+        return decoded == null ? "no handler" : String.valueOf(JSONObject.wrap(decoded));
+    }
+
+    private static WebView shownWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = shownWebView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     static void idle() {

@@ -1,0 +1,27 @@
+package unnamed;
+
+import java.util.Collections;
+import java.util.List;
+
+/** Pigeon channel of RegistrarApi 13: type 1 is WebViewClient.pigeon_defaultConstructor. */
+public final class ClientChannelHandler implements MessageListener {
+    public final int type;
+    public final RegistrarApi api;
+
+    public ClientChannelHandler(int type, RegistrarApi api) {
+        this.type = type;
+        this.api = api;
+    }
+
+    @Override
+    public void onMessage(Object message, PlatformReplyHandler reply) {
+        Object wrapped;
+        try {
+            api.tracker().addDartCreatedInstance(api.newWebViewClient(), PigeonSetup.longArg((List<Object>) message, 0));
+            wrapped = Collections.singletonList(null);
+        } catch (Throwable error) {
+            wrapped = PigeonSetup.wrapError(error);
+        }
+        reply.handleReply(wrapped);
+    }
+}

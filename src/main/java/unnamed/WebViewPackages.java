@@ -1,0 +1,20 @@
+package unnamed;
+
+import android.content.pm.PackageInfo;
+
+import java.lang.reflect.InvocationTargetException;
+import java.util.WeakHashMap;
+
+public final class WebViewPackages {
+    /** The support-library adapters of web views. */
+    static final WeakHashMap cache = new WeakHashMap();
+
+    private WebViewPackages() {
+    }
+
+    /** The loaded WebView package before API 26, through the hidden WebViewFactory. */
+    static PackageInfo loadCurrentPackage()
+            throws ClassNotFoundException, IllegalAccessException, InvocationTargetException, NoSuchMethodException {
+        return (PackageInfo) Class.forName("android.webkit.WebViewFactory").getMethod("getLoadedPackageInfo").invoke(null);
+    }
+}
