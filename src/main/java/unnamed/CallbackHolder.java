@@ -40,7 +40,11 @@ public final class CallbackHolder implements CallHandler {
                 return;
             case 28:
             case 29:
-                platformView(call, result);
+                try {
+                    platformView(call, result);
+                } catch (IllegalStateException e) {
+                    result.error("error", e.getMessage(), null);
+                }
                 return;
             default:
                 result.notImplemented();

@@ -6,7 +6,7 @@ import android.view.View;
 /** Makes the platform view of a web view: the creation arguments are the view's pigeon identifier. */
 public final class WebViewFactory {
     public final PlainCodec codec = new PlainCodec();
-    private final WeakReferenceTracker tracker;
+    public final WeakReferenceTracker tracker;
 
     public WebViewFactory(WeakReferenceTracker tracker) {
         this.tracker = tracker;
