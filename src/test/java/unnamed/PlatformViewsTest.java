@@ -1,10 +1,10 @@
 package unnamed;
 
-import static io.flutter.embedding.engine.DartPigeonCodec.ref;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.WebViewAllTest.map;
 
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,9 +15,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,26 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 public class PlatformViewsTest {
     private MainActivity activity;
 
-    /** The decoded success result, the error code, or "none". */
     private Object call(String channel, String method, Object args) {
-        Object[] reply = new Object[1];
-        activity.engine.send(channel, MethodCodecs.STANDARD.encodeMethodCall(new PlatformChannelHandler(1, args, method)), bytes -> {
-            try {
-                reply[0] = bytes == null ? "none" : MethodCodecs.STANDARD.decodeEnvelope(bytes);
-            } catch (CodedError e) {
-                reply[0] = e.code + ": " + e.getMessage();
-            }
-        });
+        Object reply = WebViewAllTest.methodCall(activity, channel, method, args).get();
         WebViewAllTest.idle();
-        return reply[0];
-    }
-
-    private static Map<String, Object> map(Object... keysAndValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
+        return reply instanceof List ? ((List<?>) reply).get(0) : reply;
     }
 
     private static byte[] params(Object identifier) {
@@ -87,7 +69,7 @@ public class PlatformViewsTest {
 
         assertNull(call("flutter/platform_views", "dispose", map("id", 7)));
         assertNull(view.getParent());
-        assertTrue(((String) call("flutter/platform_views", "resize", map("id", 7, "width", 1.0, "height", 1.0))).startsWith("error: "));
+        assertTrue(((String) call("flutter/platform_views", "resize", map("id", 7, "width", 1.0, "height", 1.0))).startsWith("error: Unknown platform view id: 7"));
         assertEquals("error: Trying to create a platform view of unregistered type: other",
                 call("flutter/platform_views", "create", map("id", 8, "viewType", "other", "direction", 0)));
 

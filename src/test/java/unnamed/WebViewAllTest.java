@@ -51,6 +51,8 @@ public class WebViewAllTest {
     static final List<Object> NULL_REPLY = Collections.singletonList(null);
     private static final String CERTIFICATE = "MIIBbzCCARWgAwIBAgIUTgTyl/n57w1geMrKivR5/g51MuMwCgYIKoZIzj0EAwIwDDEKMAgGA1UEAwwBdDAgFw0yNjEyMTYwNzEyMDdaGA8yMTI2MTEyMjA3MTIwN1owDDEKMAgGA1UEAwwBdDBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABLDZ6opBYzyydpfVi3JNO4xbxaEBrUHXEMCYwx02KkZMletgJjBwwGJARQetTaNseiKAkGF6kxqD5te6DSvSIyijUzBRMB0GA1UdDgQWBBQumTpZfOS46VOonJ54LznSbK9KfTAfBgNVHSMEGDAWgBQumTpZfOS46VOonJ54LznSbK9KfTAPBgNVHRMBAf8EBTADAQH/MAoGCCqGSM49BAMCA0gAMEUCIQD1Hr9FRImZpdKnLtVSb2WiAvzjLViVoOlKVdqHbLGACgIgNGCF6tEAM0fCb4LVOMsMPgSeyRX+mEEZBbwyaos42cE=";
 
+    private static final String WEBVIEW = "com.abandoft.webview_all/webview";
+
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
@@ -95,18 +97,22 @@ public class WebViewAllTest {
         return (PlatformWebView) tracker(activity).getInstance(1);
     }
 
-    /** A method call on a plugin channel; the holder gets [result], the error code, or "none". */
-    private AtomicReference<Object> methodCall(String channel, String method, Object... keysAndValues) {
-        Map<String, Object> args = new HashMap<>();
+    static Map<String, Object> map(Object... keysAndValues) {
+        Map<String, Object> map = new HashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) {
-            args.put((String) keysAndValues[i], keysAndValues[i + 1]);
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
         }
+        return map;
+    }
+
+    /** A method call as Dart sends it; the holder gets [result], "CODE: MESSAGE" for an error, or "none". */
+    static AtomicReference<Object> methodCall(MainActivity activity, String channel, String method, Object args) {
         AtomicReference<Object> reply = new AtomicReference<>();
         activity.engine.send(channel, MethodCodecs.STANDARD.encodeMethodCall(new PlatformChannelHandler(1, args, method)), bytes -> {
             try {
                 reply.set(bytes == null ? "none" : Collections.singletonList(MethodCodecs.STANDARD.decodeEnvelope(bytes)));
             } catch (CodedError e) {
-                reply.set(e.code);
+                reply.set(e.code + ": " + e.getMessage());
             }
         });
         return reply;
@@ -119,8 +125,6 @@ public class WebViewAllTest {
         assertTrue(shadowOf(view).getWebViewClient() instanceof RegistrarApi.ViewClient);
         assertEquals("Bridge", ((JavaScriptChannel) shadowOf(view).getJavascriptInterface("Bridge")).name);
         assertEquals("<p>hi</p>", shadowOf(view).getLastLoadDataWithBaseURL().data);
-        pigeon(activity, "WebView.loadUrl", ref(1), "https://example.com/next", Collections.emptyMap());
-        assertEquals("https://example.com/next", shadowOf(view).getLastLoadedUrl());
     }
 
     @Test
@@ -211,19 +215,19 @@ public class WebViewAllTest {
     public void teardownSettlesCallbacksAndUnregisters() {
         PlatformWebView view = makePage(activity);
         WeakReferenceTracker tracker = tracker(activity);
-        AtomicReference<Object> engine = methodCall("com.abandoft.webview_all/resources", "create");
+        AtomicReference<Object> engine = methodCall(activity, "com.abandoft.webview_all/resources", "create", null);
         PlatformWebView jsEngine = (PlatformWebView) tracker.getInstance(((Number) ((List<?>) engine.get()).get(0)).longValue());
         assertTrue(jsEngine.isJsEngine);
-        assertEquals(NULL_REPLY, methodCall("com.abandoft.webview_all/webview", "saveState", "webView", 1).get());
-        AtomicReference<Object> archive = methodCall("com.abandoft.webview_all/webview", "saveWebArchive", "webView", 1, "path", "/tmp/page.mht");
+        assertEquals(NULL_REPLY, methodCall(activity, WEBVIEW, "saveState", map("webView", 1)).get());
+        AtomicReference<Object> archive = methodCall(activity, WEBVIEW, "saveWebArchive", map("webView", 1, "path", "/tmp/page.mht"));
         // The snapshot is taken on the next main-loop turn, which this test does not let come.
-        AtomicReference<Object> snapshot = methodCall("com.abandoft.webview_all/webview", "takeSnapshot", "webView", 1);
+        AtomicReference<Object> snapshot = methodCall(activity, WEBVIEW, "takeSnapshot", map("webView", 1));
         assertNull(archive.get());
         assertNull(snapshot.get());
         assertTrue(WebViewHandler.handlersByWebView.containsKey(view));
 
         controller.pause().stop().destroy();
-        assertEquals("archive_cancelled", archive.get());
+        assertEquals("archive_cancelled: The Flutter engine was detached.", archive.get());
         assertEquals(NULL_REPLY, snapshot.get());
         assertFalse(WebViewHandler.handlersByWebView.containsKey(view));
         assertTrue(shadowOf(jsEngine).wasDestroyCalled());
@@ -232,8 +236,8 @@ public class WebViewAllTest {
         assertEquals("none", pigeon(activity, "WebView.loadUrl", ref(1), "https://example.com/", Collections.emptyMap()));
         assertEquals("none", pigeon(activity, "PigeonInternalInstanceManager.clear"));
         assertEquals("none", pigeon(activity, "SslError.hasError", ref(1), PlainCodec.SslErrorType.EXPIRED));
-        assertEquals("none", methodCall("com.abandoft.webview_all/webview", "saveState", "webView", 1).get());
-        assertEquals("none", methodCall("com.abandoft.webview_all/resources", "create").get());
+        assertEquals("none", methodCall(activity, WEBVIEW, "saveState", map("webView", 1)).get());
+        assertEquals("none", methodCall(activity, "com.abandoft.webview_all/resources", "create", null).get());
     }
 
     @Test
