@@ -26,7 +26,7 @@ public final class ProxyHandler {
                 return time(certificate.getValidNotAfterDate());
             case "SslCertificate.getValidNotBeforeMsSinceEpoch":
                 return time(certificate.getValidNotBeforeDate());
-            default:
+            default: // SslCertificate.getX509Certificate
                 return certificate.getX509Certificate();
         }
     }

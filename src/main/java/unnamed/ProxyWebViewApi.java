@@ -54,7 +54,7 @@ public final class ProxyWebViewApi {
                 JavaScriptChannel channel = (JavaScriptChannel) args.get(1);
                 view.addJavascriptInterface(channel, channel.name);
                 break;
-            default:
+            default: // WebView.destroy
                 view.destroy();
         }
         return null;

@@ -20,7 +20,6 @@ import android.webkit.PermissionRequest;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
-import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.brinerex.app.MainActivity;
@@ -28,7 +27,6 @@ import com.brinerex.app.MainActivity;
 import io.flutter.embedding.engine.DartPigeonCodec;
 
 import java.io.ByteArrayInputStream;
-import java.nio.ByteBuffer;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;

@@ -127,8 +127,8 @@ public class Runner {
                         DartPigeonCodec.INSTANCE.encodeMessage(toJava(new JSONTokener(parts.length > 2 ? parts[2] : "null").nextValue())),
                         reply -> System.out.println(pigeon + " -> " + describePigeonReply(reply)));
                 break;
-            case "create": {
-                // !create CHANNEL JSON: Dart creates a platform view; "params" goes as the standard codec's bytes.
+            case "platformview": {
+                // !platformview CHANNEL JSON: Dart creates a platform view; "params" goes as the standard codec's bytes.
                 Map<String, Object> view = (Map<String, Object>) toJava(new JSONTokener(parts[2]).nextValue());
                 ByteBuffer params = MethodCodecs.STANDARD.encodeMessage(view.get("params"));
                 byte[] bytes = new byte[params.remaining()];
