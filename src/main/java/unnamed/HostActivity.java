@@ -148,6 +148,7 @@ public class HostActivity extends Activity implements KeyDispatcher {
         plugins.add(new ProcessTextPlugin(processText));
         plugins.add(new FileKitPlugin());
         plugins.add(new UpdateAllPlugin());
+        plugins.add(new WebViewAllAndroidPlugin());
         PlatformChannelHandler.engineRegistry = plugins;
         activityBinding = new ActivityBinding(this);
         plugins.attachToActivity(activityBinding);
