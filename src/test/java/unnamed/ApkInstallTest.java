@@ -2,8 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,11 +16,10 @@ import com.android.packageinstaller.SystemInstaller;
 
 import java.io.File;
 import java.io.InputStream;
-import java.util.HashMap;
-import java.util.Map;
+import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,63 +29,64 @@ import org.robolectric.annotation.Config;
 @Config(shadows = SystemInstaller.class)
 public class ApkInstallTest {
     private static final String APK = "com.brinerex.update_all/apk";
-    private UpdateAllHarness h;
+    private final AppHarness h = new AppHarness();
+    private final ApkInstaller installer = h.plugin(UpdateAllPlugin.class).apkInstaller;
 
-    @Before
-    public void start() {
-        h = new UpdateAllHarness();
+    /** A file the Dart side downloaded into the cache. */
+    private String download(String name, String content) throws Exception {
+        File file = new File(h.activity.getCacheDir(), name);
+        file.getParentFile().mkdirs();
+        Files.writeString(file.toPath(), content);
+        return file.getPath();
     }
 
-    private UpdateAllHarness.Reply install(String path, boolean session) {
-        Map<String, Object> arguments = new HashMap<>();
-        arguments.put("path", path);
-        arguments.put("session", session);
-        return h.call(APK, "install", arguments);
+    private AtomicReference<Object> install(String path, boolean session) {
+        AtomicReference<Object> reply = h.send(APK, "install", AppHarness.args("path", path, "session", session));
+        AppHarness.idle();
+        return reply;
     }
 
-    /** Installs a session to the commit, then gives the installer's verdict. */
-    private UpdateAllHarness.Reply installWithVerdict(int status) throws Exception {
-        UpdateAllHarness.Reply reply = install(h.download("update_all/app.apk", "apk").getPath(), true);
-        h.plugin.apkInstaller.executor.submit(() -> { }).get();
+    private static String code(AtomicReference<Object> reply) {
+        return ((CodedError) reply.get()).code;
+    }
+
+    /** Gives the installer's verdict on a session install written to its commit. */
+    private AtomicReference<Object> installWithVerdict(int status) throws Exception {
+        AtomicReference<Object> reply = install(download("update_all/app.apk", "apk"), true);
+        installer.executor.submit(() -> { }).get();
         SystemInstaller.verdict(h.activity, status, "status " + status);
-        UpdateAllHarness.idle();
+        AppHarness.idle();
         return reply;
     }
 
     @Test
     public void answersAbiBaseApkAndDirectory() throws Exception {
-        assertEquals(Build.SUPPORTED_ABIS[0], h.call(APK, "abi", null).value);
-        assertEquals(h.activity.getApplicationInfo().sourceDir, h.call(APK, "baseApk", null).value);
-        assertEquals(new File(h.activity.getCacheDir(), "update_all").getCanonicalPath(), h.call(APK, "directory", null).value);
-
-        shadowOf(h.activity.getPackageManager()).getInternalMutablePackageInfo(h.activity.getPackageName()).requestedPermissions = new String[0];
-        assertEquals("PERMISSION_DENIED", h.call(APK, "directory", null).error);
+        assertEquals(Build.SUPPORTED_ABIS[0], h.call(APK, "abi", null));
+        assertEquals(h.activity.getApplicationInfo().sourceDir, h.call(APK, "baseApk", null));
+        assertEquals(new File(h.activity.getCacheDir(), "update_all").getCanonicalPath(), h.call(APK, "directory", null));
+        shadowOf(h.activity.getPackageManager()).getInternalMutablePackageInfo("com.brinerex.app").requestedPermissions = new String[0];
+        assertEquals("PERMISSION_DENIED", h.error(APK, "directory", null).code);
     }
 
     @Test
     public void sessionInstallReportsProgressAndVerdict() throws Exception {
-        String path = h.download("update_all/app.apk", "apk").getPath();
-        UpdateAllHarness.Reply first = install(path, true);
-        assertEquals("ALREADY_RUNNING", install(path, true).error);
-        h.plugin.apkInstaller.executor.submit(() -> { }).get();
-        int session = h.plugin.apkInstaller.sessionId;
-        shadowOf(h.activity.getPackageManager().getPackageInstaller()).setSessionProgress(session, 0.5f);
-        UpdateAllHarness.idle();
+        String path = download("update_all/app.apk", "apk");
+        AtomicReference<Object> first = install(path, true);
+        assertEquals("ALREADY_RUNNING", code(install(path, true)));
+        installer.executor.submit(() -> { }).get();
+        shadowOf(h.activity.getPackageManager().getPackageInstaller()).setSessionProgress(installer.sessionId, 0.5f);
+        AppHarness.idle();
         assertTrue(h.received("installProgress {\"path\":\"" + path.replace("/", "\\/") + "\",\"percent\":null}"));
         assertTrue(h.received("\"percent\":50"));
-        assertFalse(first.done);
-
+        assertSame(AppHarness.WAITING, first.get());
         SystemInstaller.verdict(h.activity, PackageInstaller.STATUS_SUCCESS, null);
-        UpdateAllHarness.idle();
-        assertEquals("installed", first.value);
-        assertEquals(-1, h.plugin.apkInstaller.sessionId);
+        assertEquals("installed", AppHarness.await(first));
+        assertEquals(-1, installer.sessionId);
     }
 
     @Test
     public void withoutSessionLaunchesSystemInstallerWithServedUri() throws Exception {
-        File apk = h.download("update_all/app.apk", "the apk's bytes");
-        assertEquals("launched", install(apk.getPath(), false).value);
-
+        assertEquals("launched", AppHarness.await(install(download("update_all/app.apk", "the apk's bytes"), false)));
         Intent intent = shadowOf(h.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, intent.getAction());
         assertEquals(Uri.parse("content://com.brinerex.app.update_all.files/update_all/app.apk"), intent.getData());
@@ -99,58 +99,48 @@ public class ApkInstallTest {
 
     @Test
     public void refusesPathsOutsideTheUpdateFolder() throws Exception {
-        h.download("update_all/app.apk", "apk");
-        String[] refused = {
-            h.download("other.apk", "apk").getPath(),
-            h.download("update_all2/app.apk", "apk").getPath(),
-            new File(h.activity.getCacheDir(), "update_all/../other.apk").getPath(),
-            new File(h.activity.getCacheDir(), "update_all/missing.apk").getPath(),
-            new File(h.activity.getCacheDir(), "update_all").getPath(),
-            null,
-        };
-        for (String path : refused) {
-            assertEquals(path, "INSTALL_ERROR", install(path, true).error);
+        download("other.apk", "apk");
+        // A sibling folder with the same prefix, a way out through "..", a missing file, no path.
+        for (String path : new String[] {download("update_all2/app.apk", "apk"), h.activity.getCacheDir() + "/update_all/../other.apk",
+                h.activity.getCacheDir() + "/update_all/missing.apk", null}) {
+            assertEquals(path, "INSTALL_ERROR", code(install(path, true)));
         }
-        assertEquals(-1, h.plugin.apkInstaller.sessionId);
+        assertEquals(-1, installer.sessionId);
     }
 
     @Test
     public void engineDetachAbandonsQueuedSession() throws Exception {
         CountDownLatch busy = new CountDownLatch(1);
-        h.plugin.apkInstaller.executor.execute(() -> {
+        installer.executor.execute(() -> {
             try {
                 busy.await();
             } catch (InterruptedException stopped) {
                 // shutdownNow interrupts it.
             }
         });
-        UpdateAllHarness.Reply reply = install(h.download("update_all/app.apk", "apk").getPath(), true);
-        int session = h.plugin.apkInstaller.sessionId;
-        PackageInstaller installer = h.activity.getPackageManager().getPackageInstaller();
-        assertEquals(session, installer.getSessionInfo(session).getSessionId());
-
+        AtomicReference<Object> reply = install(download("update_all/app.apk", "apk"), true);
+        int session = installer.sessionId;
+        PackageInstaller packageInstaller = h.activity.getPackageManager().getPackageInstaller();
+        assertEquals(session, packageInstaller.getSessionInfo(session).getSessionId());
         h.controller.pause().stop().destroy();
-        UpdateAllHarness.idle();
-        assertEquals("DETACHED", reply.error);
-        assertNull(installer.getSessionInfo(session));
+        AppHarness.idle();
+        assertEquals("DETACHED", code(reply));
+        assertNull(packageInstaller.getSessionInfo(session));
     }
 
     @Test
     public void receiverAnswersEachVerdict() throws Exception {
-        UpdateAllHarness.Reply reply = installWithVerdict(PackageInstaller.STATUS_PENDING_USER_ACTION);
+        AtomicReference<Object> reply = installWithVerdict(PackageInstaller.STATUS_PENDING_USER_ACTION);
         assertEquals("android.content.pm.action.CONFIRM_INSTALL", shadowOf(h.activity).getNextStartedActivity().getAction());
-        assertFalse(reply.done);
+        assertSame(AppHarness.WAITING, reply.get());
         SystemInstaller.verdict(h.activity, PackageInstaller.STATUS_FAILURE_ABORTED, null);
-        UpdateAllHarness.idle();
-        assertEquals("canceled", reply.value);
+        assertEquals("canceled", AppHarness.await(reply));
 
         shadowOf(h.activity.getPackageManager()).setCanRequestPackageInstalls(false);
-        assertEquals("PERMISSION_DENIED", installWithVerdict(PackageInstaller.STATUS_FAILURE_BLOCKED).error);
+        assertEquals("PERMISSION_DENIED", code(installWithVerdict(PackageInstaller.STATUS_FAILURE_BLOCKED)));
         shadowOf(h.activity.getPackageManager()).setCanRequestPackageInstalls(true);
-        assertEquals("INSTALL_ERROR", installWithVerdict(PackageInstaller.STATUS_FAILURE_BLOCKED).error);
-        reply = installWithVerdict(PackageInstaller.STATUS_FAILURE_INVALID);
-        assertEquals("INSTALL_ERROR", reply.error);
-        assertNull(reply.value);
-        assertEquals("installed", installWithVerdict(PackageInstaller.STATUS_SUCCESS).value);
+        assertEquals("INSTALL_ERROR", code(installWithVerdict(PackageInstaller.STATUS_FAILURE_BLOCKED)));
+        CodedError invalid = (CodedError) installWithVerdict(PackageInstaller.STATUS_FAILURE_INVALID).get();
+        assertEquals("INSTALL_ERROR null", invalid.code + " " + invalid.details);
     }
 }

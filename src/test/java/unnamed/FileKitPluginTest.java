@@ -3,26 +3,19 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.DocumentsContract;
 
 import com.android.documentsui.DocumentPicker;
 import com.android.externalstorage.ExternalStorageProvider;
-import com.brinerex.app.MainActivity;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -31,104 +24,119 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileKitPluginTest {
     private static final String AUTHORITY = "com.android.externalstorage.documents";
-    private static final Object NO_REPLY = new Object();
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-    private FileKitPlugin plugin;
+    private AppHarness h;
     private File root;
 
     @Before
     public void setUp() throws Exception {
         root = Environment.getExternalStorageDirectory().getCanonicalFile();
         ExternalStorageProvider.register(AUTHORITY, root);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        plugin = (FileKitPlugin) activity.activityBinding.activityResultListeners.iterator().next();
+        h = new AppHarness();
+    }
+
+    private AtomicReference<Object> send(String method, Object... keysAndValues) {
+        return h.send("com.abandoft.file_kit", method, AppHarness.args(keysAndValues));
+    }
+
+    private Object call(String method, Object... keysAndValues) throws Exception {
+        return AppHarness.await(send(method, keysAndValues));
+    }
+
+    private String error(String method, Object... keysAndValues) {
+        return h.error("com.abandoft.file_kit", method, AppHarness.args(keysAndValues)).code;
+    }
+
+    /** Answers the open dialog with the documents at the paths, and waits for the call's answer. */
+    private Object pick(AtomicReference<Object> dialog, int resultCode, String... paths) throws Exception {
+        DocumentPicker.answer(h.activity, resultCode, List.of(paths).stream().map(FileKitPluginTest::document).toList());
+        return AppHarness.await(dialog);
+    }
+
+    private static Uri document(String path) {
+        return DocumentsContract.buildDocumentUri(AUTHORITY, "primary:" + path);
+    }
+
+    private static String tree(String path) {
+        return DocumentsContract.buildTreeDocumentUri(AUTHORITY, "primary:" + path).toString();
+    }
+
+    private File write(String path, String text) throws Exception {
+        File file = new File(root, path);
+        file.getParentFile().mkdirs();
+        Files.writeString(file.toPath(), text);
+        return file;
+    }
+
+    private String read(String path) throws Exception {
+        return Files.readString(new File(root, path).toPath());
     }
 
     @Test
     public void dialogsAnswerWithThePickedDocuments() throws Exception {
         write("docs/a.txt", "alpha");
         write("docs/b.png", "png");
-        AtomicReference<Object> reply = send("openFiles", "multiple", true,
-                "groups", Collections.singletonList(Collections.singletonMap("extensions", Arrays.asList("txt"))));
-        DocumentPicker.answer(activity, Activity.RESULT_OK, Arrays.asList(document("docs/a.txt"), document("docs/b.png")));
-        List files = (List) result(reply);
+        List<?> files = (List<?>) pick(send("openFiles", "multiple", true, "groups", List.of(Map.of("extensions", List.of("txt")))),
+                Activity.RESULT_OK, "docs/a.txt", "docs/b.png");
         assertEquals(1, files.size());
-        Map file = (Map) files.get(0);
-        assertEquals("a.txt", file.get("name"));
-        assertEquals("text/plain", file.get("mimeType"));
-        assertEquals("alpha", read(new File((String) file.get("path"))));
+        Map<?, ?> file = (Map<?, ?>) files.get(0);
+        assertEquals("a.txt text/plain", file.get("name") + " " + file.get("mimeType"));
+        assertEquals("alpha", Files.readString(new File((String) file.get("path")).toPath()));
 
-        reply = send("getDirectoryPaths");
-        DocumentPicker.answer(activity, Activity.RESULT_OK, Arrays.asList(document("docs")));
-        assertEquals(Arrays.asList(new File(root, "docs").getPath()), result(reply));
+        assertEquals(List.of(new File(root, "docs").getPath()), pick(send("getDirectoryPaths"), Activity.RESULT_OK, "docs"));
         // A provider whose files cannot be reached directly answers the tree URI.
         ExternalStorageProvider.register("other.documents", root);
-        reply = send("getDirectoryPaths");
-        DocumentPicker.answer(activity, Activity.RESULT_OK, Arrays.asList(DocumentsContract.buildDocumentUri("other.documents", "primary:docs")));
-        assertEquals(Arrays.asList(DocumentsContract.buildTreeDocumentUri("other.documents", "primary:docs").toString()), result(reply));
+        AtomicReference<Object> other = send("getDirectoryPaths");
+        DocumentPicker.answer(h.activity, Activity.RESULT_OK, List.of(DocumentsContract.buildDocumentUri("other.documents", "primary:docs")));
+        assertEquals(List.of(DocumentsContract.buildTreeDocumentUri("other.documents", "primary:docs").toString()), AppHarness.await(other));
 
-        reply = send("getSaveLocation", "fileName", "report.pdf");
-        DocumentPicker.answer(activity, Activity.RESULT_OK, Arrays.asList(document("docs")));
-        assertEquals(document("docs/report.pdf").toString(), result(reply));
-
-        File source = write("source.bin", "saved bytes");
-        reply = send("saveFile", "fileName", "out.txt", "sourcePath", source.getPath());
-        DocumentPicker.answer(activity, Activity.RESULT_OK, Arrays.asList(document("docs")));
-        assertEquals(document("docs/out.txt").toString(), result(reply));
-        assertEquals("saved bytes", read(new File(root, "docs/out.txt")));
+        assertEquals(document("docs/report.pdf").toString(), pick(send("getSaveLocation", "fileName", "report.pdf"), Activity.RESULT_OK, "docs"));
+        String source = write("source.bin", "saved bytes").getPath();
+        assertEquals(document("docs/out.txt").toString(), pick(send("saveFile", "fileName", "out.txt", "sourcePath", source), Activity.RESULT_OK, "docs"));
+        assertEquals("saved bytes", read("docs/out.txt"));
     }
 
     @Test
     public void dialogsCancelRefuseAndStayOneAtATime() throws Exception {
         AtomicReference<Object> open = send("openFiles");
-        assertEquals("BUSY", code(result(send("getDirectoryPaths"))));
-        DocumentPicker.answer(activity, Activity.RESULT_CANCELED, Collections.emptyList());
-        assertEquals(Collections.emptyList(), result(open));
-        AtomicReference<Object> save = send("getSaveLocation", "fileName", "a.txt");
-        DocumentPicker.answer(activity, Activity.RESULT_CANCELED, Collections.emptyList());
-        assertNull(result(save));
-        assertEquals("FILE_PICKER", code(result(send("getSaveLocation", "fileName", "../a.txt"))));
-        assertEquals("FILE_PICKER", code(result(send("saveFile", "fileName", "a.txt", "sourcePath", "/missing"))));
-        plugin.onDetachedFromActivityForConfigChanges();
-        assertEquals("NO_ACTIVITY", code(result(send("openFiles"))));
+        assertEquals("BUSY", error("getDirectoryPaths"));
+        assertEquals(List.of(), pick(open, Activity.RESULT_CANCELED));
+        assertNull(pick(send("getSaveLocation", "fileName", "a.txt"), Activity.RESULT_CANCELED));
+        assertEquals("FILE_PICKER", error("getSaveLocation", "fileName", "../a.txt"));
+        assertEquals("FILE_PICKER", error("saveFile", "fileName", "a.txt", "sourcePath", "/missing"));
+        h.plugin(FileKitPlugin.class).onDetachedFromActivityForConfigChanges();
+        assertEquals("NO_ACTIVITY", error("openFiles"));
     }
 
     @Test
     public void documentsAreListedReadCreatedCopiedAndReleased() throws Exception {
         write("docs/a.txt", "0123456789");
-        String tree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, "primary:docs").toString();
         String a = document("docs/a.txt").toString();
-        List children = (List) result(send("listDirectory", "uri", tree));
+        List<?> children = (List<?>) call("listDirectory", "uri", tree("docs"));
+        assertEquals("a.txt", ((Map<?, ?>) children.get(0)).get("name"));
         assertEquals(1, children.size());
-        assertEquals("a.txt", ((Map) children.get(0)).get("name"));
-        Map info = (Map) result(send("documentInfo", "uri", a, "checkReadable", true));
-        assertEquals(10L, ((Number) info.get("size")).longValue());
-        assertEquals(true, info.get("canRead"));
-        assertNull(result(send("documentInfo", "uri", document("docs/none.txt").toString())));
+        Map<?, ?> info = (Map<?, ?>) call("documentInfo", "uri", a, "checkReadable", true);
+        assertEquals("10 true", info.get("size") + " " + info.get("canRead"));
+        assertNull(call("documentInfo", "uri", document("docs/none.txt").toString()));
 
-        Object handle = result(send("openDocumentRead", "uri", a, "start", 2, "end", 7));
-        assertEquals("23456", new String((byte[]) result(send("readDocumentChunk", "handle", handle)), StandardCharsets.UTF_8));
-        assertNull(result(send("readDocumentChunk", "handle", handle)));
-        assertNull(result(send("closeDocumentRead", "handle", handle)));
-        assertEquals("FILE_IO", code(result(send("readDocumentChunk", "handle", handle))));
+        Object handle = call("openDocumentRead", "uri", a, "start", 2, "end", 7);
+        assertEquals("23456", new String((byte[]) call("readDocumentChunk", "handle", handle)));
+        assertNull(call("readDocumentChunk", "handle", handle));
+        assertNull(call("closeDocumentRead", "handle", handle));
+        assertEquals("FILE_IO", error("readDocumentChunk", "handle", handle));
 
-        result(send("createDocumentFolder", "uri", tree, "name", "sub"));
+        call("createDocumentFolder", "uri", tree("docs"), "name", "sub");
         assertTrue(new File(root, "docs/sub").isDirectory());
         File source = write("source.txt", "xyz");
-        assertNull(result(send("copyFile", "destination", a, "sourcePath", source.getPath())));
-        assertEquals("xyz", read(new File(root, "docs/a.txt")));
-        String copy = (String) result(send("materialize", "uri", a));
-        assertEquals("xyz", read(new File(copy)));
-        result(send("releasePickedFiles", "paths", Arrays.asList(copy, source.getPath())));
+        assertNull(call("copyFile", "destination", a, "sourcePath", source.getPath()));
+        assertEquals("xyz", read("docs/a.txt"));
+        String copy = (String) call("materialize", "uri", a);
+        assertEquals("xyz", Files.readString(new File(copy).toPath()));
+        call("releasePickedFiles", "paths", List.of(copy, source.getPath()));
         assertFalse(new File(copy).exists());
         assertTrue(source.exists());
     }
@@ -141,137 +149,67 @@ public class FileKitPluginTest {
         write("staging/keep.txt", "new");
         write("staging/same.txt", "new");
         write("staging/dir/x.txt", "x");
-        String tree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, "primary:docs").toString();
-        assertEquals(2, result(send("installDocumentFiles", "uri", tree, "staging", new File(root, "staging").getPath(),
-                "confirmed", Arrays.asList("keep.txt"))));
-        assertEquals("new", read(new File(root, "docs/keep.txt")));
-        assertEquals("old", read(new File(root, "docs/same.txt")));
-        assertEquals("x", read(new File(root, "docs/dir/x.txt")));
+        assertEquals(2, call("installDocumentFiles", "uri", tree("docs"), "staging", root + "/staging", "confirmed", List.of("keep.txt")));
+        assertEquals("new old x", read("docs/keep.txt") + " " + read("docs/same.txt") + " " + read("docs/dir/x.txt"));
 
         // "zz" is a file in staging but a folder in the tree: the import fails after a.txt and keep.txt.
         write("broken/a.txt", "a");
         write("broken/keep.txt", "newer");
         write("broken/zz", "z");
-        Object failure = result(send("installDocumentFiles", "uri", tree, "staging", new File(root, "broken").getPath(),
-                "confirmed", Arrays.asList("keep.txt")));
-        assertEquals("FILE_IO", code(failure));
+        assertEquals("FILE_IO", error("installDocumentFiles", "uri", tree("docs"), "staging", root + "/broken", "confirmed", List.of("keep.txt")));
         assertFalse(new File(root, "docs/a.txt").exists());
-        assertEquals("new", read(new File(root, "docs/keep.txt")));
-        assertEquals(0, activity.getCacheDir().list((dir, name) -> name.startsWith("file_kit_recovery_")).length);
+        assertEquals("new", read("docs/keep.txt"));
+        assertEquals(0, h.activity.getCacheDir().list((dir, name) -> name.startsWith("file_kit_recovery_")).length);
     }
 
     @Test
     public void detachingFailsTheOpenDialogAndCleansUp() throws Exception {
         write("docs/a.txt", "abc");
         String a = document("docs/a.txt").toString();
-        result(send("openDocumentRead", "uri", a, "start", 0));
-        String copy = (String) result(send("materialize", "uri", a));
+        call("openDocumentRead", "uri", a, "start", 0);
+        String copy = (String) call("materialize", "uri", a);
+        FileKitPlugin plugin = h.plugin(FileKitPlugin.class);
         AtomicReference<Object> open = send("openFiles");
         // A configuration change keeps the dialog for the activity, but the engine goes with it.
-        controller.recreate();
-        assertEquals("ACTIVITY_GONE", code(result(open)));
+        h.controller.recreate();
+        assertEquals("ACTIVITY_GONE", assertThrows(CodedError.class, () -> AppHarness.await(open)).code);
         assertTrue(plugin.executor.awaitTermination(5, TimeUnit.SECONDS));
         assertTrue(plugin.cache.isEmpty());
         assertFalse(new File(copy).exists());
 
-        activity = controller.get();
-        plugin = (FileKitPlugin) activity.activityBinding.activityResultListeners.iterator().next();
-        open = send("openFiles");
-        controller.pause().stop().destroy();
-        assertEquals("ACTIVITY_GONE", code(result(open)));
+        h.activity = h.controller.get();
+        AtomicReference<Object> reopened = send("openFiles");
+        h.controller.pause().stop().destroy();
+        assertEquals("ACTIVITY_GONE", assertThrows(CodedError.class, () -> AppHarness.await(reopened)).code);
+    }
+
+    private static PlatformChannelHandler groups(Map<?, ?>... groups) {
+        return new PlatformChannelHandler(1, Map.of("groups", List.of(groups)), "openFiles");
     }
 
     @Test
     public void fileTypesStorageUrisAndNames() throws Exception {
-        PlatformChannelHandler none = new PlatformChannelHandler(1, new HashMap<>(), "openFiles");
-        assertTrue(FileKitPlugin.matchesFileType(none, "a.bin", null));
-        PlatformChannelHandler groups = withGroups(group(Arrays.asList("image/*"), null), group(null, Arrays.asList("PDF", "txt")));
+        assertTrue(FileKitPlugin.matchesFileType(new PlatformChannelHandler(1, Map.of(), "openFiles"), "a.bin", null));
+        PlatformChannelHandler groups = groups(Map.of("mimeTypes", List.of("image/*")), Map.of("extensions", List.of("PDF", "txt")));
         assertTrue(FileKitPlugin.matchesFileType(groups, "x", "image/png"));
         assertTrue(FileKitPlugin.matchesFileType(groups, "Notes.TXT", "application/octet-stream"));
         assertTrue(FileKitPlugin.matchesFileType(groups, "report", "application/pdf"));
         assertFalse(FileKitPlugin.matchesFileType(groups, "a.doc", "application/msword"));
-        assertEquals(Arrays.asList("image/*", "application/pdf", "text/plain"), FileKitPlugin.collectMimeTypes(groups));
-        assertEquals(Collections.emptyList(), FileKitPlugin.collectMimeTypes(withGroups(group(null, Arrays.asList("nosuchext")))));
-        PlatformChannelHandler open = withGroups(group(null, null));
-        assertTrue(FileKitPlugin.matchesFileType(open, "a.doc", "application/msword"));
+        assertEquals(List.of("image/*", "application/pdf", "text/plain"), FileKitPlugin.collectMimeTypes(groups));
+        assertEquals(List.of(), FileKitPlugin.collectMimeTypes(groups(Map.of("extensions", List.of("nosuchext")))));
+        assertTrue(FileKitPlugin.matchesFileType(groups(Map.of()), "a.doc", "application/msword"));
 
         new File(root, "Download").mkdirs();
-        assertEquals(document("Download"), FileKitPlugin.toStorageUri(new File(root, "Download").getPath()));
-        assertEquals(document(""), FileKitPlugin.toStorageUri("file://" + root.getPath()));
-        Uri tree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, "primary:x");
+        assertEquals(document("Download"), FileKitPlugin.toStorageUri(root + "/Download"));
+        assertEquals(document(""), FileKitPlugin.toStorageUri("file://" + root));
+        Uri tree = Uri.parse(tree("x"));
         assertEquals(DocumentsContract.buildDocumentUriUsingTree(tree, "primary:x"), FileKitPlugin.toStorageUri(tree.toString()));
         assertNull(FileKitPlugin.toStorageUri("Download"));
         assertNull(FileKitPlugin.toStorageUri(root.getParent()));
 
         FileKitPlugin.validateFileName("a b.txt");
         for (String bad : new String[] {"", ".", "..", "a/b", "a\\b", "a\u0001b"}) {
-            try {
-                FileKitPlugin.validateFileName(bad);
-                fail(bad);
-            } catch (IllegalArgumentException expected) {
-            }
+            assertThrows(bad, IllegalArgumentException.class, () -> FileKitPlugin.validateFileName(bad));
         }
-    }
-
-    private static Map group(List mimeTypes, List extensions) {
-        Map group = new HashMap<>();
-        group.put("mimeTypes", mimeTypes);
-        group.put("extensions", extensions);
-        return group;
-    }
-
-    private static PlatformChannelHandler withGroups(Map... groups) {
-        return new PlatformChannelHandler(1, Collections.singletonMap("groups", Arrays.asList(groups)), "openFiles");
-    }
-
-    private static Uri document(String path) {
-        return DocumentsContract.buildDocumentUri(AUTHORITY, "primary:" + path);
-    }
-
-    private File write(String path, String text) throws Exception {
-        File file = new File(root, path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return file;
-    }
-
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
-    /** The reply is the value, a CodedError, or NO_REPLY yet. */
-    private AtomicReference<Object> send(String method, Object... keysAndValues) {
-        Map<String, Object> arguments = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            arguments.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        AtomicReference<Object> reply = new AtomicReference<>(NO_REPLY);
-        activity.engine.send("com.abandoft.file_kit", MethodCodecs.STANDARD.encodeMethodCall(
-                new PlatformChannelHandler(1, arguments, method)), bytes -> {
-                    try {
-                        reply.set(MethodCodecs.STANDARD.decodeEnvelope(bytes));
-                    } catch (CodedError e) {
-                        reply.set(e);
-                    }
-                });
-        return reply;
-    }
-
-    /** Twice, for dialogs answered through the worker. */
-    private Object result(AtomicReference<Object> reply) throws Exception {
-        for (int i = 0; i < 2; i++) {
-            if (plugin.executor.isShutdown()) {
-                plugin.executor.awaitTermination(5, TimeUnit.SECONDS);
-            } else {
-                plugin.executor.submit(() -> { }).get();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("no reply", reply.get() != NO_REPLY);
-        return reply.get();
-    }
-
-    private static String code(Object reply) {
-        return ((CodedError) reply).code;
     }
 }

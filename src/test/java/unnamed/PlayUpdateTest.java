@@ -3,16 +3,18 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.android.vending.AppUpdateService;
 
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,18 +22,27 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PlayUpdateTest {
     private static final String PLAY = "com.brinerex.update_all/play";
-    private static final String PROGRESS = "com.brinerex.update_all/playProgress";
-    private UpdateAllHarness h;
-    private PlayUpdateManager manager;
-    private AppUpdateService service;
-    private SharedPreferences preferences;
+    private AppHarness h = new AppHarness();
+    private final PlayUpdateManager manager = h.plugin(UpdateAllPlugin.class).updateHandler;
+    private final AppUpdateService service = (AppUpdateService) manager.appUpdateManager.client.service;
+    private final SharedPreferences preferences = manager.preferences;
 
-    @Before
-    public void start() {
-        h = new UpdateAllHarness();
-        manager = h.plugin.updateHandler;
-        service = (AppUpdateService) manager.appUpdateManager.client.service;
-        preferences = manager.preferences;
+    private Object play(String method) throws Exception {
+        return h.call(PLAY, method, null);
+    }
+
+    /** The error code and details of the answer. */
+    private String error(String method) {
+        CodedError e = h.error(PLAY, method, null);
+        return e.code + " " + e.details;
+    }
+
+    /** Starts a flow that the user accepted, whose answer waits for the download. */
+    private AtomicReference<Object> waiting(String method) {
+        AtomicReference<Object> reply = h.send(PLAY, method, null);
+        AppHarness.idle();
+        assertSame(AppHarness.WAITING, reply.get());
+        return reply;
     }
 
     private static UpdateInfo info(int availability, int installStatus, int version) {
@@ -42,108 +53,92 @@ public class PlayUpdateTest {
         return new UpdateInfo(values);
     }
 
-    private void store(int type, int version) {
-        preferences.edit().putInt("type", type).putInt("version", version).commit();
+    @Test
+    public void checkAnswersTheServiceInfo() throws Exception {
+        Map<?, ?> info = (Map<?, ?>) play("check");
+        assertEquals("1 false com.brinerex.app", info.get("updateAvailability") + " " + info.get("immediateAllowed") + " " + info.get("packageName"));
     }
 
     @Test
-    public void checkAnswersTheServiceInfo() {
-        Map<?, ?> info = (Map<?, ?>) h.call(PLAY, "check", null).value;
-        assertEquals(1, info.get("updateAvailability"));
-        assertEquals(false, info.get("immediateAllowed"));
-        assertEquals("com.brinerex.app", info.get("packageName"));
-    }
-
-    @Test
-    public void immediateAndFlexibleFlowsAnswerAndStoreTheUpdate() {
-        UpdateAllHarness.Reply none = h.call(PLAY, "immediate", null);
-        assertEquals("PLAY_ERROR", none.error);
-        assertEquals(-6, none.value);
-
+    public void immediateAndFlexibleFlowsAnswerAndStoreTheUpdate() throws Exception {
+        assertEquals("PLAY_ERROR -6", error("immediate"));
         service.offer(8, 2, 1000, -1);
-        assertEquals("accepted", h.call(PLAY, "immediate", null).value);
-        assertEquals(1, preferences.getInt("type", -1));
-        assertEquals(8, preferences.getInt("version", -1));
-
+        assertEquals("accepted", play("immediate"));
+        assertEquals("1 8", preferences.getInt("type", -1) + " " + preferences.getInt("version", -1));
         service.offer(9, 2, 1000, 0);
-        assertEquals("canceled", h.call(PLAY, "flexible", null).value);
+        assertEquals("canceled", play("flexible"));
         assertFalse(preferences.contains("type"));
-
         service.offer(9, 2, 1000, 1);
-        UpdateAllHarness.Reply failed = h.call(PLAY, "immediate", null);
-        assertEquals("PLAY_ERROR", failed.error);
-        assertEquals(1, failed.value);
+        assertEquals("PLAY_ERROR 1", error("immediate"));
 
         service.offer(9, 2, 1000, -1);
-        UpdateAllHarness.Reply flexible = h.call(PLAY, "flexible", null);
-        assertFalse(flexible.done);
+        waiting("flexible");
         assertEquals(0, preferences.getInt("type", -1));
-        assertEquals("ALREADY_RUNNING", h.call(PLAY, "immediate", null).error);
+        assertEquals("ALREADY_RUNNING null", error("immediate"));
     }
 
     @Test
-    public void flexibleDownloadStatesReachListenersAndEndTheCall() {
-        assertTrue(h.call(PROGRESS, "listen", null).done);
+    public void flexibleDownloadStatesReachListenersAndEndTheCall() throws Exception {
+        // The install-state listener is registered while the Dart side listens or a flexible flow runs.
+        ListenerRegistry registry = manager.appUpdateManager.listenerRegistry;
+        h.call("com.brinerex.update_all/playProgress", "listen", null);
+        assertTrue(registry.listeners.contains(manager.stateListener));
         assertTrue(h.received("playProgress event {\"totalBytesToDownload\":0,\"bytesDownloaded\":0,\"installStatus\":0,\"installErrorCode\":0}"));
-
         service.offer(8, 2, 1000, -1, 2, 2, 11);
-        assertEquals("accepted", h.call(PLAY, "flexible", null).value);
+        assertEquals("accepted", play("flexible"));
         assertTrue(h.received("{\"totalBytesToDownload\":1000,\"bytesDownloaded\":333,\"installStatus\":2,\"installErrorCode\":0}"));
         assertTrue(h.received("{\"totalBytesToDownload\":1000,\"bytesDownloaded\":1000,\"installStatus\":11,\"installErrorCode\":0}"));
+        h.call("com.brinerex.update_all/playProgress", "cancel", null);
+        assertFalse(registry.listeners.contains(manager.stateListener));
 
         service.offer(8, 2, 1000, -1, 2, 6);
-        assertEquals("canceled", h.call(PLAY, "flexible", null).value);
+        assertEquals("canceled", play("flexible"));
         service.offer(8, 2, 1000, -1, 5);
-        UpdateAllHarness.Reply failed = h.call(PLAY, "flexible", null);
-        assertEquals("PLAY_ERROR", failed.error);
-        assertEquals(-100, failed.value);
-    }
-
-    @Test
-    public void completeInstallsTheDownloadedUpdate() {
-        UpdateAllHarness.Reply early = h.call(PLAY, "complete", null);
-        assertEquals("PLAY_ERROR", early.error);
-        assertEquals(-7, early.value);
-
-        service.offer(8, 2, 1000, -1, 11);
-        h.call(PLAY, "flexible", null);
-        UpdateAllHarness.Reply complete = h.call(PLAY, "complete", null);
-        assertTrue(complete.done);
-        assertNull(complete.error);
-    }
-
-    @Test
-    public void resumeRechecksStoredImmediateUpdate() {
+        assertEquals("PLAY_ERROR -100", error("flexible"));
         service.offer(8, 2, 1000, -1);
-        h.call(PLAY, "immediate", null);
+        waiting("flexible");
+        assertTrue(registry.listeners.contains(manager.stateListener));
+        h.activity.sendBroadcast(new Intent("com.google.android.play.core.install.ACTION_INSTALL_STATUS")
+                .putExtra("package.name", "com.brinerex.app").putExtra("install.status", 11));
+        AppHarness.idle();
+        assertFalse(registry.listeners.contains(manager.stateListener));
+    }
+
+    @Test
+    public void completeInstallsTheDownloadedUpdate() throws Exception {
+        assertEquals("PLAY_ERROR -7", error("complete"));
+        service.offer(8, 2, 1000, -1, 11);
+        play("flexible");
+        assertNull(play("complete"));
+    }
+
+    @Test
+    public void resumeRechecksStoredImmediateUpdateAndDetachingFailsTheWaitingCall() throws Exception {
+        service.offer(8, 2, 1000, -1);
+        play("immediate");
         service.offer(8, 3, 1000, -1);
         h.controller.pause().resume();
-        UpdateAllHarness.idle();
+        AppHarness.idle();
         assertEquals(2, service.flows);
-
         service.offer(8, 1, 0, -1);
         h.controller.pause().resume();
-        UpdateAllHarness.idle();
+        AppHarness.idle();
         assertFalse(preferences.contains("type"));
-    }
 
-    @Test
-    public void detachingFailsTheWaitingCall() {
         service.offer(8, 2, 1000, -1);
-        UpdateAllHarness.Reply engine = h.call(PLAY, "flexible", null);
+        AtomicReference<Object> engine = waiting("flexible");
         h.activity.plugins.destroy();
-        assertEquals("NO_ACTIVITY", engine.error);
-
-        h = new UpdateAllHarness();
-        ((AppUpdateService) h.plugin.updateHandler.appUpdateManager.client.service).offer(8, 2, 1000, -1);
-        UpdateAllHarness.Reply activity = h.call(PLAY, "flexible", null);
+        assertEquals("NO_ACTIVITY", ((CodedError) engine.get()).code);
+        h = new AppHarness();
+        ((AppUpdateService) h.plugin(UpdateAllPlugin.class).updateHandler.appUpdateManager.client.service).offer(8, 2, 1000, -1);
+        AtomicReference<Object> activity = waiting("flexible");
         h.controller.pause().stop().destroy();
-        assertEquals("NO_ACTIVITY", activity.error);
+        assertEquals("NO_ACTIVITY", ((CodedError) activity.get()).code);
     }
 
     @Test
     public void updateTypeFollowsStoredRecordAndInstallStatus() {
-        store(0, 8);
+        preferences.edit().putInt("type", 0).putInt("version", 8).commit();
         assertEquals(0, manager.getUpdateType(info(3, 0, 8)));
         assertEquals(1, manager.getUpdateType(info(3, 0, 9)));
         assertEquals(0, manager.getUpdateType(info(3, 11, 9)));
@@ -153,17 +148,13 @@ public class PlayUpdateTest {
             assertEquals(0, manager.getUpdateType(info(2, status, 8)));
         }
         assertEquals(-1, manager.getUpdateType(info(2, 3, 8)));
-    }
 
-    @Test
-    public void clearPreferencesOnlyOnMatchingRecord() {
-        store(1, 8);
+        preferences.edit().putInt("type", 1).putInt("version", 8).commit();
         manager.clearPreferencesIfMatch(7, 1);
         manager.clearPreferencesIfMatch(8, 0);
         assertTrue(preferences.contains("type"));
         manager.clearPreferencesIfMatch(8, 1);
-        assertFalse(preferences.contains("type"));
-        assertFalse(preferences.contains("version"));
+        assertTrue(preferences.getAll().isEmpty());
     }
 
     @Test
@@ -175,26 +166,7 @@ public class PlayUpdateTest {
         assertFalse(task.finish(false, new UpdateException(-100)));
         task.addListener(done -> runs[1]++);
         assertEquals(0, runs[0] + runs[1]);
-        UpdateAllHarness.idle();
-        assertEquals(1, runs[0]);
-        assertEquals(1, runs[1]);
-        assertEquals("first", task.result);
-    }
-
-    @Test
-    public void stateListenerIsRegisteredWhileSomeoneListens() {
-        ListenerRegistry registry = manager.appUpdateManager.listenerRegistry;
-        h.call(PROGRESS, "listen", null);
-        assertTrue(registry.listeners.contains(manager.stateListener));
-        h.call(PROGRESS, "cancel", null);
-        assertFalse(registry.listeners.contains(manager.stateListener));
-
-        service.offer(8, 2, 1000, -1);
-        h.call(PLAY, "flexible", null);
-        assertTrue(registry.listeners.contains(manager.stateListener));
-        h.activity.sendBroadcast(new android.content.Intent("com.google.android.play.core.install.ACTION_INSTALL_STATUS")
-                .putExtra("package.name", "com.brinerex.app").putExtra("install.status", 11));
-        UpdateAllHarness.idle();
-        assertFalse(registry.listeners.contains(manager.stateListener));
+        AppHarness.idle();
+        assertEquals("1 1 first", runs[0] + " " + runs[1] + " " + task.result);
     }
 }

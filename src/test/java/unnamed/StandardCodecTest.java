@@ -8,12 +8,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,73 +20,56 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StandardCodecTest {
     private static final StandardCodec STANDARD = MethodCodecs.STANDARD;
+    private static final StandardCodec JSON = StandardCodec.JSON_CODEC;
+
+    private static Object roundTrip(Object value) {
+        return STANDARD.decodeMessage(STANDARD.encodeMessage(value));
+    }
 
     @Test
-    public void standardCodecRoundTripsEveryValueType() {
-        Map<Object, Object> map = new HashMap<>();
-        map.put("key", Arrays.asList(1, "two", null));
-        map.put(7L, 2.5);
-        List<?> values = Arrays.asList(null, true, false, 1, Long.MAX_VALUE, 3.25, "héllo", map,
-                "x".repeat(300), "y".repeat(70000));
-        assertEquals(values, STANDARD.decodeMessage(STANDARD.encodeMessage(values)));
-        assertEquals(5, STANDARD.decodeMessage(STANDARD.encodeMessage((short) 5)));
-        assertArrayEquals(new byte[] {1, 2}, (byte[]) STANDARD.decodeMessage(STANDARD.encodeMessage(new byte[] {1, 2})));
-        List<?> arrays = (List<?>) STANDARD.decodeMessage(STANDARD.encodeMessage(Arrays.asList(
-                "a", new int[] {1, -2}, "bc", new long[] {3L}, new double[] {0.5})));
+    public void standardCodecRoundTripsEveryValueTypeAndRefusesBadInput() {
+        // Strings of 300 and 70000 bytes take the two longer size forms.
+        List<?> values = Arrays.asList(null, true, false, 1, Long.MAX_VALUE, 3.25, "héllo",
+                Map.of("key", Arrays.asList(1, "two"), 7L, 2.5), "x".repeat(300), "y".repeat(70000));
+        assertEquals(values, roundTrip(values));
+        assertEquals(5, roundTrip((short) 5));
+        assertArrayEquals(new byte[] {1, 2}, (byte[]) roundTrip(new byte[] {1, 2}));
+        // The strings before each array shift it off its alignment.
+        List<?> arrays = (List<?>) roundTrip(Arrays.asList("a", new int[] {1, -2}, "bc", new long[] {3L}, new double[] {0.5}));
         assertArrayEquals(new int[] {1, -2}, (int[]) arrays.get(1));
         assertArrayEquals(new long[] {3L}, (long[]) arrays.get(3));
         assertArrayEquals(new double[] {0.5}, (double[]) arrays.get(4), 0);
         assertNull(STANDARD.encodeMessage(null));
         assertNull(STANDARD.decodeMessage(ByteBuffer.allocate(0)));
-    }
 
-    @Test
-    public void standardCodecRefusesBadInput() {
         assertThrows(IllegalArgumentException.class, () -> STANDARD.encodeMessage(new Object()));
         assertThrows(IllegalArgumentException.class, () -> STANDARD.decodeMessage(ByteBuffer.wrap(new byte[] {99})));
         assertThrows(IllegalArgumentException.class, () -> STANDARD.decodeMessage(ByteBuffer.wrap(new byte[] {0, 0})));
-        ByteBuffer notACall = STANDARD.encodeMessage(Arrays.asList(1, 2));
-        assertThrows(IllegalArgumentException.class, () -> STANDARD.decodeMethodCall(notACall));
+        assertThrows(IllegalArgumentException.class, () -> STANDARD.decodeMethodCall(STANDARD.encodeMessage(List.of(1, 2))));
     }
 
     @Test
-    public void standardMethodCallsAndEnvelopes() {
-        Map<String, Object> args = new HashMap<>();
-        args.put("path", "/x");
-        PlatformChannelHandler call = STANDARD.decodeMethodCall(STANDARD.encodeMethodCall(new PlatformChannelHandler(1, args, "install")));
+    public void methodCallsAndEnvelopesOfBothCodecs() throws Exception {
+        PlatformChannelHandler call = STANDARD.decodeMethodCall(STANDARD.encodeMethodCall(new PlatformChannelHandler(1, Map.of("path", "/x"), "install")));
         assertEquals("install", call.channel);
         assertEquals("/x", call.getValue("path"));
-        assertEquals(Arrays.asList(1L), STANDARD.decodeEnvelope(STANDARD.encodeSuccessEnvelope(Arrays.asList(1L))));
-        CodedError error = assertThrows(CodedError.class,
-                () -> STANDARD.decodeEnvelope(STANDARD.encodeErrorEnvelope("CODE", "message", 42)));
-        assertEquals("CODE", error.code);
-        assertEquals("message", error.getMessage());
-        assertEquals(42, error.details);
-        ByteBuffer withTrace = STANDARD.encodeErrorEnvelope("failed", "trace");
-        assertThrows(IllegalArgumentException.class, () -> STANDARD.decodeEnvelope(withTrace));
-        CodedError thrown = assertThrows(CodedError.class,
-                () -> STANDARD.decodeEnvelope(STANDARD.encodeErrorEnvelope("E", null, new IllegalStateException("boom"))));
-        assertTrue(((String) thrown.details).contains("IllegalStateException: boom"));
-    }
+        assertEquals(List.of(1L), STANDARD.decodeEnvelope(STANDARD.encodeSuccessEnvelope(List.of(1L))));
+        CodedError error = assertThrows(CodedError.class, () -> STANDARD.decodeEnvelope(STANDARD.encodeErrorEnvelope("CODE", "message", 42)));
+        assertEquals("CODE message 42", error.code + " " + error.getMessage() + " " + error.details);
+        assertThrows(IllegalArgumentException.class, () -> STANDARD.decodeEnvelope(STANDARD.encodeErrorEnvelope("failed", "trace")));
+        error = assertThrows(CodedError.class, () -> STANDARD.decodeEnvelope(STANDARD.encodeErrorEnvelope("E", null, new IllegalStateException("boom"))));
+        assertTrue(((String) error.details).contains("IllegalStateException: boom"));
 
-    @Test
-    public void jsonCodecMethodCallsAndEnvelopes() throws Exception {
-        StandardCodec json = StandardCodec.JSON_CODEC;
-        Map<String, Object> args = new HashMap<>();
-        args.put("list", Arrays.asList(1, "a"));
-        args.put("none", null);
-        PlatformChannelHandler call = json.decodeMethodCall(json.encodeMethodCall(new PlatformChannelHandler(1, args, "m")));
+        call = JSON.decodeMethodCall(JSON.encodeMethodCall(new PlatformChannelHandler(1, Collections.singletonMap("list", Arrays.asList(1, null)), "m")));
         assertEquals("m", call.channel);
-        assertEquals("[1,\"a\"]", call.getValue("list").toString());
-        assertEquals(JSONObject.NULL, call.getValue("none"));
-        assertEquals("\"text\"", new String(json.encodeMessage("text").array(), "UTF-8"));
-        assertEquals(3, json.decodeEnvelope(json.encodeSuccessEnvelope(3)));
-        CodedError error = assertThrows(CodedError.class,
-                () -> json.decodeEnvelope(json.encodeErrorEnvelope("E", "bad", null)));
+        assertEquals("[1,null]", call.getValue("list").toString());
+        assertEquals("\"text\"", new String(JSON.encodeMessage("text").array(), "UTF-8"));
+        assertEquals(3, JSON.decodeEnvelope(JSON.encodeSuccessEnvelope(3)));
+        error = assertThrows(CodedError.class, () -> JSON.decodeEnvelope(JSON.encodeErrorEnvelope("E", "bad", null)));
         assertEquals("E", error.code);
         assertNull(error.details);
-        assertThrows(IllegalArgumentException.class, () -> json.decodeMessage(ByteBuffer.wrap("[1] 2".getBytes("UTF-8"))));
-        assertThrows(IllegalArgumentException.class, () -> json.decodeMethodCall(json.encodeMessage(new JSONArray())));
+        assertThrows(IllegalArgumentException.class, () -> JSON.decodeMessage(ByteBuffer.wrap("[1] 2".getBytes("UTF-8"))));
+        assertThrows(IllegalArgumentException.class, () -> JSON.decodeMethodCall(JSON.encodeMessage(new JSONArray())));
     }
 
     @Test
@@ -106,6 +88,7 @@ public class StandardCodecTest {
         dart.send("c", STANDARD.encodeMethodCall(new PlatformChannelHandler(1, null, "refuse")), r -> replies[0] = r);
         dart.send("c", STANDARD.encodeMethodCall(new PlatformChannelHandler(1, null, "throw")), r -> replies[1] = r);
         assertEquals("BAD", assertThrows(CodedError.class, () -> STANDARD.decodeEnvelope(replies[0])).code);
+        // A thrown exception answers an error envelope with its stack trace.
         assertEquals(1, replies[1].get());
         assertEquals("error", STANDARD.readValue(replies[1]));
         assertEquals("broken", STANDARD.readValue(replies[1]));

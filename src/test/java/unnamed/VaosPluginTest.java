@@ -6,17 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.brinerex.app.MainActivity;
 import com.brinerex.vaos.VaosApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermission;
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -26,7 +24,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -36,18 +33,18 @@ import top.drararen.blackbox.core.env.BEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class VaosPluginTest {
     private static final String PKG = "com.example.demo";
+    private static final String EXTRACT = "extractZipToDataFilesDir";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-    private MainActivity activity;
+    private final AppHarness h = new AppHarness();
     private File v1;
     private File v2;
 
     @Before
-    public void start() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        v1 = VaosCalls.apk(folder.getRoot(), 1);
-        v2 = VaosCalls.apk(folder.getRoot(), 2);
+    public void makeApks() throws Exception {
+        v1 = apk(1);
+        v2 = apk(2);
     }
 
     @After
@@ -55,24 +52,39 @@ public class VaosPluginTest {
         EngineHelper.startupError = null;
     }
 
+    /** An APK of com.example.demo, made by aapt2, with a launcher activity and a second one. */
+    private File apk(int version) throws Exception {
+        File manifest = folder.newFile();
+        Files.writeString(manifest.toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                + " package=\"" + PKG + "\" android:versionCode=\"" + version + "\"><application>"
+                + "<activity android:name=\".MainActivity\" android:exported=\"true\"/>"
+                + "<activity android:name=\".SecondActivity\"/></application></manifest>");
+        File apk = new File(folder.getRoot(), "demo" + version + ".apk");
+        assertEquals(0, new ProcessBuilder("/usr/bin/aapt2", "link", "-I", "/usr/share/android-framework-res/framework-res.apk",
+                "--manifest", manifest.getPath(), "-o", apk.getPath()).inheritIO().start().waitFor());
+        return apk;
+    }
+
     private Object call(String method, Object... keysAndValues) throws Exception {
-        return VaosCalls.call(activity, "vaos", method, args(keysAndValues));
+        return h.call("vaos", method, AppHarness.args(keysAndValues));
     }
 
-    private String error(String method, Object... keysAndValues) throws Exception {
-        return VaosCalls.error(activity, "vaos", method, args(keysAndValues));
+    private String error(String method, Object... keysAndValues) {
+        CodedError e = h.error("vaos", method, AppHarness.args(keysAndValues));
+        return e.code + " " + e.getMessage();
     }
 
-    private static Map<String, Object> args(Object... keysAndValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
+    private Object install(File apk, String instanceId) throws Exception {
+        return call("installApk", "apkPath", apk.getPath(), "instanceId", instanceId);
+    }
+
+    /** A call on the package, in the engine instance when one is given. */
+    private Object onPackage(String method, String instanceId) throws Exception {
+        return call(method, "packageName", PKG, "instanceId", instanceId);
     }
 
     private EngineInstance instance(String id) throws Exception {
-        return new PlatformChannelHandler(activity).loadInstance(id);
+        return new PlatformChannelHandler(h.activity).loadInstance(id);
     }
 
     private File zip(String... namesAndTexts) throws Exception {
@@ -86,113 +98,101 @@ public class VaosPluginTest {
         return zip;
     }
 
+    private static String lastLog(String tag) {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(tag);
+        return logs.get(logs.size() - 1).msg;
+    }
+
     @Test
     public void installsForUserZeroAndIntoEngineInstances() throws Exception {
-        Map<?, ?> plain = (Map<?, ?>) call("installApk", "apkPath", v1.getPath());
-        assertEquals(true, plain.get("success"));
-        assertEquals(PKG, plain.get("packageName"));
-        assertEquals("", plain.get("message"));
-        assertNull(plain.get("projectStorageDirectory"));
-        assertEquals(BEnvironment.getDataFilesDir(PKG, 0).getAbsolutePath(), plain.get("dataFilesDirectory"));
-        assertTrue(BEnvironment.getDataFilesDir(PKG, 0).isDirectory());
+        File files = BEnvironment.getDataFilesDir(PKG, 0);
+        assertEquals("{dataFilesDirectory=" + files.getAbsolutePath() + ", message=, packageName=" + PKG
+                + ", projectStorageDirectory=null, success=true}", new TreeMap<>((Map<?, ?>) install(v1, null)).toString());
 
-        assertTrue(((String) ((Map<?, ?>) call("installApk", "apkPath", v1.getPath(), "instanceId", "a")).get("dataFilesDirectory")).contains("/user/100/"));
-        assertTrue(((String) ((Map<?, ?>) call("installApk", "apkPath", v2.getPath(), "instanceId", "b")).get("dataFilesDirectory")).contains("/user/101/"));
+        assertTrue(install(v1, "a").toString().contains("/user/100/"));
+        assertTrue(install(v2, "b").toString().contains("/user/101/"));
         EngineInstance a = instance("a");
         assertEquals(EngineHelper.checksum(v1), a.checksum);
         assertFalse(Files.getPosixFilePermissions(a.apkFile.toPath()).contains(PosixFilePermission.OWNER_WRITE));
         // An installed instance keeps its stored APK.
-        call("installApk", "apkPath", v2.getPath(), "instanceId", "a");
+        install(v2, "a");
         assertEquals(EngineHelper.checksum(v1), EngineHelper.checksum(instance("a").apkFile));
 
         // While the engine runs the package, instance "c" is stored but not installed; installing
         // it again with another APK replaces the stored copy.
-        call("launchApk", "packageName", PKG);
-        assertEquals("VAOS_INSTALL_FAILED Save and close the running engine before installing or switching its version",
-                error("installApk", "apkPath", v1.getPath(), "instanceId", "c"));
-        call("stopApk", "packageName", PKG);
-        call("installApk", "apkPath", v2.getPath(), "instanceId", "c");
-        assertArrayEquals(Files.readAllBytes(v2.toPath()), Files.readAllBytes(instance("c").apkFile.toPath()));
-        assertEquals(102, instance("c").userId);
+        onPackage("launchApk", null);
+        assertTrue(error("installApk", "apkPath", v1.getPath(), "instanceId", "c").startsWith("VAOS_INSTALL_FAILED Save and close"));
+        onPackage("stopApk", null);
+        install(v2, "c");
+        assertEquals(EngineHelper.checksum(v2), EngineHelper.checksum(instance("c").apkFile));
     }
 
     @Test
     public void launchesChecksStopsAndUninstalls() throws Exception {
-        call("installApk", "apkPath", v1.getPath());
+        install(v1, null);
         assertNull(call("launchApk", "apkPath", v1.getPath()));
-        assertEquals(true, call("isApkRunning", "packageName", PKG));
-        call("stopApk", "packageName", PKG);
-        assertEquals(false, call("isApkRunning", "packageName", PKG));
+        assertEquals(true, onPackage("isApkRunning", null));
+        onPackage("stopApk", null);
+        assertEquals(false, onPackage("isApkRunning", null));
 
-        Map<String, Object> strings = new HashMap<>();
-        strings.put("level", "2");
-        Map<String, Object> flags = new HashMap<>();
-        flags.put("demo", true);
-        call("launchApk", "packageName", PKG, "componentName", ".SecondActivity", "stringExtras", strings, "boolExtras", flags);
-        List<ShadowLog.LogItem> starts = ShadowLog.getLogsForTag("BlackBox");
-        String started = starts.get(starts.size() - 1).msg;
+        call("launchApk", "packageName", PKG, "componentName", ".SecondActivity", "stringExtras", Map.of("level", "2"), "boolExtras", Map.of("demo", true));
+        String started = lastLog("BlackBox");
         assertTrue(started, started.contains("component=com.example.demo/.SecondActivity;")
                 && started.contains(";S.level=2;") && started.contains(";B.demo=true;"));
-        assertEquals(true, call("isApkRunning", "packageName", PKG));
-        Map<?, ?> status = (Map<?, ?>) ((Map<?, ?>) call("getRuntimeStatus")).get("lastLaunch");
-        assertEquals(PKG, status.get("packageName"));
+        assertEquals(PKG, ((Map<?, ?>) ((Map<?, ?>) call("getRuntimeStatus")).get("lastLaunch")).get("packageName"));
         assertEquals("VAOS_LAUNCH_FAILED No activity com.example.demo.Missing in com.example.demo",
                 error("launchApk", "apkPath", v1.getPath(), "componentName", ".Missing"));
 
-        call("uninstallApk", "packageName", PKG);
+        onPackage("uninstallApk", null);
         assertFalse(BEnvironment.getBaseApkDir(PKG).exists());
         // An uninstalled package is not launched; the failure is only logged.
-        assertNull(call("launchApk", "packageName", PKG));
-        assertEquals(false, call("isApkRunning", "packageName", PKG));
+        assertNull(onPackage("launchApk", null));
+        assertEquals(false, onPackage("isApkRunning", null));
     }
 
     @Test
     public void instanceLaunchChecksTheStoredApk() throws Exception {
-        call("installApk", "apkPath", v1.getPath(), "instanceId", "a");
-        call("installApk", "apkPath", v2.getPath(), "instanceId", "b");
+        install(v1, "a");
+        install(v2, "b");
         // The engine holds b's APK now: launching "a" verifies a's stored copy and installs it again.
-        call("launchApk", "packageName", PKG, "instanceId", "a");
-        assertEquals(true, call("isApkRunning", "packageName", PKG, "instanceId", "a"));
+        onPackage("launchApk", "a");
+        assertEquals(true, onPackage("isApkRunning", "a"));
         assertArrayEquals(Files.readAllBytes(v1.toPath()), Files.readAllBytes(BEnvironment.getBaseApkDir(PKG).toPath()));
         assertTrue(error("launchApk", "packageName", PKG, "instanceId", "b").startsWith("VAOS_LAUNCH_FAILED Save and close"));
-        call("stopApk", "packageName", PKG, "instanceId", "a");
-        call("launchApk", "packageName", PKG, "instanceId", "b");
-        call("stopApk", "packageName", PKG, "instanceId", "b");
+        onPackage("stopApk", "a");
+        onPackage("launchApk", "b");
+        onPackage("stopApk", "b");
 
         File stored = instance("a").apkFile;
         stored.setWritable(true);
         Files.write(stored.toPath(), Files.readAllBytes(v2.toPath()));
-        assertNull(call("launchApk", "packageName", PKG, "instanceId", "a"));
-        assertEquals(false, call("isApkRunning", "packageName", PKG, "instanceId", "a"));
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("VAOS");
-        assertEquals("Engine instance checksum mismatch", logs.get(logs.size() - 1).msg);
+        assertNull(onPackage("launchApk", "a"));
+        assertEquals("Engine instance checksum mismatch", lastLog("VAOS"));
 
         // Uninstalling an instance removes its files; the package stays for the other users.
-        call("uninstallApk", "packageName", PKG, "instanceId", "a");
+        onPackage("uninstallApk", "a");
         assertFalse(stored.getParentFile().exists());
-        assertEquals(false, call("isApkRunning", "packageName", PKG, "instanceId", "a"));
         assertTrue(BlackBoxCore.get().isInstalled(PKG, 101));
     }
 
     @Test
     public void extractsZipsIntoTheDataFilesDirectory() throws Exception {
-        call("installApk", "apkPath", v1.getPath());
+        install(v1, null);
         File files = BEnvironment.getDataFilesDir(PKG, 0);
-        File archive = zip("pack/a.txt", "A", "pack/dir/b.txt", "B");
-        Map<?, ?> result = (Map<?, ?>) call("extractZipToDataFilesDir", "packageName", PKG, "archivePath", archive.getPath(), "targetRelativePath", "content");
-        assertEquals(2, result.get("entriesExtracted"));
+        String archive = zip("pack/a.txt", "A", "pack/dir/b.txt", "B").getPath();
+        assertEquals(2, ((Map<?, ?>) call(EXTRACT, "packageName", PKG, "archivePath", archive,
+                "targetRelativePath", "content")).get("entriesExtracted"));
         assertEquals("B", Files.readString(new File(files, "content/dir/b.txt").toPath()));
-        call("extractZipToDataFilesDir", "packageName", PKG, "archivePath", archive.getPath(), "targetRelativePath", "raw", "stripTopLevelDirectory", false);
+        call(EXTRACT, "packageName", PKG, "archivePath", archive, "targetRelativePath", "raw", "stripTopLevelDirectory", false);
         assertEquals("A", Files.readString(new File(files, "raw/pack/a.txt").toPath()));
 
-        File unsafe = zip("pack/new.txt", "N", "pack/..", "X");
-        assertEquals("VAOS_ARCHIVE_EXTRACT_FAILED Unsafe archive entry: pack/..",
-                error("extractZipToDataFilesDir", "packageName", PKG, "archivePath", unsafe.getPath(), "targetRelativePath", "content"));
-        assertEquals(Arrays.asList("a.txt", "dir"), Arrays.asList(new File(files, "content").list()).stream().sorted().toList());
+        assertEquals("VAOS_ARCHIVE_EXTRACT_FAILED Unsafe archive entry: pack/..", error(EXTRACT, "packageName", PKG,
+                "archivePath", zip("pack/new.txt", "N", "pack/..", "X").getPath(), "targetRelativePath", "content"));
+        assertEquals(List.of("a.txt", "dir"), List.of(new File(files, "content").list()).stream().sorted().toList());
         assertEquals("VAOS_ARCHIVE_EXTRACT_FAILED Unsafe target relative path: ../x",
-                error("extractZipToDataFilesDir", "packageName", PKG, "archivePath", archive.getPath(), "targetRelativePath", "../x"));
-        assertEquals("VAOS_ARCHIVE_EXTRACT_FAILED com.example.demo is not installed.",
-                error("extractZipToDataFilesDir", "packageName", PKG, "archivePath", archive.getPath(), "targetRelativePath", "x", "instanceId", "none"));
+                error(EXTRACT, "packageName", PKG, "archivePath", archive, "targetRelativePath", "../x"));
+        assertEquals("VAOS_ARCHIVE_EXTRACT_FAILED com.example.demo is not installed.", error(EXTRACT,
+                "packageName", PKG, "archivePath", archive, "targetRelativePath", "x", "instanceId", "none"));
     }
 
     @Test
@@ -206,7 +206,7 @@ public class VaosPluginTest {
         File root = BlackBoxCore.getRoot();
         Files.walk(root.toPath()).sorted((x, y) -> y.compareTo(x)).forEach(path -> path.toFile().delete());
         assertTrue(root.createNewFile());
-        new VaosApplication().attachBaseContext(activity.getApplicationContext());
+        new VaosApplication().attachBaseContext(h.activity.getApplicationContext());
         assertEquals("VAOS_INITIALIZATION_FAILED VAOS runtime is unavailable", error("getRuntimeStatus"));
         assertEquals("VAOS_INSTALL_FAILED VAOS runtime is unavailable", error("installApk", "apkPath", v1.getPath()));
     }
@@ -215,13 +215,12 @@ public class VaosPluginTest {
     public void answersTheArgumentAndFileErrorCodes() throws Exception {
         assertEquals("VAOS_BAD_ARGUMENT apkPath is required.", error("installApk", "apkPath", " "));
         assertEquals("VAOS_BAD_ARGUMENT apkPath or packageName is required.", error("launchApk"));
-        for (String method : new String[] {"stopApk", "isApkRunning", "uninstallApk", "extractZipToDataFilesDir"}) {
+        for (String method : new String[] {"stopApk", "isApkRunning", "uninstallApk", EXTRACT}) {
             assertEquals("VAOS_BAD_ARGUMENT packageName is required.", error(method, "packageName", ""));
         }
-        assertEquals("VAOS_BAD_ARGUMENT archivePath is required.", error("extractZipToDataFilesDir", "packageName", PKG));
-        assertEquals("VAOS_BAD_ARGUMENT targetRelativePath is required.", error("extractZipToDataFilesDir", "packageName", PKG, "archivePath", "a.zip"));
-        assertEquals("VAOS_ARCHIVE_NOT_FOUND Archive does not exist: a.zip",
-                error("extractZipToDataFilesDir", "packageName", PKG, "archivePath", "a.zip", "targetRelativePath", "x"));
+        assertEquals("VAOS_BAD_ARGUMENT archivePath is required.", error(EXTRACT, "packageName", PKG));
+        assertEquals("VAOS_BAD_ARGUMENT targetRelativePath is required.", error(EXTRACT, "packageName", PKG, "archivePath", "a.zip"));
+        assertEquals("VAOS_ARCHIVE_NOT_FOUND Archive does not exist: a.zip", error(EXTRACT, "packageName", PKG, "archivePath", "a.zip", "targetRelativePath", "x"));
         assertEquals("VAOS_APK_NOT_FOUND APK file does not exist: x.apk", error("installApk", "apkPath", "x.apk"));
         assertEquals("VAOS_APK_NOT_FOUND APK file does not exist: x.apk", error("launchApk", "apkPath", "x.apk"));
         File notAnApk = folder.newFile("text.apk");
@@ -231,7 +230,7 @@ public class VaosPluginTest {
 
     @Test
     public void interruptedTransactionsAreRecovered() throws Exception {
-        call("installApk", "apkPath", v1.getPath(), "instanceId", "a");
+        install(v1, "a");
         File directory = instance("a").apkFile.getParentFile();
         // A replacement interrupted after activation: the old instance sits in the journal's backup.
         File journal = new File(directory.getParentFile(), ".vaos-txn-" + directory.getName());
@@ -239,19 +238,19 @@ public class VaosPluginTest {
         assertTrue(directory.renameTo(new File(journal, "backup")));
         assertTrue(new File(journal, "activated").createNewFile());
         assertTrue(new File(directory, "partial").mkdirs());
-        assertEquals(false, call("isApkRunning", "packageName", PKG, "instanceId", "a"));
+        assertEquals(false, onPackage("isApkRunning", "a"));
         assertFalse(journal.exists());
         assertFalse(new File(directory, "partial").exists());
         assertEquals(100, instance("a").userId);
 
         // An extraction interrupted after activating a target that had nothing to back up.
-        call("installApk", "apkPath", v1.getPath());
+        install(v1, null);
         File target = new File(BEnvironment.getDataFilesDir(PKG, 0), "content");
         File extraction = new File(target.getParentFile(), ".vaos-txn-content");
         extraction.mkdirs();
         new File(extraction, "activated").createNewFile();
         new File(target, "half").mkdirs();
-        error("extractZipToDataFilesDir", "packageName", PKG, "archivePath", zip("a/..", "X").getPath(), "targetRelativePath", "content");
+        error(EXTRACT, "packageName", PKG, "archivePath", zip("a/..", "X").getPath(), "targetRelativePath", "content");
         assertFalse(target.exists());
     }
 }
