@@ -21,20 +21,19 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Starts the app as ./run does and calls its channels as the Dart side does. */
 public final class AppHarness {
-    /** What a reply holds until the answer comes. */
     public static final Object WAITING = new Object();
     public final ActivityController<MainActivity> controller;
-    /** The running activity; a test that recreates it sets the new one. */
+    /** A test that recreates the activity sets the new one. */
     public MainActivity activity;
 
     public AppHarness() {
-        // The update component an earlier test shared holds that test's application.
+        // The update component that an earlier test shared holds its application.
         AppUpdateComponentHolder.instance = null;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
     }
 
-    /** Sends a call with the channel's codec; the reply gets the answer, a CodedError or "notImplemented". */
+    /** Sends a call with the channel's codec; the reply holds WAITING, then the answer, a CodedError or "notImplemented". */
     public AtomicReference<Object> send(String channel, String method, Object arguments) {
         StandardCodec codec = DartPeer.JSON_CHANNELS.contains(channel) ? StandardCodec.JSON_CODEC : MethodCodecs.STANDARD;
         AtomicReference<Object> reply = new AtomicReference<>(WAITING);
@@ -50,12 +49,10 @@ public final class AppHarness {
 
     /** Runs the main looper until the answer comes (10 s at most); an error answer is thrown. */
     public static Object await(AtomicReference<Object> reply) throws InterruptedException {
-        for (int i = 0; i < 2000; i++) {
-            idle();
-            if (reply.get() != WAITING) {
-                break;
-            }
+        idle();
+        for (int i = 0; i < 2000 && reply.get() == WAITING; i++) {
             Thread.sleep(5);
+            idle();
         }
         assertNotSame("no reply", WAITING, reply.get());
         if (reply.get() instanceof CodedError) {
@@ -72,7 +69,7 @@ public final class AppHarness {
         return assertThrows(CodedError.class, () -> call(channel, method, arguments));
     }
 
-    /** A map of the keys and values given in turn, as Dart's arguments. */
+    /** The keys and values given in turn, as a map. */
     public static Map<String, Object> args(Object... keysAndValues) {
         Map<String, Object> map = new HashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) {
@@ -82,12 +79,8 @@ public final class AppHarness {
     }
 
     public <T> T plugin(Class<T> type) {
-        for (Object plugin : (List<?>) ReflectionHelpers.getField(activity.plugins, "plugins")) {
-            if (type.isInstance(plugin)) {
-                return type.cast(plugin);
-            }
-        }
-        return null;
+        List<?> plugins = ReflectionHelpers.getField(activity.plugins, "plugins");
+        return type.cast(plugins.stream().filter(type::isInstance).findFirst().get());
     }
 
     /** Whether the Dart side got a message containing the text. */

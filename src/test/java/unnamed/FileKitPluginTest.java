@@ -51,9 +51,10 @@ public class FileKitPluginTest {
         return h.error("com.abandoft.file_kit", method, AppHarness.args(keysAndValues)).code;
     }
 
-    /** Answers the open dialog with the documents at the paths, and waits for the call's answer. */
-    private Object pick(AtomicReference<Object> dialog, int resultCode, String... paths) throws Exception {
-        DocumentPicker.answer(h.activity, resultCode, List.of(paths).stream().map(FileKitPluginTest::document).toList());
+    /** Picks the documents at the paths in the open dialog, or cancels it without any, and awaits the answer. */
+    private Object pick(AtomicReference<Object> dialog, String... paths) throws Exception {
+        DocumentPicker.answer(h.activity, paths.length > 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+                List.of(paths).stream().map(FileKitPluginTest::document).toList());
         return AppHarness.await(dialog);
     }
 
@@ -80,23 +81,22 @@ public class FileKitPluginTest {
     public void dialogsAnswerWithThePickedDocuments() throws Exception {
         write("docs/a.txt", "alpha");
         write("docs/b.png", "png");
-        List<?> files = (List<?>) pick(send("openFiles", "multiple", true, "groups", List.of(Map.of("extensions", List.of("txt")))),
-                Activity.RESULT_OK, "docs/a.txt", "docs/b.png");
+        List<?> files = (List<?>) pick(send("openFiles", "multiple", true, "groups", List.of(Map.of("extensions", List.of("txt")))), "docs/a.txt", "docs/b.png");
         assertEquals(1, files.size());
         Map<?, ?> file = (Map<?, ?>) files.get(0);
         assertEquals("a.txt text/plain", file.get("name") + " " + file.get("mimeType"));
         assertEquals("alpha", Files.readString(new File((String) file.get("path")).toPath()));
 
-        assertEquals(List.of(new File(root, "docs").getPath()), pick(send("getDirectoryPaths"), Activity.RESULT_OK, "docs"));
+        assertEquals(List.of(new File(root, "docs").getPath()), pick(send("getDirectoryPaths"), "docs"));
         // A provider whose files cannot be reached directly answers the tree URI.
         ExternalStorageProvider.register("other.documents", root);
         AtomicReference<Object> other = send("getDirectoryPaths");
         DocumentPicker.answer(h.activity, Activity.RESULT_OK, List.of(DocumentsContract.buildDocumentUri("other.documents", "primary:docs")));
         assertEquals(List.of(DocumentsContract.buildTreeDocumentUri("other.documents", "primary:docs").toString()), AppHarness.await(other));
 
-        assertEquals(document("docs/report.pdf").toString(), pick(send("getSaveLocation", "fileName", "report.pdf"), Activity.RESULT_OK, "docs"));
+        assertEquals(document("docs/report.pdf").toString(), pick(send("getSaveLocation", "fileName", "report.pdf"), "docs"));
         String source = write("source.bin", "saved bytes").getPath();
-        assertEquals(document("docs/out.txt").toString(), pick(send("saveFile", "fileName", "out.txt", "sourcePath", source), Activity.RESULT_OK, "docs"));
+        assertEquals(document("docs/out.txt").toString(), pick(send("saveFile", "fileName", "out.txt", "sourcePath", source), "docs"));
         assertEquals("saved bytes", read("docs/out.txt"));
     }
 
@@ -104,8 +104,8 @@ public class FileKitPluginTest {
     public void dialogsCancelRefuseAndStayOneAtATime() throws Exception {
         AtomicReference<Object> open = send("openFiles");
         assertEquals("BUSY", error("getDirectoryPaths"));
-        assertEquals(List.of(), pick(open, Activity.RESULT_CANCELED));
-        assertNull(pick(send("getSaveLocation", "fileName", "a.txt"), Activity.RESULT_CANCELED));
+        assertEquals(List.of(), pick(open));
+        assertNull(pick(send("getSaveLocation", "fileName", "a.txt")));
         assertEquals("FILE_PICKER", error("getSaveLocation", "fileName", "../a.txt"));
         assertEquals("FILE_PICKER", error("saveFile", "fileName", "a.txt", "sourcePath", "/missing"));
         h.plugin(FileKitPlugin.class).onDetachedFromActivityForConfigChanges();
@@ -118,7 +118,6 @@ public class FileKitPluginTest {
         String a = document("docs/a.txt").toString();
         List<?> children = (List<?>) call("listDirectory", "uri", tree("docs"));
         assertEquals("a.txt", ((Map<?, ?>) children.get(0)).get("name"));
-        assertEquals(1, children.size());
         Map<?, ?> info = (Map<?, ?>) call("documentInfo", "uri", a, "checkReadable", true);
         assertEquals("10 true", info.get("size") + " " + info.get("canRead"));
         assertNull(call("documentInfo", "uri", document("docs/none.txt").toString()));

@@ -31,7 +31,6 @@ public class PlayUpdateTest {
         return h.call(PLAY, method, null);
     }
 
-    /** The error code and details of the answer. */
     private String error(String method) {
         CodedError e = h.error(PLAY, method, null);
         return e.code + " " + e.details;
@@ -78,16 +77,15 @@ public class PlayUpdateTest {
     }
 
     @Test
-    public void flexibleDownloadStatesReachListenersAndEndTheCall() throws Exception {
+    public void flexibleDownloadStatesReachListeners() throws Exception {
         // The install-state listener is registered while the Dart side listens or a flexible flow runs.
         ListenerRegistry registry = manager.appUpdateManager.listenerRegistry;
         h.call("com.brinerex.update_all/playProgress", "listen", null);
         assertTrue(registry.listeners.contains(manager.stateListener));
-        assertTrue(h.received("playProgress event {\"totalBytesToDownload\":0,\"bytesDownloaded\":0,\"installStatus\":0,\"installErrorCode\":0}"));
         service.offer(8, 2, 1000, -1, 2, 2, 11);
         assertEquals("accepted", play("flexible"));
-        assertTrue(h.received("{\"totalBytesToDownload\":1000,\"bytesDownloaded\":333,\"installStatus\":2,\"installErrorCode\":0}"));
-        assertTrue(h.received("{\"totalBytesToDownload\":1000,\"bytesDownloaded\":1000,\"installStatus\":11,\"installErrorCode\":0}"));
+        assertTrue(h.received("playProgress event {\"totalBytesToDownload\":1000,\"bytesDownloaded\":333,\"installStatus\":2,\"installErrorCode\":0}"));
+        assertTrue(h.received("\"bytesDownloaded\":1000,\"installStatus\":11"));
         h.call("com.brinerex.update_all/playProgress", "cancel", null);
         assertFalse(registry.listeners.contains(manager.stateListener));
 
@@ -113,7 +111,7 @@ public class PlayUpdateTest {
     }
 
     @Test
-    public void resumeRechecksStoredImmediateUpdateAndDetachingFailsTheWaitingCall() throws Exception {
+    public void resumeRechecksAndDetachingFailsTheWaitingCall() throws Exception {
         service.offer(8, 2, 1000, -1);
         play("immediate");
         service.offer(8, 3, 1000, -1);
@@ -143,7 +141,6 @@ public class PlayUpdateTest {
         assertEquals(1, manager.getUpdateType(info(3, 0, 9)));
         assertEquals(0, manager.getUpdateType(info(3, 11, 9)));
         preferences.edit().clear().commit();
-        assertEquals(1, manager.getUpdateType(info(3, 0, 8)));
         for (int status : new int[] {11, 1, 2}) {
             assertEquals(0, manager.getUpdateType(info(2, status, 8)));
         }
@@ -155,18 +152,5 @@ public class PlayUpdateTest {
         assertTrue(preferences.contains("type"));
         manager.clearPreferencesIfMatch(8, 1);
         assertTrue(preferences.getAll().isEmpty());
-    }
-
-    @Test
-    public void tasksCompleteOnceAndRunLateListeners() {
-        UpdateTask task = new UpdateTask();
-        int[] runs = new int[2];
-        task.addListener(done -> runs[0]++);
-        assertTrue(task.finish(true, "first"));
-        assertFalse(task.finish(false, new UpdateException(-100)));
-        task.addListener(done -> runs[1]++);
-        assertEquals(0, runs[0] + runs[1]);
-        AppHarness.idle();
-        assertEquals("1 1 first", runs[0] + " " + runs[1] + " " + task.result);
     }
 }

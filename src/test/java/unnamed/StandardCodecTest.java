@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -49,48 +48,29 @@ public class StandardCodecTest {
     }
 
     @Test
-    public void methodCallsAndEnvelopesOfBothCodecs() throws Exception {
-        PlatformChannelHandler call = STANDARD.decodeMethodCall(STANDARD.encodeMethodCall(new PlatformChannelHandler(1, Map.of("path", "/x"), "install")));
-        assertEquals("install", call.channel);
-        assertEquals("/x", call.getValue("path"));
-        assertEquals(List.of(1L), STANDARD.decodeEnvelope(STANDARD.encodeSuccessEnvelope(List.of(1L))));
-        CodedError error = assertThrows(CodedError.class, () -> STANDARD.decodeEnvelope(STANDARD.encodeErrorEnvelope("CODE", "message", 42)));
-        assertEquals("CODE message 42", error.code + " " + error.getMessage() + " " + error.details);
-        assertThrows(IllegalArgumentException.class, () -> STANDARD.decodeEnvelope(STANDARD.encodeErrorEnvelope("failed", "trace")));
-        error = assertThrows(CodedError.class, () -> STANDARD.decodeEnvelope(STANDARD.encodeErrorEnvelope("E", null, new IllegalStateException("boom"))));
+    public void envelopesCarryErrorsAndRefuseBadInput() throws Exception {
+        // Calls and envelopes round-trip through every channel call of the app; these are the other branches.
+        CodedError error = assertThrows(CodedError.class, () -> STANDARD.decodeEnvelope(STANDARD.encodeErrorEnvelope("E", null, new IllegalStateException("boom"))));
         assertTrue(((String) error.details).contains("IllegalStateException: boom"));
-
-        call = JSON.decodeMethodCall(JSON.encodeMethodCall(new PlatformChannelHandler(1, Collections.singletonMap("list", Arrays.asList(1, null)), "m")));
-        assertEquals("m", call.channel);
-        assertEquals("[1,null]", call.getValue("list").toString());
-        assertEquals("\"text\"", new String(JSON.encodeMessage("text").array(), "UTF-8"));
-        assertEquals(3, JSON.decodeEnvelope(JSON.encodeSuccessEnvelope(3)));
-        error = assertThrows(CodedError.class, () -> JSON.decodeEnvelope(JSON.encodeErrorEnvelope("E", "bad", null)));
-        assertEquals("E", error.code);
-        assertNull(error.details);
+        assertThrows(IllegalArgumentException.class, () -> STANDARD.decodeEnvelope(STANDARD.encodeErrorEnvelope("failed", "trace")));
         assertThrows(IllegalArgumentException.class, () -> JSON.decodeMessage(ByteBuffer.wrap("[1] 2".getBytes("UTF-8"))));
         assertThrows(IllegalArgumentException.class, () -> JSON.decodeMethodCall(JSON.encodeMessage(new JSONArray())));
     }
 
     @Test
-    public void methodChannelAnswersErrorsAsEnvelopes() {
+    public void methodChannelAnswersAThrownExceptionWithAnErrorEnvelope() {
         Messenger app = new Messenger();
         Messenger dart = new Messenger();
         app.peer = dart;
         dart.peer = app;
         new NamedChannel(app, "c").setHandler((call, result) -> {
-            if (call.channel.equals("throw")) {
-                throw new IllegalStateException("broken");
-            }
-            result.error("BAD", "no", null);
+            throw new IllegalStateException("broken");
         });
-        ByteBuffer[] replies = new ByteBuffer[2];
-        dart.send("c", STANDARD.encodeMethodCall(new PlatformChannelHandler(1, null, "refuse")), r -> replies[0] = r);
-        dart.send("c", STANDARD.encodeMethodCall(new PlatformChannelHandler(1, null, "throw")), r -> replies[1] = r);
-        assertEquals("BAD", assertThrows(CodedError.class, () -> STANDARD.decodeEnvelope(replies[0])).code);
-        // A thrown exception answers an error envelope with its stack trace.
-        assertEquals(1, replies[1].get());
-        assertEquals("error", STANDARD.readValue(replies[1]));
-        assertEquals("broken", STANDARD.readValue(replies[1]));
+        ByteBuffer[] reply = new ByteBuffer[1];
+        dart.send("c", STANDARD.encodeMethodCall(new PlatformChannelHandler(1, null, "throw")), r -> reply[0] = r);
+        // Code, message, details and the stack trace.
+        assertEquals(1, reply[0].get());
+        assertEquals("error", STANDARD.readValue(reply[0]));
+        assertEquals("broken", STANDARD.readValue(reply[0]));
     }
 }

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.UiModeManager;
-import android.content.pm.ActivityInfo;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -20,7 +19,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.window.BackEvent;
 
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -46,8 +45,6 @@ public class SystemChannelsTest {
     @Test
     public void platformChannelChangesTheWindow() throws Exception {
         View decor = h.activity.getWindow().getDecorView();
-        h.call(PLATFORM, "SystemChrome.setPreferredOrientations", List.of("DeviceOrientation.landscapeLeft"));
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, h.activity.getRequestedOrientation());
         h.call(PLATFORM, "SystemChrome.setEnabledSystemUIOverlays", List.of("SystemUiOverlay.top"));
         assertEquals(SYSTEM_UI_FLAG_LAYOUT_STABLE | SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 | SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION, decor.getSystemUiVisibility());
@@ -70,8 +67,8 @@ public class SystemChannelsTest {
     }
 
     @Test
-    public void platformChannelRejectsUnknownNamesAndServesNoOtherMethod() throws Exception {
-        Object[][] calls = {{"setPreferredOrientations", new JSONArray("[\"DeviceOrientation.portraitUp\",\"DeviceOrientation.x\"]")},
+    public void platformChannelRejectsUnknownNames() throws Exception {
+        Object[][] calls = {{"setPreferredOrientations", List.of("DeviceOrientation.portraitUp", "DeviceOrientation.x")},
             {"setEnabledSystemUIOverlays", List.of("SystemUiOverlay.x")}, {"setEnabledSystemUIMode", "SystemUiMode.x"},
             {"setSystemUIOverlayStyle", Map.of("statusBarIconBrightness", "Brightness.x")}};
         for (Object[] call : calls) {
@@ -91,12 +88,8 @@ public class SystemChannelsTest {
         InputMethodManager inputMethodManager = h.activity.getSystemService(InputMethodManager.class);
         assertTrue(shadowOf(inputMethodManager).isSoftInputVisible());
         h.activity.content.onCreateInputConnection(new EditorInfo()).setComposingText(" there", 1);
-        String update = lastReceived();
-        assertTrue(update, update.startsWith("<- flutter/textinput {\"method\":\"TextInputClient.updateEditingState\",\"args\":[7,{"));
-        for (String field : new String[] {"\"text\":\"Hi there\"", "\"selectionBase\":8", "\"selectionExtent\":8",
-                "\"composingBase\":2", "\"composingExtent\":8"}) {
-            assertTrue(update, update.contains(field));
-        }
+        assertEquals("<- flutter/textinput {\"method\":\"TextInputClient.updateEditingState\",\"args\":[7,{\"selectionBase\":8,"
+                + "\"selectionExtent\":8,\"composingBase\":2,\"text\":\"Hi there\",\"composingExtent\":8}]}", lastReceived());
         h.call("flutter/textinput", "TextInput.hide", null);
         assertFalse(shadowOf(inputMethodManager).isSoftInputVisible());
         h.call("flutter/textinput", "TextInput.clearClient", null);
@@ -112,7 +105,7 @@ public class SystemChannelsTest {
     }
 
     @Test
-    public void keyEventsGoToDartAndOnlyUnhandledOnesReachTheWindow() throws Exception {
+    public void keyEventsGoToDartBeforeTheWindow() throws Exception {
         AtomicInteger reachedWindow = new AtomicInteger();
         h.activity.content.requestFocus();
         h.activity.content.setOnKeyListener((view, code, event) -> {
@@ -133,26 +126,26 @@ public class SystemChannelsTest {
     @Test
     public void backGestureReachesDart() {
         h.activity.backCallback.onBackStarted(new BackEvent(10f, 300f, 0f, BackEvent.EDGE_LEFT));
-        assertEquals("<- flutter/backgesture startBackGesture {\"swipeEdge\":0,\"progress\":0,\"touchOffset\":[10,300]}", lastReceived());
         h.activity.backCallback.onBackProgressed(new BackEvent(Float.NaN, 300f, 0.5f, BackEvent.EDGE_RIGHT));
-        assertEquals("<- flutter/backgesture updateBackGestureProgress {\"swipeEdge\":1,\"progress\":0.5,\"touchOffset\":null}", lastReceived());
         h.activity.backCallback.onBackInvoked();
-        assertEquals("<- flutter/backgesture commitBackGesture null", lastReceived());
         h.activity.backCallback.onBackCancelled();
-        assertEquals("<- flutter/backgesture cancelBackGesture null", lastReceived());
+        assertEquals(List.of("<- flutter/backgesture startBackGesture {\"swipeEdge\":0,\"progress\":0,\"touchOffset\":[10,300]}",
+                "<- flutter/backgesture updateBackGestureProgress {\"swipeEdge\":1,\"progress\":0.5,\"touchOffset\":null}",
+                "<- flutter/backgesture commitBackGesture null", "<- flutter/backgesture cancelBackGesture null"),
+                received.subList(received.size() - 4, received.size()));
     }
 
     @Test
     public void mouseCursorSetsThePointerIcon() throws Exception {
         View decor = h.activity.getWindow().getDecorView();
-        assertEquals(true, h.call("flutter/mousecursor", "activateSystemCursor", Collections.singletonMap("kind", "resizeUpLeft")));
+        assertEquals(true, h.call("flutter/mousecursor", "activateSystemCursor", Map.of("kind", "resizeUpLeft")));
         assertEquals(PointerIcon.TYPE_TOP_LEFT_DIAGONAL_DOUBLE_ARROW, decor.getPointerIcon().getType());
-        h.call("flutter/mousecursor", "activateSystemCursor", Collections.singletonMap("kind", "unknownKind"));
+        h.call("flutter/mousecursor", "activateSystemCursor", Map.of("kind", "unknownKind"));
         assertEquals(PointerIcon.TYPE_ARROW, decor.getPointerIcon().getType());
     }
 
     @Test
-    public void settingsAndLocalesAreResentOnConfigurationChange() {
+    public void settingsAndLocalesFollowTheConfiguration() {
         RuntimeEnvironment.setQualifiers("+fr-rFR-night");
         h.controller.configurationChange();
         assertEquals("<- flutter/localization {\"method\":\"setLocale\",\"args\":[\"fr\",\"FR\",\"\",\"\"]}", lastReceived());
@@ -174,7 +167,7 @@ public class SystemChannelsTest {
     }
 
     @Test
-    public void touchEventsAreKeptUntilPolledDroppingOlderOnes() {
+    public void touchEventsAreKeptUntilPolled() {
         long now = SystemClock.uptimeMillis();
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
             h.activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, action, 6f, 0));
@@ -183,5 +176,41 @@ public class SystemChannelsTest {
         assertEquals(MotionEvent.ACTION_MOVE, h.activity.motionEvents.pollMotionEvent(new MotionEventKey(up - 1)).getAction());
         assertNull(h.activity.motionEvents.pollMotionEvent(new MotionEventKey(up - 2)));
         assertEquals(MotionEvent.ACTION_UP, h.activity.motionEvents.pollMotionEvent(new MotionEventKey(up)).getAction());
+    }
+
+    @Test
+    public void parsersMapOrientationsOverlaysModesAndStyles() throws Exception {
+        // Each orientation set, by initials (Up, Down, Left, Right), and its activity orientation; mixed
+        // sets fall back to the first listed orientation.
+        String[] sets = {"", "U", "D", "L", "R", "UD", "RL", "ULR", "UDLR", "LU", "DR", "RU", "UL"};
+        int[] expected = {-1, 1, 9, 0, 8, 12, 11, 2, 13, 0, 9, 8, 1};
+        for (int i = 0; i < sets.length; i++) {
+            List<String> names = new ArrayList<>();
+            for (char c : sets[i].toCharArray()) {
+                names.add("DeviceOrientation." + (c == 'U' ? "portraitUp" : c == 'D' ? "portraitDown" : c == 'L' ? "landscapeLeft" : "landscapeRight"));
+            }
+            h.call(PLATFORM, "SystemChrome.setPreferredOrientations", names);
+            assertEquals(sets[i], expected[i], h.activity.getRequestedOrientation());
+        }
+
+        PlatformChannelHandler handler = new PlatformChannelHandler(1, null, "method");
+        assertEquals(List.of(SystemUiOverlay.BOTTOM_OVERLAYS, SystemUiOverlay.TOP_OVERLAYS, SystemUiOverlay.BOTTOM_OVERLAYS),
+                PlatformChannelHandler.parseSystemUiOverlays(handler, new JSONArray("[\"SystemUiOverlay.bottom\",\"SystemUiOverlay.top\",\"SystemUiOverlay.bottom\"]")));
+        String[] modes = {"leanBack", "immersive", "immersiveSticky", "edgeToEdge"};
+        for (int i = 0; i < modes.length; i++) {
+            assertEquals(i + 1, PlatformChannelHandler.parseSystemUiMode(handler, "SystemUiMode." + modes[i]));
+        }
+        // Absent and null fields stay unset.
+        assertEquals("null 0 null null 0 null null", style(handler, "{\"statusBarColor\":null,\"systemNavigationBarIconBrightness\":null}"));
+        assertEquals("-16776961 1 false 16711680 2 255 true", style(handler, "{\"statusBarColor\":4278190335,"
+                + "\"statusBarIconBrightness\":\"Brightness.light\",\"systemStatusBarContrastEnforced\":false,"
+                + "\"systemNavigationBarColor\":16711680,\"systemNavigationBarIconBrightness\":\"Brightness.dark\","
+                + "\"systemNavigationBarDividerColor\":255,\"systemNavigationBarContrastEnforced\":true}"));
+    }
+
+    private static String style(PlatformChannelHandler handler, String json) throws Exception {
+        SystemChromeStyle s = PlatformChannelHandler.parseSystemChromeStyle(handler, new JSONObject(json));
+        return s.statusBarColor + " " + s.statusBarIconBrightness + " " + s.systemStatusBarContrastEnforced + " " + s.systemNavigationBarColor
+                + " " + s.systemNavigationBarIconBrightness + " " + s.systemNavigationBarDividerColor + " " + s.systemNavigationBarContrastEnforced;
     }
 }

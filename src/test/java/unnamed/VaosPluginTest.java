@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermission;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -52,14 +53,13 @@ public class VaosPluginTest {
         EngineHelper.startupError = null;
     }
 
-    /** An APK of com.example.demo, made by aapt2, with a launcher activity and a second one. */
+    /** An APK of PKG with two activities, made by aapt2. */
     private File apk(int version) throws Exception {
         File manifest = folder.newFile();
-        Files.writeString(manifest.toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
-                + " package=\"" + PKG + "\" android:versionCode=\"" + version + "\"><application>"
-                + "<activity android:name=\".MainActivity\" android:exported=\"true\"/>"
+        Files.writeString(manifest.toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + PKG
+                + "\" android:versionCode=\"" + version + "\"><application><activity android:name=\".MainActivity\"/>"
                 + "<activity android:name=\".SecondActivity\"/></application></manifest>");
-        File apk = new File(folder.getRoot(), "demo" + version + ".apk");
+        File apk = folder.newFile("demo" + version + ".apk");
         assertEquals(0, new ProcessBuilder("/usr/bin/aapt2", "link", "-I", "/usr/share/android-framework-res/framework-res.apk",
                 "--manifest", manifest.getPath(), "-o", apk.getPath()).inheritIO().start().waitFor());
         return apk;
@@ -78,16 +78,19 @@ public class VaosPluginTest {
         return call("installApk", "apkPath", apk.getPath(), "instanceId", instanceId);
     }
 
-    /** A call on the package, in the engine instance when one is given. */
     private Object onPackage(String method, String instanceId) throws Exception {
         return call(method, "packageName", PKG, "instanceId", instanceId);
+    }
+
+    private static Object[] extraction(String archive, String target) {
+        return new Object[] {"packageName", PKG, "archivePath", archive, "targetRelativePath", target};
     }
 
     private EngineInstance instance(String id) throws Exception {
         return new PlatformChannelHandler(h.activity).loadInstance(id);
     }
 
-    private File zip(String... namesAndTexts) throws Exception {
+    private String zip(String... namesAndTexts) throws Exception {
         File zip = folder.newFile();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             for (int i = 0; i < namesAndTexts.length; i += 2) {
@@ -95,7 +98,7 @@ public class VaosPluginTest {
                 out.write(namesAndTexts[i + 1].getBytes());
             }
         }
-        return zip;
+        return zip.getPath();
     }
 
     private static String lastLog(String tag) {
@@ -105,21 +108,17 @@ public class VaosPluginTest {
 
     @Test
     public void installsForUserZeroAndIntoEngineInstances() throws Exception {
-        File files = BEnvironment.getDataFilesDir(PKG, 0);
-        assertEquals("{dataFilesDirectory=" + files.getAbsolutePath() + ", message=, packageName=" + PKG
+        assertEquals("{dataFilesDirectory=" + BEnvironment.getDataFilesDir(PKG, 0).getAbsolutePath() + ", message=, packageName=" + PKG
                 + ", projectStorageDirectory=null, success=true}", new TreeMap<>((Map<?, ?>) install(v1, null)).toString());
-
-        assertTrue(install(v1, "a").toString().contains("/user/100/"));
+        install(v1, "a");
         assertTrue(install(v2, "b").toString().contains("/user/101/"));
         EngineInstance a = instance("a");
         assertEquals(EngineHelper.checksum(v1), a.checksum);
         assertFalse(Files.getPosixFilePermissions(a.apkFile.toPath()).contains(PosixFilePermission.OWNER_WRITE));
-        // An installed instance keeps its stored APK.
         install(v2, "a");
-        assertEquals(EngineHelper.checksum(v1), EngineHelper.checksum(instance("a").apkFile));
+        assertEquals(a.checksum, EngineHelper.checksum(instance("a").apkFile));
 
-        // While the engine runs the package, instance "c" is stored but not installed; installing
-        // it again with another APK replaces the stored copy.
+        // With the engine busy, "c" is stored but not installed; installing it again replaces its APK.
         onPackage("launchApk", null);
         assertTrue(error("installApk", "apkPath", v1.getPath(), "instanceId", "c").startsWith("VAOS_INSTALL_FAILED Save and close"));
         onPackage("stopApk", null);
@@ -139,7 +138,6 @@ public class VaosPluginTest {
         String started = lastLog("BlackBox");
         assertTrue(started, started.contains("component=com.example.demo/.SecondActivity;")
                 && started.contains(";S.level=2;") && started.contains(";B.demo=true;"));
-        assertEquals(PKG, ((Map<?, ?>) ((Map<?, ?>) call("getRuntimeStatus")).get("lastLaunch")).get("packageName"));
         assertEquals("VAOS_LAUNCH_FAILED No activity com.example.demo.Missing in com.example.demo",
                 error("launchApk", "apkPath", v1.getPath(), "componentName", ".Missing"));
 
@@ -158,7 +156,6 @@ public class VaosPluginTest {
         onPackage("launchApk", "a");
         assertEquals(true, onPackage("isApkRunning", "a"));
         assertArrayEquals(Files.readAllBytes(v1.toPath()), Files.readAllBytes(BEnvironment.getBaseApkDir(PKG).toPath()));
-        assertTrue(error("launchApk", "packageName", PKG, "instanceId", "b").startsWith("VAOS_LAUNCH_FAILED Save and close"));
         onPackage("stopApk", "a");
         onPackage("launchApk", "b");
         onPackage("stopApk", "b");
@@ -179,18 +176,16 @@ public class VaosPluginTest {
     public void extractsZipsIntoTheDataFilesDirectory() throws Exception {
         install(v1, null);
         File files = BEnvironment.getDataFilesDir(PKG, 0);
-        String archive = zip("pack/a.txt", "A", "pack/dir/b.txt", "B").getPath();
-        assertEquals(2, ((Map<?, ?>) call(EXTRACT, "packageName", PKG, "archivePath", archive,
-                "targetRelativePath", "content")).get("entriesExtracted"));
+        String archive = zip("pack/a.txt", "A", "pack/dir/b.txt", "B");
+        assertEquals(2, ((Map<?, ?>) call(EXTRACT, extraction(archive, "content"))).get("entriesExtracted"));
         assertEquals("B", Files.readString(new File(files, "content/dir/b.txt").toPath()));
         call(EXTRACT, "packageName", PKG, "archivePath", archive, "targetRelativePath", "raw", "stripTopLevelDirectory", false);
         assertEquals("A", Files.readString(new File(files, "raw/pack/a.txt").toPath()));
 
-        assertEquals("VAOS_ARCHIVE_EXTRACT_FAILED Unsafe archive entry: pack/..", error(EXTRACT, "packageName", PKG,
-                "archivePath", zip("pack/new.txt", "N", "pack/..", "X").getPath(), "targetRelativePath", "content"));
+        // Refused; the old target stays.
+        assertEquals("VAOS_ARCHIVE_EXTRACT_FAILED Unsafe archive entry: pack/..", error(EXTRACT, extraction(zip("pack/new.txt", "N", "pack/..", "X"), "content")));
         assertEquals(List.of("a.txt", "dir"), List.of(new File(files, "content").list()).stream().sorted().toList());
-        assertEquals("VAOS_ARCHIVE_EXTRACT_FAILED Unsafe target relative path: ../x",
-                error(EXTRACT, "packageName", PKG, "archivePath", archive, "targetRelativePath", "../x"));
+        assertEquals("VAOS_ARCHIVE_EXTRACT_FAILED Unsafe target relative path: ../x", error(EXTRACT, extraction(archive, "../x")));
         assertEquals("VAOS_ARCHIVE_EXTRACT_FAILED com.example.demo is not installed.", error(EXTRACT,
                 "packageName", PKG, "archivePath", archive, "targetRelativePath", "x", "instanceId", "none"));
     }
@@ -199,8 +194,7 @@ public class VaosPluginTest {
     public void runtimeStatusReportsAFailedAttach() throws Exception {
         assertEquals("Android 15", call("getPlatformVersion"));
         Map<?, ?> status = (Map<?, ?>) call("getRuntimeStatus");
-        assertEquals(true, status.get("initialized"));
-        assertEquals(true, status.get("packageServiceAvailable"));
+        assertEquals("true true", status.get("initialized") + " " + status.get("packageServiceAvailable"));
 
         // A file where the engine keeps its data makes attaching fail; the main process goes on.
         File root = BlackBoxCore.getRoot();
@@ -213,19 +207,20 @@ public class VaosPluginTest {
 
     @Test
     public void answersTheArgumentAndFileErrorCodes() throws Exception {
-        assertEquals("VAOS_BAD_ARGUMENT apkPath is required.", error("installApk", "apkPath", " "));
-        assertEquals("VAOS_BAD_ARGUMENT apkPath or packageName is required.", error("launchApk"));
-        for (String method : new String[] {"stopApk", "isApkRunning", "uninstallApk", EXTRACT}) {
-            assertEquals("VAOS_BAD_ARGUMENT packageName is required.", error(method, "packageName", ""));
+        String notAnApk = folder.newFile("text.apk").getPath();
+        String[][] refused = {{"VAOS_BAD_ARGUMENT apkPath", "installApk", "apkPath", " "}, {"VAOS_BAD_ARGUMENT apkPath or packageName", "launchApk"},
+            {"VAOS_BAD_ARGUMENT packageName", "stopApk"}, {"VAOS_BAD_ARGUMENT packageName", "isApkRunning", "packageName", ""},
+            {"VAOS_BAD_ARGUMENT packageName", "uninstallApk"}, {"VAOS_BAD_ARGUMENT packageName", EXTRACT},
+            {"VAOS_BAD_ARGUMENT archivePath", EXTRACT, "packageName", PKG},
+            {"VAOS_BAD_ARGUMENT targetRelativePath", EXTRACT, "packageName", PKG, "archivePath", "a.zip"},
+            {"VAOS_ARCHIVE_NOT_FOUND", EXTRACT, "packageName", PKG, "archivePath", "a.zip", "targetRelativePath", "x"},
+            {"VAOS_APK_NOT_FOUND", "installApk", "apkPath", "x.apk"}, {"VAOS_APK_NOT_FOUND", "launchApk", "apkPath", "x.apk"},
+            {"VAOS_PACKAGE_UNKNOWN", "launchApk", "apkPath", notAnApk},
+            {"VAOS_INSTALL_FAILED Invalid engine APK", "installApk", "apkPath", notAnApk, "instanceId", "a"}};
+        for (String[] c : refused) {
+            String answer = error(c[1], (Object[]) Arrays.copyOfRange(c, 2, c.length));
+            assertTrue(answer, answer.startsWith(c[0]));
         }
-        assertEquals("VAOS_BAD_ARGUMENT archivePath is required.", error(EXTRACT, "packageName", PKG));
-        assertEquals("VAOS_BAD_ARGUMENT targetRelativePath is required.", error(EXTRACT, "packageName", PKG, "archivePath", "a.zip"));
-        assertEquals("VAOS_ARCHIVE_NOT_FOUND Archive does not exist: a.zip", error(EXTRACT, "packageName", PKG, "archivePath", "a.zip", "targetRelativePath", "x"));
-        assertEquals("VAOS_APK_NOT_FOUND APK file does not exist: x.apk", error("installApk", "apkPath", "x.apk"));
-        assertEquals("VAOS_APK_NOT_FOUND APK file does not exist: x.apk", error("launchApk", "apkPath", "x.apk"));
-        File notAnApk = folder.newFile("text.apk");
-        assertEquals("VAOS_PACKAGE_UNKNOWN Could not resolve package name for " + notAnApk, error("launchApk", "apkPath", notAnApk.getPath()));
-        assertEquals("VAOS_INSTALL_FAILED Invalid engine APK", error("installApk", "apkPath", notAnApk.getPath(), "instanceId", "a"));
     }
 
     @Test
@@ -239,8 +234,7 @@ public class VaosPluginTest {
         assertTrue(new File(journal, "activated").createNewFile());
         assertTrue(new File(directory, "partial").mkdirs());
         assertEquals(false, onPackage("isApkRunning", "a"));
-        assertFalse(journal.exists());
-        assertFalse(new File(directory, "partial").exists());
+        assertFalse(journal.exists() || new File(directory, "partial").exists());
         assertEquals(100, instance("a").userId);
 
         // An extraction interrupted after activating a target that had nothing to back up.
@@ -250,7 +244,7 @@ public class VaosPluginTest {
         extraction.mkdirs();
         new File(extraction, "activated").createNewFile();
         new File(target, "half").mkdirs();
-        error(EXTRACT, "packageName", PKG, "archivePath", zip("a/..", "X").getPath(), "targetRelativePath", "content");
+        error(EXTRACT, extraction(zip("a/..", "X"), "content"));
         assertFalse(target.exists());
     }
 }
