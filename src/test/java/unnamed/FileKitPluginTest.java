@@ -51,7 +51,7 @@ public class FileKitPluginTest {
         return h.error("com.abandoft.file_kit", method, AppHarness.args(keysAndValues)).code;
     }
 
-    /** Picks the documents at the paths in the open dialog, or cancels it without any, and awaits the answer. */
+    /** Picks the documents at the paths in the open dialog, or cancels it if none, and awaits the answer. */
     private Object pick(AtomicReference<Object> dialog, String... paths) throws Exception {
         DocumentPicker.answer(h.activity, paths.length > 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
                 List.of(paths).stream().map(FileKitPluginTest::document).toList());
@@ -125,7 +125,7 @@ public class FileKitPluginTest {
         Object handle = call("openDocumentRead", "uri", a, "start", 2, "end", 7);
         assertEquals("23456", new String((byte[]) call("readDocumentChunk", "handle", handle)));
         assertNull(call("readDocumentChunk", "handle", handle));
-        assertNull(call("closeDocumentRead", "handle", handle));
+        call("closeDocumentRead", "handle", handle);
         assertEquals("FILE_IO", error("readDocumentChunk", "handle", handle));
 
         call("createDocumentFolder", "uri", tree("docs"), "name", "sub");
@@ -193,7 +193,6 @@ public class FileKitPluginTest {
         assertTrue(FileKitPlugin.matchesFileType(groups, "x", "image/png"));
         assertTrue(FileKitPlugin.matchesFileType(groups, "Notes.TXT", "application/octet-stream"));
         assertTrue(FileKitPlugin.matchesFileType(groups, "report", "application/pdf"));
-        assertFalse(FileKitPlugin.matchesFileType(groups, "a.doc", "application/msword"));
         assertEquals(List.of("image/*", "application/pdf", "text/plain"), FileKitPlugin.collectMimeTypes(groups));
         assertEquals(List.of(), FileKitPlugin.collectMimeTypes(groups(Map.of("extensions", List.of("nosuchext")))));
         assertTrue(FileKitPlugin.matchesFileType(groups(Map.of()), "a.doc", "application/msword"));

@@ -49,28 +49,12 @@ public class StandardCodecTest {
 
     @Test
     public void envelopesCarryErrorsAndRefuseBadInput() throws Exception {
-        // Calls and envelopes round-trip through every channel call of the app; these are the other branches.
+        // Calls and envelopes round-trip in every channel call of the app (a thrown exception's in
+        // SystemChannelsTest); these are the other branches.
         CodedError error = assertThrows(CodedError.class, () -> STANDARD.decodeEnvelope(STANDARD.encodeErrorEnvelope("E", null, new IllegalStateException("boom"))));
         assertTrue(((String) error.details).contains("IllegalStateException: boom"));
         assertThrows(IllegalArgumentException.class, () -> STANDARD.decodeEnvelope(STANDARD.encodeErrorEnvelope("failed", "trace")));
         assertThrows(IllegalArgumentException.class, () -> JSON.decodeMessage(ByteBuffer.wrap("[1] 2".getBytes("UTF-8"))));
         assertThrows(IllegalArgumentException.class, () -> JSON.decodeMethodCall(JSON.encodeMessage(new JSONArray())));
-    }
-
-    @Test
-    public void methodChannelAnswersAThrownExceptionWithAnErrorEnvelope() {
-        Messenger app = new Messenger();
-        Messenger dart = new Messenger();
-        app.peer = dart;
-        dart.peer = app;
-        new NamedChannel(app, "c").setHandler((call, result) -> {
-            throw new IllegalStateException("broken");
-        });
-        ByteBuffer[] reply = new ByteBuffer[1];
-        dart.send("c", STANDARD.encodeMethodCall(new PlatformChannelHandler(1, null, "throw")), r -> reply[0] = r);
-        // Code, message, details and the stack trace.
-        assertEquals(1, reply[0].get());
-        assertEquals("error", STANDARD.readValue(reply[0]));
-        assertEquals("broken", STANDARD.readValue(reply[0]));
     }
 }

@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SystemChannelsTest {
     private static final String PLATFORM = "flutter/platform";
+    private static final String TEXT_INPUT = "flutter/textinput";
     private final AppHarness h = new AppHarness();
     private final List<String> received = h.activity.engine.received;
 
@@ -76,23 +77,25 @@ public class SystemChannelsTest {
             assertTrue(message, message.startsWith("No such ") && message.endsWith(".x"));
         }
         assertEquals("notImplemented", h.call(PLATFORM, "Clipboard.setData", Map.of("text", "x")));
+        // A handler that throws (a string for the list) answers an error envelope with the stack trace.
+        assertEquals("error", h.error(PLATFORM, "SystemChrome.setPreferredOrientations", "x").code);
     }
 
     @Test
     public void textInputSendsTheImeEditsToTheClient() throws Exception {
         assertNull(h.activity.content.onCreateInputConnection(new EditorInfo()));
-        h.call("flutter/textinput", "TextInput.setClient", new JSONArray("[7,{}]"));
-        h.call("flutter/textinput", "TextInput.setEditingState",
+        h.call(TEXT_INPUT, "TextInput.setClient", new JSONArray("[7,{}]"));
+        h.call(TEXT_INPUT, "TextInput.setEditingState",
                 new JSONObject("{\"text\":\"Hi\",\"selectionBase\":2,\"selectionExtent\":2,\"composingBase\":-1,\"composingExtent\":-1}"));
-        h.call("flutter/textinput", "TextInput.show", null);
+        h.call(TEXT_INPUT, "TextInput.show", null);
         InputMethodManager inputMethodManager = h.activity.getSystemService(InputMethodManager.class);
         assertTrue(shadowOf(inputMethodManager).isSoftInputVisible());
         h.activity.content.onCreateInputConnection(new EditorInfo()).setComposingText(" there", 1);
         assertEquals("<- flutter/textinput {\"method\":\"TextInputClient.updateEditingState\",\"args\":[7,{\"selectionBase\":8,"
                 + "\"selectionExtent\":8,\"composingBase\":2,\"text\":\"Hi there\",\"composingExtent\":8}]}", lastReceived());
-        h.call("flutter/textinput", "TextInput.hide", null);
+        h.call(TEXT_INPUT, "TextInput.hide", null);
         assertFalse(shadowOf(inputMethodManager).isSoftInputVisible());
-        h.call("flutter/textinput", "TextInput.clearClient", null);
+        h.call(TEXT_INPUT, "TextInput.clearClient", null);
         assertNull(h.activity.content.onCreateInputConnection(new EditorInfo()));
     }
 
@@ -157,13 +160,11 @@ public class SystemChannelsTest {
 
     @Test
     public void highContrastReachesTheAccessibilityBridge() {
-        UiModeManager uiModeManager = h.activity.getSystemService(UiModeManager.class);
-        shadowOf(uiModeManager).setContrast(1f);
-        AppHarness.idle();
-        assertEquals(1 << 6, io.flutter.view.a.A & (1 << 6));
-        shadowOf(uiModeManager).setContrast(0f);
-        AppHarness.idle();
-        assertEquals(0, io.flutter.view.a.A & (1 << 6));
+        for (float contrast : new float[] {1f, 0f}) {
+            shadowOf(h.activity.getSystemService(UiModeManager.class)).setContrast(contrast);
+            AppHarness.idle();
+            assertEquals(contrast > 0 ? 1 << 6 : 0, io.flutter.view.a.A & (1 << 6));
+        }
     }
 
     @Test
@@ -180,8 +181,7 @@ public class SystemChannelsTest {
 
     @Test
     public void parsersMapOrientationsOverlaysModesAndStyles() throws Exception {
-        // Each orientation set, by initials (Up, Down, Left, Right), and its activity orientation; mixed
-        // sets fall back to the first listed orientation.
+        // Sets by initials (Up, Down, Left, Right); mixed sets fall back to the first one listed.
         String[] sets = {"", "U", "D", "L", "R", "UD", "RL", "ULR", "UDLR", "LU", "DR", "RU", "UL"};
         int[] expected = {-1, 1, 9, 0, 8, 12, 11, 2, 13, 0, 9, 8, 1};
         for (int i = 0; i < sets.length; i++) {

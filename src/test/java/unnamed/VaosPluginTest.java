@@ -138,8 +138,7 @@ public class VaosPluginTest {
         String started = lastLog("BlackBox");
         assertTrue(started, started.contains("component=com.example.demo/.SecondActivity;")
                 && started.contains(";S.level=2;") && started.contains(";B.demo=true;"));
-        assertEquals("VAOS_LAUNCH_FAILED No activity com.example.demo.Missing in com.example.demo",
-                error("launchApk", "apkPath", v1.getPath(), "componentName", ".Missing"));
+        assertEquals("VAOS_LAUNCH_FAILED No activity com.example.demo.Missing in " + PKG, error("launchApk", "apkPath", v1.getPath(), "componentName", ".Missing"));
 
         onPackage("uninstallApk", null);
         assertFalse(BEnvironment.getBaseApkDir(PKG).exists());
