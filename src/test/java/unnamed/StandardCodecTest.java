@@ -49,8 +49,8 @@ public class StandardCodecTest {
 
     @Test
     public void envelopesCarryErrorsAndRefuseBadInput() throws Exception {
-        // Calls and envelopes round-trip in every channel call of the app (a thrown exception's in
-        // SystemChannelsTest); these are the other branches.
+        // Calls and envelopes round-trip in every channel call of the tests (a thrown exception's
+        // envelope in SystemChannelsTest); these are the other branches.
         CodedError error = assertThrows(CodedError.class, () -> STANDARD.decodeEnvelope(STANDARD.encodeErrorEnvelope("E", null, new IllegalStateException("boom"))));
         assertTrue(((String) error.details).contains("IllegalStateException: boom"));
         assertThrows(IllegalArgumentException.class, () -> STANDARD.decodeEnvelope(STANDARD.encodeErrorEnvelope("failed", "trace")));
