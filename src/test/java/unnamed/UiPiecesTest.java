@@ -29,6 +29,7 @@ import android.view.View;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.widget.ScrollView;
+import android.widget.TextView;
 
 import androidx.constraintlayout.core.widgets.ConstraintWidget;
 import androidx.constraintlayout.core.widgets.ConstraintWidget.DimensionBehaviour;
@@ -89,6 +90,10 @@ public class UiPiecesTest {
         built = insets.toWindowInsets();
         assertEquals(List.of(Insets.of(0, 40, 12, 56), Insets.of(20, 0, 20, 0)), List.of(built.getSystemWindowInsets(), built.getSystemGestureInsets()));
         assertSame(insets, new InsetsHelper().applyWindowInsets(insets));
+        Insets sides = Insets.of(1, 2, 3, 4);
+        assertEquals(List.of(1, 2, 3, 4), List.of(InsetsHelper.getInsetsLeft(sides), InsetsHelper.getInsetsTop(sides),
+                InsetsHelper.getInsetsRight(sides), InsetsHelper.getInsetsBottom(sides)));
+        assertSame(WindowInsets.CONSUMED, InsetsHelper.consumedInsets());
 
         insets = InsetsCompat.fromWindowInsets(new WindowInsets.Builder()
                 .setDisplayCutout(new DisplayCutout(Insets.of(0, 30, 0, 0), null, null, null, null)).build(), null);
@@ -185,6 +190,9 @@ public class UiPiecesTest {
         View row = LayoutInflater.from(context).inflate(R.layout.abc_search_dropdown_item_icons_2line, null);
         ItemViewHolder holder = new ItemViewHolder(row);
         assertSame(row.findViewById(R.id.edit_query), holder.editQueryIcon);
+        TextView text = new TextView(context);
+        text.setHorizontallyScrolling(true);
+        assertTrue(new TextViewScrollState() { }.isHorizontallyScrolling(text));
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         View view = new View(activity);
