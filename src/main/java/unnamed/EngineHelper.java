@@ -32,6 +32,8 @@ public final class EngineHelper {
     }
 
     public void attach(Application application, Context base) {
+        // Loading Registration runs the one-time pre-SDK init before the engine attaches.
+        new Registration();
         BlackBoxCore.get().doAttachBaseContext(base);
     }
 
