@@ -38,7 +38,7 @@ class BrowserCallContinuation : CoroutineBlock, TwoArgFunction {
      * Variant 0 keeps the call in first, the launcher in second and the result in third, matching
      * the casts in create and invokeSuspend.
      */
-    constructor(call: MethodCall, launcher: BrowserLauncher, result: MethodResult, l: Resumable) : super(2, l) {
+    constructor(call: PlatformChannelHandler, launcher: BrowserLauncher, result: MethodResult, l: Resumable) : super(2, l) {
         variant = 0
         first = call
         second = launcher
@@ -65,7 +65,7 @@ class BrowserCallContinuation : CoroutineBlock, TwoArgFunction {
     override fun create(l: Resumable, value: Any?): Resumable {
         val third = this.third
         return when (variant) {
-            0 -> BrowserCallContinuation(first as MethodCall, second as BrowserLauncher, third as MethodResult, l)
+            0 -> BrowserCallContinuation(first as PlatformChannelHandler, second as BrowserLauncher, third as MethodResult, l)
             1 -> {
                 val block = BrowserCallContinuation(second as Collector, third as ChannelFlowSource, l, 1)
                 block.first = value
@@ -96,7 +96,7 @@ class BrowserCallContinuation : CoroutineBlock, TwoArgFunction {
             0 -> {
                 val result = third as MethodResult
                 val launcher = second as BrowserLauncher
-                val call = first as MethodCall
+                val call = first as PlatformChannelHandler
                 // Label 1 means resuming after the preferences call suspended. In that case the
                 // method switch is skipped and the resumed value becomes the response.
                 if (label == 0) {
@@ -107,8 +107,8 @@ class BrowserCallContinuation : CoroutineBlock, TwoArgFunction {
                 }
                 try {
                     val response: Any? = if (label == 0) {
-                        val mode = call.argument("mode") as String?
-                        when (call.method as String) {
+                        val mode = call.getValue("mode") as String?
+                        when (call.channel as String) {
                             "supportsMode" -> {
                                 var supported = false
                                 // "inAppBrowserView" is supported only when BrowserResolver finds
@@ -138,7 +138,7 @@ class BrowserCallContinuation : CoroutineBlock, TwoArgFunction {
                                 true
                             }
                             "canLaunch" -> {
-                                val uri = Uri.parse(call.argument("url") as String?)
+                                val uri = Uri.parse(call.getValue("url") as String?)
                                 BrowserLauncher.canLaunch(launcher, uri)
                             }
                             "closeWebView" -> {
@@ -148,8 +148,8 @@ class BrowserCallContinuation : CoroutineBlock, TwoArgFunction {
                             "supportsClose" -> mode == "inAppWebView"
                             "paths" -> BrowserLauncher.paths(
                                 launcher,
-                                call.argument("kind") as String?,
-                                call.argument("type") as String?
+                                call.getValue("kind") as String?,
+                                call.getValue("type") as String?
                             )
                             "preferences.clear", "preferences.write", "preferences.read" -> {
                                 val context = launcher.context
@@ -178,7 +178,7 @@ class BrowserCallContinuation : CoroutineBlock, TwoArgFunction {
                     result.success(response)
                     return unit
                 } catch (e: ActivityNotFoundException) {
-                    result.error("ACTIVITY_NOT_FOUND", "No Activity found to handle intent { " + call.argument("url") + " }", null)
+                    result.error("ACTIVITY_NOT_FOUND", "No Activity found to handle intent { " + call.getValue("url") + " }", null)
                     return unit
                 } catch (e: UnsupportedOperationException) {
                     result.error("unsupported", e.message, null)
@@ -296,12 +296,12 @@ class BrowserCallContinuation : CoroutineBlock, TwoArgFunction {
                 }
                 val cacheFlow = store.cache.flow as CacheFlow
                 val loader = StoreTask(store, null, 0)
-                val withLoader = MethodCall(loader, cacheFlow, 9, false)
+                val withLoader = PlatformChannelHandler(loader, cacheFlow, 9, false)
                 val dropTask = DropTask(2, null)
-                val dropped = MethodCall(withLoader, dropTask, 11, false)
+                val dropped = PlatformChannelHandler(withLoader, dropTask, 11, false)
                 // The flow compares later values against the state just emitted.
                 val compareTask = CompareTask(state, null)
-                val compared = MethodCall(dropped, compareTask, 10, false)
+                val compared = PlatformChannelHandler(dropped, compareTask, 10, false)
                 val holder = Holder(10, compared)
                 val completionTask = CompletionTask(store, null)
                 val completing = CompletingFlow(holder, completionTask)
@@ -377,7 +377,7 @@ class BrowserCallContinuation : CoroutineBlock, TwoArgFunction {
                     KtSupport.throwOnFailure(o)
                     val producer = first as ProducerCoroutine
                     val sink = ChannelSink(1, producer)
-                    (tracker.backend as LayoutBackend).register(third as Activity, DirectExecutor(0), sink)
+                    (tracker.backend as ViewFactory).createView(third as Activity, DirectExecutor(0), sink)
                     val unregisterer = Unregisterer(tracker, sink)
                     label = 1
                     // awaitClose keeps the producer open until its channel closes, then runs the

@@ -45,7 +45,7 @@ class PreferencesCallContinuation : CoroutineBlock, TwoArgFunction {
     @JvmField
     var saved: Serializable? = null
 
-    constructor(call: MethodCall, enabled: Boolean, context: Context, name: String, l: Resumable) : super(2, l) {
+    constructor(call: PlatformChannelHandler, enabled: Boolean, context: Context, name: String, l: Resumable) : super(2, l) {
         variant = 1
         this.input = call
         this.enabled = enabled
@@ -81,7 +81,7 @@ class PreferencesCallContinuation : CoroutineBlock, TwoArgFunction {
                 block
             }
             else -> {
-                val call = this.input as MethodCall
+                val call = this.input as PlatformChannelHandler
                 val context = this.subject as Context
                 val name = owner as String
                 PreferencesCallContinuation(call, enabled, context, name, l)
@@ -148,23 +148,23 @@ class PreferencesCallContinuation : CoroutineBlock, TwoArgFunction {
                 var current: Any? = o
                 if (label == 0) {
                     KtSupport.throwOnFailure(o)
-                    val call = input as MethodCall
+                    val call = input as PlatformChannelHandler
                     // When "keys" is given, read and clear are limited to those keys as well as
                     // the prefix.
-                    val keys = call.argument("keys") as List<String>?
+                    val keys = call.getValue("keys") as List<String>?
                     allowList = if (keys != null) {
                         CollectionConversions.toSet(keys)
                     } else {
                         null
                     }
-                    val keyPrefix = call.argument("keyPrefix") as String?
+                    val keyPrefix = call.getValue("keyPrefix") as String?
                     prefix = keyPrefix ?: ""
-                    val key = call.argument("key") as String?
-                    val encoded = call.argument("value") as String?
+                    val key = call.getValue("key") as String?
+                    val encoded = call.getValue("value") as String?
                     if (enabled) {
                         // Mode 0 opens the preferences file named by owner as private.
                         val preferences = (subject as Context).getSharedPreferences(owner as String, 0)
-                        if ((call.method as String) == "preferences.read") {
+                        if ((call.channel as String) == "preferences.read") {
                             val all = preferences.all
                             val pairs = ArrayList<KeyValue>()
                             for ((entryKey, entryValue) in all) {
@@ -187,7 +187,7 @@ class PreferencesCallContinuation : CoroutineBlock, TwoArgFunction {
                             return MapConversions.toMap(pairs)
                         }
                         val editor = preferences.edit()
-                        if ((call.method as String) == "preferences.clear") {
+                        if ((call.channel as String) == "preferences.clear") {
                             // Without a key list, clear removes only entries of the four supported
                             // types. Entries of other types are kept.
                             if (allowList == null) {
@@ -264,7 +264,7 @@ class PreferencesCallContinuation : CoroutineBlock, TwoArgFunction {
                         }
                         existing as KeyValueStore
                     }
-                    if ((call.method as String) != "preferences.read") {
+                    if ((call.channel as String) != "preferences.read") {
                         // Writes and clears run as a single store update, and a resume at label 2
                         // returns null.
                         val writeTask = WriteTask(call, allowList, prefix, key, encoded, null)

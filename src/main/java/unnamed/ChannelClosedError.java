@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class ChannelClosedError extends IllegalStateException {
+    public ChannelClosedError(String message) {
+        super(message);
+    }
+}

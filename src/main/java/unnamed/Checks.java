@@ -1,0 +1,10 @@
+package unnamed;
+
+public final class Checks {
+    private Checks() {
+    }
+
+    public static void illegalState(String message) {
+        ErrorLog.fail(message);
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** A channel send that did not take place. */
+public class FailedResult {
+    public static final FailedResult INSTANCE = new FailedResult();
+}
