@@ -51,6 +51,9 @@ public class DartPeer extends Messenger {
         if (JSON_CHANNELS.contains(channel)) {
             return String.valueOf(StandardCodec.JSON_CODEC.decodeMessage(copy));
         }
+        if (channel.startsWith("com.abandoft.pigeon.")) {
+            return String.valueOf(JSONObject.wrap(DartPigeonCodec.INSTANCE.decodeMessage(copy)));
+        }
         if (channel.equals("flutter/keydata")) {
             byte[] bytes = new byte[copy.remaining()];
             copy.get(bytes);
@@ -60,6 +63,10 @@ public class DartPeer extends Messenger {
             PlatformChannelHandler call = MethodCodecs.STANDARD.decodeMethodCall(copy);
             return call.channel + " " + JSONObject.wrap(call.state);
         } catch (RuntimeException notACall) {
+            if (message.remaining() > 0 && message.get(message.position()) == 0) {
+                // An event channel's event: a success envelope.
+                return "event " + JSONObject.wrap(MethodCodecs.STANDARD.decodeEnvelope(message.duplicate()));
+            }
             return String.valueOf(JSONObject.wrap(MethodCodecs.STANDARD.decodeMessage(message.duplicate())));
         }
     }
