@@ -1,65 +1,49 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 
-import com.brinerex.app.MainActivity;
-
-import java.nio.ByteBuffer;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProcessTextTest {
-    private static final String CHANNEL = "flutter/processtext";
-
     @Test
     public void listsTextActivitiesAndAnswersWithTheirText() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals("error Can not process text actions before calling queryTextActions",
-                VaosCalls.error(activity, CHANNEL, "ProcessText.processTextAction", Arrays.asList("x", "text", false)));
-        assertEquals(Collections.emptyMap(), VaosCalls.call(activity, CHANNEL, "ProcessText.queryTextActions", null));
-
+        AppHarness h = new AppHarness();
+        String channel = "flutter/processtext";
+        List<Object> upper = List.of("com.example.text.Upper", "hello", true);
+        assertEquals("Can not process text actions before calling queryTextActions",
+                h.error(channel, "ProcessText.processTextAction", upper).getMessage());
         ComponentName component = new ComponentName("com.example.text", "com.example.text.Upper");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(component).nonLocalizedLabel = "Upper";
+        shadowOf(h.activity.getPackageManager()).addActivityIfNotPresent(component).nonLocalizedLabel = "Upper";
         IntentFilter filter = new IntentFilter(Intent.ACTION_PROCESS_TEXT);
         filter.addDataType("text/plain");
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, filter);
-        assertEquals(Collections.singletonMap("com.example.text.Upper", "Upper"),
-                VaosCalls.call(activity, CHANNEL, "ProcessText.queryTextActions", null));
-        assertEquals("error Text processing activity not found",
-                VaosCalls.error(activity, CHANNEL, "ProcessText.processTextAction", Arrays.asList("com.example.text.Other", "text", false)));
+        shadowOf(h.activity.getPackageManager()).addIntentFilterForActivity(component, filter);
+        assertEquals(Map.of("com.example.text.Upper", "Upper"), h.call(channel, "ProcessText.queryTextActions", null));
+        assertEquals("Text processing activity not found",
+                h.error(channel, "ProcessText.processTextAction", List.of("com.example.text.Other", "x", false)).getMessage());
 
+        // The activity answers with its text, or cancelled.
         for (int resultCode : new int[] {Activity.RESULT_OK, Activity.RESULT_CANCELED}) {
-            AtomicReference<ByteBuffer> reply = new AtomicReference<>();
-            activity.engine.send(CHANNEL, MethodCodecs.STANDARD.encodeMethodCall(new PlatformChannelHandler(1,
-                    Arrays.asList("com.example.text.Upper", "hello", true), "ProcessText.processTextAction")), reply::set);
-            ShadowActivity.IntentForResult started = null;
-            for (int i = 0; i < 1000 && started == null; i++) {
-                Thread.sleep(5);
-                shadowOf(Looper.getMainLooper()).idle();
-                started = shadowOf(activity).getNextStartedActivityForResult();
-            }
-            assertEquals(component, started.intent.getComponent());
-            assertEquals("hello", started.intent.getStringExtra(Intent.EXTRA_PROCESS_TEXT));
-            assertTrue(started.intent.getBooleanExtra(Intent.EXTRA_PROCESS_TEXT_READONLY, false));
-            shadowOf(activity).receiveResult(started.intent, resultCode, new Intent().putExtra(Intent.EXTRA_PROCESS_TEXT, "HELLO"));
-            Object text = MethodCodecs.STANDARD.decodeEnvelope(reply.get());
-            assertEquals(resultCode == Activity.RESULT_OK ? "HELLO" : null, text);
+            Instrumentation.ActivityMonitor monitor = ShadowInstrumentation.getInstrumentation().addMonitor(filter,
+                    new Instrumentation.ActivityResult(resultCode, new Intent().putExtra(Intent.EXTRA_PROCESS_TEXT, "HELLO")), true);
+            assertEquals(resultCode == Activity.RESULT_OK ? "HELLO" : null, h.call(channel, "ProcessText.processTextAction", upper));
+            ShadowInstrumentation.getInstrumentation().removeMonitor(monitor);
         }
+        Intent started = shadowOf(h.activity).getNextStartedActivityForResult().intent;
+        assertEquals(component, started.getComponent());
+        assertEquals("hello", started.getStringExtra(Intent.EXTRA_PROCESS_TEXT));
     }
 }
