@@ -57,6 +57,9 @@ public class HostActivity extends Activity implements KeyDispatcher {
     public long motionEventId;
     public OnBackAnimationCallback backCallback;
     public io.flutter.view.a accessibility;
+    /** The window layout the layout backend last reported, collected while the activity lives. */
+    public Object windowLayout;
+    private CancellableJob windowLayoutJob;
     private ContrastListener contrastListener;
 
     @Override
@@ -149,9 +152,12 @@ public class HostActivity extends Activity implements KeyDispatcher {
         plugins.add(new FileKitPlugin());
         plugins.add(new UpdateAllPlugin());
         plugins.add(new WebViewAllAndroidPlugin());
+        plugins.add(new BaseKitPlugin());
         PlatformChannelHandler.engineRegistry = plugins;
         activityBinding = new ActivityBinding(this);
         plugins.attachToActivity(activityBinding);
+        windowLayoutJob = new LayoutTracker(new StaticPlatformViewFactory())
+                .addWindowLayoutInfoListener(this, getMainExecutor(), info -> windowLayout = info);
     }
 
     private void sendSettings() {
@@ -208,6 +214,7 @@ public class HostActivity extends Activity implements KeyDispatcher {
 
     @Override
     protected void onDestroy() {
+        windowLayoutJob.cancel(null);
         if (contrastListener != null) {
             getSystemService(UiModeManager.class).removeContrastChangeListener(contrastListener);
         }

@@ -317,6 +317,35 @@ public class Runner {
                 ((JavaScriptChannel) Shadows.shadowOf(shownWebView(activity.content)).getJavascriptInterface(parts[1]))
                         .postMessage(parts[2]);
                 break;
+            case "browser": {
+                // !browser PACKAGE [customtabs]: an installed browser for http(s) links, which may offer custom tabs.
+                ShadowPackageManager pm = Shadows.shadowOf(activity.getPackageManager());
+                ComponentName browser = new ComponentName(parts[1], parts[1] + ".Browser");
+                IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+                links.addCategory(Intent.CATEGORY_DEFAULT);
+                links.addDataScheme("http");
+                links.addDataScheme("https");
+                pm.addActivityIfNotPresent(browser);
+                pm.addIntentFilterForActivity(browser, links);
+                if (parts.length > 2) {
+                    ComponentName tabs = new ComponentName(parts[1], parts[1] + ".Tabs");
+                    pm.addServiceIfNotPresent(tabs);
+                    pm.addIntentFilterForService(tabs, new IntentFilter("android.support.customtabs.action.CustomTabsService"));
+                }
+                break;
+            }
+            case "checkActivities":
+                // !checkActivities: starting an activity that nothing handles fails, as on a device.
+                Shadows.shadowOf(activity.getApplication()).checkActivities(true);
+                break;
+            case "started": {
+                // !started: prints the activities the app started since the last look.
+                Intent started;
+                while ((started = Shadows.shadowOf(activity).getNextStartedActivity()) != null) {
+                    System.out.println("started " + started.toUri(0));
+                }
+                break;
+            }
             default:
                 throw new IllegalArgumentException("Unknown host action: " + command);
         }
