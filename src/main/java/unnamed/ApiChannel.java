@@ -13,26 +13,20 @@ public final class ApiChannel {
     public final Messenger messenger;
     public final String name;
     public final ValueCodec codec;
-    public final Object taskQueue;
     public Object entries;
     private SettingsConfig previous;
     private final KeyDispatcher dispatcher;
     private final HashSet<KeyEvent> redispatched = new HashSet<>();
 
     public ApiChannel(Messenger messenger, String name, ValueCodec codec) {
-        this(messenger, name, codec, null);
-    }
-
-    public ApiChannel(Messenger messenger, String name, ValueCodec codec, Object taskQueue) {
         this.messenger = messenger;
         this.name = name;
         this.codec = codec;
-        this.taskQueue = taskQueue;
         this.dispatcher = null;
     }
 
     public ApiChannel() {
-        this(null, null, null, null);
+        this(null, null, null);
         entries = new ConcurrentLinkedQueue<SettingsConfig>();
     }
 
@@ -40,13 +34,12 @@ public final class ApiChannel {
         this.messenger = null;
         this.name = null;
         this.codec = null;
-        this.taskQueue = null;
         this.dispatcher = dispatcher;
         this.entries = responders;
     }
 
     public void setHandler(MessageListener listener) {
-        messenger.setMessageHandler(name, listener == null ? null : new PlatformChannelHandler(4, this, listener), taskQueue);
+        messenger.setMessageHandler(name, listener == null ? null : new PlatformChannelHandler(4, this, listener));
     }
 
     public void send(Object message) {

@@ -294,10 +294,6 @@ public final class CallbackHolder implements CallHandler {
         return "flutter_assets/" + name;
     }
 
-    public String getAssetFilePathByName(String name, String packageName) {
-        return "flutter_assets/packages/" + packageName + "/" + name;
-    }
-
     private void platformView(PlatformChannelHandler call, MethodResult result) {
         HostActivity host = (HostActivity) ((PlatformChannelHandler) value).state;
         if (channel == null) {

@@ -3,7 +3,6 @@ package unnamed;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.DrawableContainer;
 import android.graphics.drawable.DrawableWrapper;
-import android.graphics.drawable.ScaleDrawable;
 import android.os.Build;
 
 public final class DrawableMutation {
@@ -27,10 +26,6 @@ public final class DrawableMutation {
         }
         if (d instanceof DrawableWrapper) {
             Drawable inner = ((DrawableWrapper) d).getDrawable();
-            return inner == null || canMutate(inner);
-        }
-        if (d instanceof ScaleDrawable) {
-            Drawable inner = ((ScaleDrawable) d).getDrawable();
             return inner == null || canMutate(inner);
         }
         return true;

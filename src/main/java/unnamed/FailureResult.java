@@ -1,27 +1,10 @@
 package unnamed;
 
-import java.io.Serializable;
-
 /** A failed result handed to a continuation in place of a value. */
-public final class FailureResult implements Serializable {
+public final class FailureResult {
     public final Throwable exception;
 
     public FailureResult(Throwable exception) {
         this.exception = exception;
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof FailureResult && exception.equals(((FailureResult) other).exception);
-    }
-
-    @Override
-    public int hashCode() {
-        return exception.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return "Failure(" + exception + ")";
     }
 }

@@ -1,18 +1,8 @@
 package unnamed;
 
-import android.util.DisplayMetrics;
-
-/** A settings message sent to Dart, numbered so the display metrics it carried can be found again. */
+/** A settings message sent to Dart, numbered so that Dart's acknowledgement finds it in the queue. */
 public final class SettingsConfig {
     private static int nextGeneration = Integer.MIN_VALUE;
 
-    public final int generation;
-    public final DisplayMetrics displayMetrics;
-
-    public SettingsConfig(DisplayMetrics displayMetrics) {
-        synchronized (SettingsConfig.class) {
-            this.generation = nextGeneration++;
-        }
-        this.displayMetrics = displayMetrics;
-    }
+    public final int generation = nextGeneration++;
 }
