@@ -1,14 +1,11 @@
 package unnamed;
 
-import android.content.Intent;
-
 import java.util.ArrayList;
 
 /** The plugins attached to the engine, in the order they were added. */
 public final class EngineRegistry {
     private final NamedChannel binding;
     private final ArrayList<FlutterPlugin> plugins = new ArrayList<>();
-    private ActivityBinding activityBinding;
 
     public EngineRegistry(NamedChannel binding) {
         this.binding = binding;
@@ -17,13 +14,9 @@ public final class EngineRegistry {
     public void add(FlutterPlugin plugin) {
         plugins.add(plugin);
         plugin.onAttachedToEngine(binding);
-        if (activityBinding != null && plugin instanceof ActivityAware2) {
-            ((ActivityAware2) plugin).onAttachedToActivity(activityBinding);
-        }
     }
 
     public void attachToActivity(ActivityBinding activityBinding) {
-        this.activityBinding = activityBinding;
         for (FlutterPlugin plugin : plugins) {
             if (plugin instanceof ActivityAware2) {
                 ((ActivityAware2) plugin).onAttachedToActivity(activityBinding);
@@ -41,18 +34,6 @@ public final class EngineRegistry {
                 }
             }
         }
-        activityBinding = null;
-    }
-
-    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (activityBinding == null) {
-            return false;
-        }
-        boolean handled = false;
-        for (Object listener : new ArrayList<>(activityBinding.activityResultListeners)) {
-            handled |= ((ActivityResultListener) listener).onActivityResult(requestCode, resultCode, data);
-        }
-        return handled;
     }
 
     public void destroy() {

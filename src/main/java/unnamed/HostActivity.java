@@ -36,17 +36,10 @@ public class HostActivity extends Activity implements KeyDispatcher {
     public Messenger messenger;
     public DartPeer engine;
     public ViewFactoryRegistry registry;
-    public NamedChannel binding;
     public ActivityBinding activityBinding;
     public EngineRegistry plugins;
     public FrameLayout content;
-    public PlatformChannelHandler platform;
-    public PlatformChannelHandler platformViews;
-    public PlatformChannelHandler platformViews2;
     public PlatformChannelHandler localization;
-    public PlatformChannelHandler textInput;
-    public PlatformChannelHandler processText;
-    public BackGestureChannel backGesture;
     public ApiChannel keyboardManager;
     public ApiChannel settings;
     public ApiChannel settingsQueue;
@@ -56,7 +49,6 @@ public class HostActivity extends Activity implements KeyDispatcher {
     public PlatformChannelHandler motionEvents;
     public long motionEventId;
     public OnBackAnimationCallback backCallback;
-    public io.flutter.view.a accessibility;
     /** The window layout the layout backend last reported, collected while the activity lives. */
     public Object windowLayout;
     private CancellableJob windowLayoutJob;
@@ -86,20 +78,14 @@ public class HostActivity extends Activity implements KeyDispatcher {
         engine = new DartPeer(messenger);
         registry = new ViewFactoryRegistry();
 
-        platform = new PlatformChannelHandler(messenger, 21);
-        platformViews2 = new PlatformChannelHandler(messenger, 22);
-        platformViews = new PlatformChannelHandler(messenger, 23);
+        for (int type : new int[] {21, 22, 23, 28}) {
+            new PlatformChannelHandler(messenger, type).state = this;
+        }
         localization = new PlatformChannelHandler(messenger, 27);
-        textInput = new PlatformChannelHandler(messenger, 28);
-        platform.state = this;
-        platformViews2.state = this;
-        platformViews.state = this;
         localization.state = this;
-        textInput.state = this;
-        processText = new PlatformChannelHandler(messenger, getPackageManager());
-        backGesture = new BackGestureChannel(messenger);
+        PlatformChannelHandler processText = new PlatformChannelHandler(messenger, getPackageManager());
+        BackGestureChannel backGesture = new BackGestureChannel(messenger);
         motionEvents = new PlatformChannelHandler(18);
-        accessibility = new io.flutter.view.a(content);
         if (Build.VERSION.SDK_INT >= 34) {
             backCallback = new OnBackAnimationCallback() {
                 @Override
@@ -124,7 +110,7 @@ public class HostActivity extends Activity implements KeyDispatcher {
             };
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, backCallback);
             UiModeManager uiModeManager = getSystemService(UiModeManager.class);
-            contrastListener = new ContrastListener(accessibility);
+            contrastListener = new ContrastListener(new io.flutter.view.a(content));
             uiModeManager.addContrastChangeListener(getMainExecutor(), contrastListener);
             contrastListener.onContrastChanged(uiModeManager.getContrast());
         }
@@ -145,8 +131,7 @@ public class HostActivity extends Activity implements KeyDispatcher {
 
         new NamedChannel(messenger, "com.brinerex.app/app").setHandler(new CallbackHolder(4, this));
 
-        binding = new NamedChannel(getApplicationContext(), messenger, new CallbackHolder(5, null), registry);
-        plugins = new EngineRegistry(binding);
+        plugins = new EngineRegistry(new NamedChannel(getApplicationContext(), messenger, new CallbackHolder(5, null), registry));
         plugins.add(new ApkPlugin());
         plugins.add(new ProcessTextPlugin(processText));
         plugins.add(new FileKitPlugin());
@@ -162,7 +147,7 @@ public class HostActivity extends Activity implements KeyDispatcher {
 
     private void sendSettings() {
         Configuration configuration = getResources().getConfiguration();
-        SettingsConfig config = new SettingsConfig(getResources().getDisplayMetrics());
+        SettingsConfig config = new SettingsConfig();
         HashMap<String, Object> message = new HashMap<>();
         message.put("textScaleFactor", configuration.fontScale);
         message.put("nativeSpellCheckServiceDefined", false);
@@ -190,7 +175,9 @@ public class HostActivity extends Activity implements KeyDispatcher {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        plugins.onActivityResult(requestCode, resultCode, data);
+        for (Object listener : new ArrayList<>(activityBinding.activityResultListeners)) {
+            ((ActivityResultListener) listener).onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override
