@@ -56,17 +56,14 @@ public final class ActivityBinding {
 
     /** Calls the Dart side's pigeon method (Api.method) with these arguments, on the main thread. */
     public void send(String method, Object... args) {
-        runOnMainThread(() -> {
+        Runnable task = () -> {
             try {
                 new ApiChannel((Messenger) target, PigeonSetup.PREFIX + method, codec()).send(Arrays.asList(args));
             } catch (RuntimeException e) {
                 // An instance Dart has already released cannot be encoded.
                 Log.e("PigeonProxyApiRegistrar", "Failed to send " + method, e);
             }
-        });
-    }
-
-    public void runOnMainThread(Runnable task) {
+        };
         if (context instanceof Activity) {
             ((Activity) context).runOnUiThread(task);
         } else {

@@ -20,7 +20,7 @@ public final class MethodResult implements PendingResult, ByteReply {
     }
 
     private StandardCodec codec() {
-        return (StandardCodec) ((NamedChannel) ((PlatformChannelHandler) owner).state).codec;
+        return ((NamedChannel) ((PlatformChannelHandler) owner).state).codec;
     }
 
     @Override

@@ -24,17 +24,12 @@ public final class ResourceUtils {
         if (closeable == null) {
             return;
         }
-        if (cause == null) {
-            try {
-                closeable.close();
-            } catch (Exception e) {
-                throw ResourceUtils.<RuntimeException>rethrow(e);
-            }
-            return;
-        }
         try {
             closeable.close();
         } catch (Throwable closeFailure) {
+            if (cause == null) {
+                throw ResourceUtils.<RuntimeException>rethrow(closeFailure);
+            }
             cause.addSuppressed(closeFailure);
         }
     }

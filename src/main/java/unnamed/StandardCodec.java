@@ -4,14 +4,12 @@ import android.util.Log;
 import android.webkit.WebChromeClient;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Array;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -77,7 +75,7 @@ public class StandardCodec implements ValueCodec, CallHandler {
             return null;
         }
         if (type == 1) {
-            Object wrapped = wrap(message);
+            Object wrapped = JSONObject.wrap(message);
             return encodeText(wrapped instanceof String ? JSONObject.quote((String) wrapped) : wrapped.toString());
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -115,7 +113,7 @@ public class StandardCodec implements ValueCodec, CallHandler {
             try {
                 JSONObject map = new JSONObject();
                 map.put("method", call.channel);
-                map.put("args", wrap(call.state));
+                map.put("args", JSONObject.wrap(call.state));
                 return encodeMessage(map);
             } catch (JSONException e) {
                 throw new IllegalArgumentException("Invalid JSON", e);
@@ -150,7 +148,7 @@ public class StandardCodec implements ValueCodec, CallHandler {
 
     public ByteBuffer encodeSuccessEnvelope(Object result) {
         if (type == 1) {
-            return encodeMessage(new JSONArray().put(wrap(result)));
+            return encodeMessage(new JSONArray().put(JSONObject.wrap(result)));
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(0);
@@ -171,9 +169,9 @@ public class StandardCodec implements ValueCodec, CallHandler {
             details = Log.getStackTraceString((Throwable) details);
         }
         if (type == 1) {
-            JSONArray array = new JSONArray().put(code).put(wrap(message)).put(wrap(details));
+            JSONArray array = new JSONArray().put(code).put(JSONObject.wrap(message)).put(JSONObject.wrap(details));
             if (withTrace) {
-                array.put(wrap(stacktrace));
+                array.put(JSONObject.wrap(stacktrace));
             }
             return encodeMessage(array);
         }
@@ -434,44 +432,5 @@ public class StandardCodec implements ValueCodec, CallHandler {
 
     private static Object unwrapNull(Object value) {
         return value == JSONObject.NULL ? null : value;
-    }
-
-    /** Turns a Java value into the JSON types that JSONObject and JSONArray hold. */
-    static Object wrap(Object value) {
-        if (value == null) {
-            return JSONObject.NULL;
-        }
-        if (value instanceof JSONArray || value instanceof JSONObject || value.equals(JSONObject.NULL)) {
-            return value;
-        }
-        try {
-            if (value instanceof Collection) {
-                JSONArray array = new JSONArray();
-                for (Object element : (Collection<?>) value) {
-                    array.put(wrap(element));
-                }
-                return array;
-            }
-            if (value.getClass().isArray()) {
-                JSONArray array = new JSONArray();
-                for (int i = 0; i < Array.getLength(value); i++) {
-                    array.put(wrap(Array.get(value, i)));
-                }
-                return array;
-            }
-            if (value instanceof Map) {
-                JSONObject object = new JSONObject();
-                for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-                    object.put((String) entry.getKey(), wrap(entry.getValue()));
-                }
-                return object;
-            }
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
-        if (value instanceof Boolean || value instanceof Number || value instanceof Character || value instanceof String) {
-            return value;
-        }
-        return value.toString();
     }
 }
