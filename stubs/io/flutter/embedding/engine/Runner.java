@@ -139,11 +139,7 @@ public class Runner {
                 // !reply CHANNEL JSON: the Dart side's answer to later messages on that channel.
                 Object value = new JSONTokener(parts[2]).nextValue();
                 activity.engine.replies.put(parts[1], DartPeer.JSON_CHANNELS.contains(parts[1])
-                        ? StandardCodec.JSON_CODEC.encodeMessage(value)
-                        : parts[1].equals("flutter/keydata")
-                        // The key data answer is one byte: 1 handled, 0 not.
-                        ? ByteBuffer.wrap(new byte[] {(byte) (Boolean.TRUE.equals(value) ? 1 : 0)})
-                        : MethodCodecs.STANDARD.encodeMessage(toJava(value)));
+                        ? StandardCodec.JSON_CODEC.encodeMessage(value) : MethodCodecs.STANDARD.encodeMessage(toJava(value)));
                 break;
             case "key": {
                 // !key down|up NAME: the user presses or releases KEYCODE_NAME; the window shows
