@@ -157,21 +157,21 @@ public class StandardCodec implements ValueCodec, CallHandler {
     }
 
     public ByteBuffer encodeErrorEnvelope(String code, String message, Object details) {
-        return encodeError(code, message, details, null, false);
+        return encodeError(code, message, details, null);
     }
 
     public ByteBuffer encodeErrorEnvelope(String message, String stacktrace) {
-        return encodeError("error", message, null, stacktrace, true);
+        return encodeError("error", message, null, stacktrace);
     }
 
-    private ByteBuffer encodeError(String code, String message, Object details, String stacktrace, boolean withTrace) {
+    private ByteBuffer encodeError(String code, String message, Object details, String stacktrace) {
         if (details instanceof Throwable) {
             details = Log.getStackTraceString((Throwable) details);
         }
         if (type == 1) {
             JSONArray array = new JSONArray().put(code).put(JSONObject.wrap(message)).put(JSONObject.wrap(details));
-            if (withTrace) {
-                array.put(JSONObject.wrap(stacktrace));
+            if (stacktrace != null) {
+                array.put(stacktrace);
             }
             return encodeMessage(array);
         }
@@ -180,7 +180,7 @@ public class StandardCodec implements ValueCodec, CallHandler {
         writeValue(out, code);
         writeValue(out, message);
         writeValue(out, details);
-        if (withTrace) {
+        if (stacktrace != null) {
             writeValue(out, stacktrace);
         }
         return toBuffer(out);
