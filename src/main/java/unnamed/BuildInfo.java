@@ -1,20 +1,10 @@
 package unnamed;
 
+import android.os.Build;
+
 public final class BuildInfo {
-    /** The device's SDK level, or null off Android or when it cannot be read. */
-    public static final Integer sdkInt = readSdkInt();
+    public static final Integer sdkInt = Build.VERSION.SDK_INT;
 
     private BuildInfo() {
-    }
-
-    private static Integer readSdkInt() {
-        try {
-            Object value = Class.forName("android.os.Build$VERSION").getField("SDK_INT").get(null);
-            if (value instanceof Integer && (Integer) value > 0) {
-                return (Integer) value;
-            }
-        } catch (Throwable ignored) {
-        }
-        return null;
     }
 }
