@@ -216,7 +216,10 @@ public class StandardCodec implements ValueCodec, CallHandler {
             Object code = readValue(envelope);
             Object message = readValue(envelope);
             Object details = readValue(envelope);
-            if (code instanceof String && (message == null || message instanceof String) && !envelope.hasRemaining()) {
+            // A handler that threw adds its stack trace, which is read and dropped, as Dart does.
+            Object stacktrace = envelope.hasRemaining() ? readValue(envelope) : null;
+            if (code instanceof String && (message == null || message instanceof String)
+                    && (stacktrace == null || stacktrace instanceof String) && !envelope.hasRemaining()) {
                 throw new CodedError((String) code, (String) message, details);
             }
         }

@@ -53,7 +53,8 @@ public class StandardCodecTest {
         // envelope in SystemChannelsTest); these are the other branches.
         CodedError error = assertThrows(CodedError.class, () -> STANDARD.decodeEnvelope(STANDARD.encodeErrorEnvelope("E", null, new IllegalStateException("boom"))));
         assertTrue(((String) error.details).contains("IllegalStateException: boom"));
-        assertThrows(IllegalArgumentException.class, () -> STANDARD.decodeEnvelope(STANDARD.encodeErrorEnvelope("failed", "trace")));
+        assertEquals("failed", assertThrows(CodedError.class, () -> STANDARD.decodeEnvelope(STANDARD.encodeErrorEnvelope("failed", "trace"))).getMessage());
+        assertThrows(IllegalArgumentException.class, () -> STANDARD.decodeEnvelope(ByteBuffer.wrap(new byte[] {2})));
         assertThrows(IllegalArgumentException.class, () -> JSON.decodeMessage(ByteBuffer.wrap("[1] 2".getBytes("UTF-8"))));
         assertThrows(IllegalArgumentException.class, () -> JSON.decodeMethodCall(JSON.encodeMessage(new JSONArray())));
     }
