@@ -375,7 +375,9 @@ public final class CallbackHolder implements CallHandler {
                 result.success(null);
                 return;
             case "touch":
-                MotionEvent event = touchEvent((List<?>) args, density);
+                // Item 15 is the id the host kept the original touch under; it gives the times.
+                MotionEvent event = touchEvent((List<?>) args, density, host.motionEvents.pollMotionEvent(
+                        new MotionEventKey(((Number) ((List<?>) args).get(15)).longValue())));
                 shown.dispatchTouchEvent(event);
                 event.recycle();
                 result.success(null);
@@ -386,7 +388,7 @@ public final class CallbackHolder implements CallHandler {
     }
 
     /** The touch a platform view gets, from Flutter's list; positions and sizes go from logical to physical pixels. */
-    private static MotionEvent touchEvent(List<?> args, float density) {
+    private static MotionEvent touchEvent(List<?> args, float density, MotionEvent tracked) {
         int count = ((Number) args.get(4)).intValue();
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
@@ -407,7 +409,8 @@ public final class CallbackHolder implements CallHandler {
             coords[i].x = ((Number) c.get(7)).floatValue() * density;
             coords[i].y = ((Number) c.get(8)).floatValue() * density;
         }
-        return MotionEvent.obtain(((Number) args.get(1)).longValue(), ((Number) args.get(2)).longValue(),
+        return MotionEvent.obtain(tracked != null ? tracked.getDownTime() : ((Number) args.get(1)).longValue(),
+                tracked != null ? tracked.getEventTime() : ((Number) args.get(2)).longValue(),
                 ((Number) args.get(3)).intValue(), count, properties, coords, ((Number) args.get(7)).intValue(),
                 ((Number) args.get(8)).intValue(), ((Number) args.get(9)).floatValue(), ((Number) args.get(10)).floatValue(),
                 ((Number) args.get(11)).intValue(), ((Number) args.get(12)).intValue(), ((Number) args.get(13)).intValue(),

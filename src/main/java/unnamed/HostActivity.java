@@ -45,7 +45,7 @@ public class HostActivity extends Activity implements KeyDispatcher {
     public ApiChannel settingsQueue;
     /** The text input client the IME edits, set while the Dart side has one. */
     public PlayCoreConfig textInputClient;
-    /** Touch events kept by id for pollMotionEvent; motionEventId is the last id. */
+    /** Touch events kept by id until a platform view's touch names them; motionEventId is the last id. */
     public PlatformChannelHandler motionEvents;
     public long motionEventId;
     public OnBackAnimationCallback backCallback;
