@@ -5,12 +5,10 @@ package unnamed;
  * is supported when the APK lists its internal name.
  */
 public class BaseFeature {
-    public final int kind;
     public final String publicName;
     public final String internalName;
 
     public BaseFeature(int kind, String publicName, String internalName) {
-        this.kind = kind;
         this.publicName = publicName;
         this.internalName = internalName;
     }

@@ -5,11 +5,9 @@ import java.util.List;
 
 /** Pigeon channel of RegistrarApi 13: type 1 is WebViewClient.pigeon_defaultConstructor. */
 public final class ClientChannelHandler implements MessageListener {
-    public final int type;
     public final RegistrarApi api;
 
     public ClientChannelHandler(int type, RegistrarApi api) {
-        this.type = type;
         this.api = api;
     }
 

@@ -12,10 +12,7 @@ import java.util.List;
  * 8 PermissionRequest, 15 SslErrorHandler, 19 WebViewFeature.
  */
 public final class DefaultApi {
-    public final int type;
-
     public DefaultApi(int type) {
-        this.type = type;
     }
 
     public void invoke(GeolocationPermissions.Callback callback, String origin, boolean allow, boolean retain) {

@@ -8,11 +8,9 @@ import java.util.List;
 /** Pigeon proxy APIs of certificates; type 0 is SslCertificate. */
 public final class ProxyHandler {
     public final ActivityBinding registrar;
-    public final int type;
 
     public ProxyHandler(ActivityBinding registrar, int type) {
         this.registrar = registrar;
-        this.type = type;
     }
 
     Object call(String method, List<Object> args) {

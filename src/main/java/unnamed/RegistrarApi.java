@@ -37,11 +37,9 @@ public final class RegistrarApi {
             SslError.SSL_INVALID, SslError.SSL_NOTYETVALID, SslError.SSL_UNTRUSTED};
 
     public final ActivityBinding registrar;
-    public final int type;
 
     public RegistrarApi(ActivityBinding registrar, int type) {
         this.registrar = registrar;
-        this.type = type;
     }
 
     public WeakReferenceTracker tracker() {

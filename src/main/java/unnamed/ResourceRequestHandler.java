@@ -8,12 +8,10 @@ import java.util.WeakHashMap;
  * identifier; "dispose" {webView} destroys one. The owner's state maps each engine to itself.
  */
 public final class ResourceRequestHandler implements CallHandler {
-    public final int type;
     private final PlatformChannelHandler owner;
     private final ActivityBinding host;
 
     public ResourceRequestHandler(PlatformChannelHandler owner, ActivityBinding host, Messenger messenger, int type) {
-        this.type = type;
         this.owner = owner;
         this.host = host;
     }
