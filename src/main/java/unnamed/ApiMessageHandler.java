@@ -8,7 +8,6 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 
 import java.security.cert.Certificate;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -28,13 +27,7 @@ public final class ApiMessageHandler implements MessageListener {
 
     @Override
     public void onMessage(Object message, PlatformReplyHandler reply) {
-        Object wrapped;
-        try {
-            wrapped = Collections.singletonList(handle((List<Object>) message));
-        } catch (Throwable error) {
-            wrapped = PigeonSetup.wrapError(error);
-        }
-        reply.handleReply(wrapped);
+        PigeonSetup.answer(reply, () -> handle((List<Object>) message));
     }
 
     private Object handle(List<Object> args) throws Exception {

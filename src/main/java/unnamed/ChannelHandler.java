@@ -2,7 +2,6 @@ package unnamed;
 
 import android.net.http.SslError;
 
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -20,13 +19,7 @@ public final class ChannelHandler implements MessageListener {
 
     @Override
     public void onMessage(Object message, PlatformReplyHandler reply) {
-        Object wrapped;
-        try {
-            wrapped = Collections.singletonList(handle((List<Object>) message));
-        } catch (Throwable error) {
-            wrapped = PigeonSetup.wrapError(error);
-        }
-        reply.handleReply(wrapped);
+        PigeonSetup.answer(reply, () -> handle((List<Object>) message));
     }
 
     private Object handle(List<Object> args) {

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.util.Collections;
 import java.util.List;
 
 /** Pigeon channel of RegistrarApi 13: type 1 is WebViewClient.pigeon_defaultConstructor. */
@@ -13,13 +12,9 @@ public final class ClientChannelHandler implements MessageListener {
 
     @Override
     public void onMessage(Object message, PlatformReplyHandler reply) {
-        Object wrapped;
-        try {
+        PigeonSetup.answer(reply, () -> {
             api.tracker().addDartCreatedInstance(api.newWebViewClient(), PigeonSetup.longArg((List<Object>) message, 0));
-            wrapped = Collections.singletonList(null);
-        } catch (Throwable error) {
-            wrapped = PigeonSetup.wrapError(error);
-        }
-        reply.handleReply(wrapped);
+            return null;
+        });
     }
 }

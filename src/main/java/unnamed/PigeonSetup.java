@@ -5,6 +5,7 @@ import android.util.Log;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * Registers pigeon host APIs: one ApiChannel per method, named PREFIX + "Api.method". A message is
@@ -30,28 +31,30 @@ public final class PigeonSetup {
         bind(messenger, api == null ? null : api.registrar.codec(), api, "WebChromeClient.pigeon_defaultConstructor");
     }
 
-    /**
-     * With a null api the channels are unregistered. An api call answers with its result, or with
-     * the reply handler itself when it answers later.
-     */
+    /** With a null api the channels are unregistered. */
     static void bind(Messenger messenger, ValueCodec codec, Object api, String... methods) {
         for (String method : methods) {
-            new ApiChannel(messenger, PREFIX + method, codec).setHandler(api == null ? null : (message, reply) -> {
+            new ApiChannel(messenger, PREFIX + method, codec).setHandler(api == null ? null : (message, reply) -> answer(reply, () -> {
                 List<Object> args = (List<Object>) message;
-                Object result;
-                try {
-                    result = api instanceof RegistrarApi ? ((RegistrarApi) api).call(method, args, reply)
-                            : api instanceof ProxyWebViewApi ? ((ProxyWebViewApi) api).call(method, args, reply)
-                            : api instanceof ProxyHandler ? ((ProxyHandler) api).call(method, args)
-                            : instanceManager((WeakReferenceTracker) api, method, args);
-                } catch (Throwable error) {
-                    reply.handleReply(wrapError(error));
-                    return;
-                }
-                if (result != reply) {
-                    reply.handleReply(Collections.singletonList(result));
-                }
-            });
+                return api instanceof RegistrarApi ? ((RegistrarApi) api).call(method, args, reply)
+                        : api instanceof ProxyWebViewApi ? ((ProxyWebViewApi) api).call(method, args, reply)
+                        : api instanceof ProxyHandler ? ((ProxyHandler) api).call(method, args)
+                        : instanceManager((WeakReferenceTracker) api, method, args);
+            }));
+        }
+    }
+
+    /** Replies [result], or the error reply; a call that answers later returns the reply handler itself. */
+    static void answer(PlatformReplyHandler reply, Callable<Object> call) {
+        Object result;
+        try {
+            result = call.call();
+        } catch (Throwable error) {
+            reply.handleReply(wrapError(error));
+            return;
+        }
+        if (result != reply) {
+            reply.handleReply(Collections.singletonList(result));
         }
     }
 
@@ -68,7 +71,7 @@ public final class PigeonSetup {
         return ((Number) args.get(index)).longValue();
     }
 
-    static List<Object> wrapError(Throwable error) {
+    private static List<Object> wrapError(Throwable error) {
         if (error instanceof CodedError) {
             CodedError coded = (CodedError) error;
             return Arrays.asList(coded.code, coded.getMessage(), coded.details);

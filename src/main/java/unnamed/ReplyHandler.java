@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -19,19 +18,13 @@ public final class ReplyHandler implements MessageListener {
     @Override
     public void onMessage(Object message, PlatformReplyHandler reply) {
         List<Object> args = (List<Object>) message;
-        Object wrapped;
-        try {
-            Object result = null;
-            if (type == 22) {
-                ((RegistrarApi) api).setSynchronousReturnValueForShouldOverrideUrlLoading(
-                        (RegistrarApi.ViewClient) args.get(0), (Boolean) args.get(1));
-            } else {
-                result = ((DefaultApi) api).isFeatureSupported((String) args.get(0));
+        PigeonSetup.answer(reply, () -> {
+            if (type != 22) {
+                return ((DefaultApi) api).isFeatureSupported((String) args.get(0));
             }
-            wrapped = Collections.singletonList(result);
-        } catch (Throwable error) {
-            wrapped = PigeonSetup.wrapError(error);
-        }
-        reply.handleReply(wrapped);
+            ((RegistrarApi) api).setSynchronousReturnValueForShouldOverrideUrlLoading(
+                    (RegistrarApi.ViewClient) args.get(0), (Boolean) args.get(1));
+            return null;
+        });
     }
 }
