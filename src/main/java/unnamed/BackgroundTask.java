@@ -7,7 +7,6 @@ import java.util.concurrent.Callable;
  * answer with its value or its failure.
  */
 public final class BackgroundTask implements Runnable {
-    public final int type;
     public final FileKitPlugin plugin;
     public final Callable callable;
     public final MethodResult result;
@@ -16,7 +15,6 @@ public final class BackgroundTask implements Runnable {
     public boolean done;
 
     public BackgroundTask(FileKitPlugin plugin, Callable callable, MethodResult result, int type) {
-        this.type = type;
         this.plugin = plugin;
         this.callable = callable;
         this.result = result;
@@ -24,21 +22,18 @@ public final class BackgroundTask implements Runnable {
 
     @Override
     public void run() {
-        switch (type) {
-            default:
-                if (!done) {
-                    try {
-                        value = callable.call();
-                    } catch (Exception e) {
-                        failure = e;
-                    }
-                    done = true;
-                    plugin.mainHandler.post(this);
-                } else if (failure != null) {
-                    FileKitPlugin.sendError(result, "IO", failure);
-                } else {
-                    result.success(value);
-                }
+        if (!done) {
+            try {
+                value = callable.call();
+            } catch (Exception e) {
+                failure = e;
+            }
+            done = true;
+            plugin.mainHandler.post(this);
+        } else if (failure != null) {
+            FileKitPlugin.sendError(result, "IO", failure);
+        } else {
+            result.success(value);
         }
     }
 }

@@ -8,34 +8,29 @@ import java.util.ArrayList;
  * deletes the imported cache copies and stops the executor it runs on.
  */
 public final class DispatchTask implements Runnable {
-    public final int type;
     public final Object target;
 
     public DispatchTask(int type, Object target) {
-        this.type = type;
         this.target = target;
     }
 
     @Override
     public void run() {
-        switch (type) {
-            default:
-                FileKitPlugin plugin = (FileKitPlugin) target;
-                for (Object stream : plugin.cache.values()) {
-                    try {
-                        ((OpenStream) stream).close();
-                    } catch (IOException ignored) {
-                    }
-                }
-                plugin.cache.clear();
-                ArrayList paths;
-                synchronized (plugin.importedPaths) {
-                    paths = new ArrayList<>(plugin.importedPaths);
-                }
-                for (Object path : paths) {
-                    plugin.releaseFile((String) path);
-                }
-                plugin.executor.shutdown();
+        FileKitPlugin plugin = (FileKitPlugin) target;
+        for (Object stream : plugin.cache.values()) {
+            try {
+                ((OpenStream) stream).close();
+            } catch (IOException ignored) {
+            }
         }
+        plugin.cache.clear();
+        ArrayList paths;
+        synchronized (plugin.importedPaths) {
+            paths = new ArrayList<>(plugin.importedPaths);
+        }
+        for (Object path : paths) {
+            plugin.releaseFile((String) path);
+        }
+        plugin.executor.shutdown();
     }
 }

@@ -6,14 +6,12 @@ package unnamed;
  * until the answer is out.
  */
 public final class PickCancelTask implements Runnable {
-    public final int type;
     public final FileKitPlugin plugin;
     public final PlatformChannelHandler pending;
     public final Exception failure;
     public final Object value;
 
     public PickCancelTask(FileKitPlugin plugin, PlatformChannelHandler pending, Exception failure, Object value, int type) {
-        this.type = type;
         this.plugin = plugin;
         this.pending = pending;
         this.failure = failure;
@@ -22,18 +20,15 @@ public final class PickCancelTask implements Runnable {
 
     @Override
     public void run() {
-        switch (type) {
-            default:
-                if (plugin.pendingPick != pending) {
-                    return;
-                }
-                plugin.pendingPick = null;
-                MethodResult result = (MethodResult) pending.state;
-                if (failure != null) {
-                    FileKitPlugin.sendError(result, "PICKER", failure);
-                } else {
-                    result.success(value);
-                }
+        if (plugin.pendingPick != pending) {
+            return;
+        }
+        plugin.pendingPick = null;
+        MethodResult result = (MethodResult) pending.state;
+        if (failure != null) {
+            FileKitPlugin.sendError(result, "PICKER", failure);
+        } else {
+            result.success(value);
         }
     }
 }
