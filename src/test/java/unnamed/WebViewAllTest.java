@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +33,6 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -40,9 +40,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewAllTest {
@@ -50,14 +48,15 @@ public class WebViewAllTest {
     private static final String CERTIFICATE = "MIIBbzCCARWgAwIBAgIUTgTyl/n57w1geMrKivR5/g51MuMwCgYIKoZIzj0EAwIwDDEKMAgGA1UEAwwBdDAgFw0yNjEyMTYwNzEyMDdaGA8yMTI2MTEyMjA3MTIwN1owDDEKMAgGA1UEAwwBdDBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABLDZ6opBYzyydpfVi3JNO4xbxaEBrUHXEMCYwx02KkZMletgJjBwwGJARQetTaNseiKAkGF6kxqD5te6DSvSIyijUzBRMB0GA1UdDgQWBBQumTpZfOS46VOonJ54LznSbK9KfTAfBgNVHSMEGDAWgBQumTpZfOS46VOonJ54LznSbK9KfTAPBgNVHRMBAf8EBTADAQH/MAoGCCqGSM49BAMCA0gAMEUCIQD1Hr9FRImZpdKnLtVSb2WiAvzjLViVoOlKVdqHbLGACgIgNGCF6tEAM0fCb4LVOMsMPgSeyRX+mEEZBbwyaos42cE=";
 
     private static final String WEBVIEW = "com.abandoft.webview_all/webview";
+    private static final String RESOURCES = "com.abandoft.webview_all/resources";
 
-    private ActivityController<MainActivity> controller;
+    private AppHarness h;
     private MainActivity activity;
 
     @Before
     public void start() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        h = new AppHarness();
+        activity = h.activity;
     }
 
     /** Sends a pigeon message as Dart does; the holder gets the decoded reply ("none" without a handler). */
@@ -65,16 +64,12 @@ public class WebViewAllTest {
         AtomicReference<Object> reply = new AtomicReference<>();
         activity.engine.send(PigeonSetup.PREFIX + method, DartPigeonCodec.INSTANCE.encodeMessage(args.length == 0 ? null : Arrays.asList(args)),
                 bytes -> reply.set(bytes == null ? "none" : DartPigeonCodec.INSTANCE.decodeMessage(bytes)));
-        idle();
+        AppHarness.idle();
         return reply;
     }
 
     static Object pigeon(MainActivity activity, String method, Object... args) {
         return send(activity, method, args).get();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static WeakReferenceTracker tracker(MainActivity activity) {
@@ -95,27 +90,6 @@ public class WebViewAllTest {
         return (PlatformWebView) tracker(activity).getInstance(1);
     }
 
-    static Map<String, Object> map(Object... keysAndValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
-    }
-
-    /** A method call as Dart sends it; the holder gets [result], "CODE: MESSAGE" for an error, or "none". */
-    static AtomicReference<Object> methodCall(MainActivity activity, String channel, String method, Object args) {
-        AtomicReference<Object> reply = new AtomicReference<>();
-        activity.engine.send(channel, MethodCodecs.STANDARD.encodeMethodCall(new PlatformChannelHandler(1, args, method)), bytes -> {
-            try {
-                reply.set(bytes == null ? "none" : Collections.singletonList(MethodCodecs.STANDARD.decodeEnvelope(bytes)));
-            } catch (CodedError e) {
-                reply.set(e.code + ": " + e.getMessage());
-            }
-        });
-        return reply;
-    }
-
     @Test
     public void pageIsMadeThroughTheChannels() {
         PlatformWebView view = makePage(activity);
@@ -134,9 +108,8 @@ public class WebViewAllTest {
         shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue("2");
         assertEquals(Collections.singletonList("2"), reply.get());
         ((JavaScriptChannel) shadowOf(view).getJavascriptInterface("Bridge")).postMessage("hi");
-        idle();
-        assertTrue(activity.engine.received.contains(
-                "<- " + PigeonSetup.PREFIX + "JavaScriptChannel.postMessage [{\"$ref\":4},\"hi\"]"));
+        AppHarness.idle();
+        assertTrue(h.received("<- " + PigeonSetup.PREFIX + "JavaScriptChannel.postMessage [{\"$ref\":4},\"hi\"]"));
     }
 
     @Test
@@ -154,8 +127,8 @@ public class WebViewAllTest {
         assertEquals(NULL_REPLY, pigeon(activity, "DownloadListener.pigeon_defaultConstructor", 6));
         assertEquals(NULL_REPLY, pigeon(activity, "WebView.setDownloadListener", ref(1), ref(6)));
         shadowOf(view).getDownloadListener().onDownloadStart("https://example.com/f.zip", "ua", "attachment", "application/zip", 3);
-        idle();
-        assertTrue(activity.engine.received.contains("<- " + PigeonSetup.PREFIX
+        AppHarness.idle();
+        assertTrue(h.received("<- " + PigeonSetup.PREFIX
                 + "DownloadListener.onDownloadStart [{\"$ref\":6},\"https:\\/\\/example.com\\/f.zip\",\"ua\",\"attachment\",\"application\\/zip\",3]"));
 
         // Host-created objects get identifiers from 65536 on, in the order the page hands them over.
@@ -175,7 +148,7 @@ public class WebViewAllTest {
             public void cancel() { done.add("cancel"); }
             public void proceed() { done.add("proceed"); }
         }, new SslError(SslError.SSL_EXPIRED, certificate, "https://example.com"));
-        idle();
+        AppHarness.idle();
 
         assertEquals(NULL_REPLY, pigeon(activity, "PermissionRequest.grant", ref(65536), Arrays.asList(PermissionRequest.RESOURCE_VIDEO_CAPTURE)));
         assertEquals(NULL_REPLY, pigeon(activity, "PermissionRequest.deny", ref(65536)));
@@ -210,23 +183,22 @@ public class WebViewAllTest {
     }
 
     @Test
-    public void teardownSettlesCallbacksAndUnregisters() {
+    public void teardownSettlesCallbacksAndUnregisters() throws Exception {
         PlatformWebView view = makePage(activity);
         WeakReferenceTracker tracker = tracker(activity);
-        AtomicReference<Object> engine = methodCall(activity, "com.abandoft.webview_all/resources", "create", null);
-        PlatformWebView jsEngine = (PlatformWebView) tracker.getInstance(((Number) ((List<?>) engine.get()).get(0)).longValue());
+        PlatformWebView jsEngine = (PlatformWebView) tracker.getInstance(((Number) h.call(RESOURCES, "create", null)).longValue());
         assertTrue(jsEngine.isJsEngine);
-        assertEquals(NULL_REPLY, methodCall(activity, WEBVIEW, "saveState", map("webView", 1)).get());
-        AtomicReference<Object> archive = methodCall(activity, WEBVIEW, "saveWebArchive", map("webView", 1, "path", "/tmp/page.mht"));
+        assertNull(h.call(WEBVIEW, "saveState", AppHarness.args("webView", 1)));
+        AtomicReference<Object> archive = h.send(WEBVIEW, "saveWebArchive", AppHarness.args("webView", 1, "path", "/tmp/page.mht"));
         // The snapshot is taken on the next main-loop turn, which this test does not let come.
-        AtomicReference<Object> snapshot = methodCall(activity, WEBVIEW, "takeSnapshot", map("webView", 1));
-        assertNull(archive.get());
-        assertNull(snapshot.get());
+        AtomicReference<Object> snapshot = h.send(WEBVIEW, "takeSnapshot", AppHarness.args("webView", 1));
+        assertSame(AppHarness.WAITING, archive.get());
+        assertSame(AppHarness.WAITING, snapshot.get());
         assertTrue(WebViewHandler.handlersByWebView.containsKey(view));
 
-        controller.pause().stop().destroy();
-        assertEquals("archive_cancelled: The Flutter engine was detached.", archive.get());
-        assertEquals(NULL_REPLY, snapshot.get());
+        h.controller.pause().stop().destroy();
+        assertEquals("archive_cancelled", ((CodedError) archive.get()).code);
+        assertNull(snapshot.get());
         assertFalse(WebViewHandler.handlersByWebView.containsKey(view));
         assertTrue(shadowOf(jsEngine).wasDestroyCalled());
         assertFalse(shadowOf(view).wasDestroyCalled());
@@ -234,8 +206,8 @@ public class WebViewAllTest {
         assertEquals("none", pigeon(activity, "WebView.loadUrl", ref(1), "https://example.com/", Collections.emptyMap()));
         assertEquals("none", pigeon(activity, "PigeonInternalInstanceManager.clear"));
         assertEquals("none", pigeon(activity, "SslError.hasError", ref(1), PlainCodec.SslErrorType.EXPIRED));
-        assertEquals("none", methodCall(activity, WEBVIEW, "saveState", map("webView", 1)).get());
-        assertEquals("none", methodCall(activity, "com.abandoft.webview_all/resources", "create", null).get());
+        assertEquals("notImplemented", h.send(WEBVIEW, "saveState", AppHarness.args("webView", 1)).get());
+        assertEquals("notImplemented", h.send(RESOURCES, "create", null).get());
     }
 
     @Test
@@ -256,7 +228,7 @@ public class WebViewAllTest {
             public void deny() { }
         };
         assertEquals(ref(65536), DartPigeonCodec.INSTANCE.decodeMessage(codec.encodeMessage(request)));
-        assertTrue(activity.engine.received.contains("<- " + PigeonSetup.PREFIX + "PermissionRequest.pigeon_newInstance [65536,[\""
+        assertTrue(h.received("<- " + PigeonSetup.PREFIX + "PermissionRequest.pigeon_newInstance [65536,[\""
                 + PermissionRequest.RESOURCE_MIDI_SYSEX + "\"]]"));
         assertEquals(ref(65536), DartPigeonCodec.INSTANCE.decodeMessage(codec.encodeMessage(request)));
         assertEquals(request, tracker.getInstance(65536));
