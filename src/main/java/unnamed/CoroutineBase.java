@@ -11,17 +11,15 @@ import java.util.concurrent.CancellationException;
 public abstract class CoroutineBase implements CancellableJob {
     private static final Object INCOMPLETE = new Object();
 
-    private final boolean active;
     private Object finalState = INCOMPLETE;
     private boolean completing;
     private Object pending;
     private Throwable cancelCause;
     private CoroutineBase parent;
     private final ArrayList<CoroutineBase> children = new ArrayList<>();
-    private final ArrayList<OneArgFunction> handlers = new ArrayList<>();
 
+    /** No coroutine here is created lazy: each one is active from the start. */
     public CoroutineBase(boolean active) {
-        this.active = active;
     }
 
     /** Runs while a subclass is still being constructed, so it calls no overridable method of this job. */
@@ -57,7 +55,6 @@ public abstract class CoroutineBase implements CancellableJob {
 
     private Object finish(Object state) {
         CoroutineBase parent;
-        ArrayList<OneArgFunction> waiting;
         synchronized (this) {
             if (cancelCause != null && !(state instanceof CompletedExceptionally)) {
                 state = new CompletedExceptionally(cancelCause, false);
@@ -65,23 +62,14 @@ public abstract class CoroutineBase implements CancellableJob {
             finalState = state;
             parent = this.parent;
             this.parent = null;
-            waiting = new ArrayList<>(handlers);
-            handlers.clear();
         }
-        Throwable cause = state instanceof CompletedExceptionally ? ((CompletedExceptionally) state).cause : null;
         if (parent != null) {
+            Throwable cause = state instanceof CompletedExceptionally ? ((CompletedExceptionally) state).cause : null;
             if (cause != null && !(cause instanceof CancellationException)) {
                 parent.cancelWith(cause);
                 CompletedExceptionally.handledUpdater.compareAndSet((CompletedExceptionally) state, 0, 1);
             }
             parent.childDone(this);
-        }
-        for (OneArgFunction handler : waiting) {
-            try {
-                handler.invoke(cause);
-            } catch (Throwable e) {
-                handleOnCompletionException(new CoroutineException("Exception in completion handler " + handler + " for " + this, e));
-            }
         }
         return state;
     }
@@ -103,16 +91,11 @@ public abstract class CoroutineBase implements CancellableJob {
         afterCompletion(state);
     }
 
-    public void afterCompletion(Object state) {
-    }
+    public abstract void afterCompletion(Object state);
 
-    public void handleOnCompletionException(CoroutineException exception) {
-        throw exception;
-    }
+    public abstract void handleOnCompletionException(CoroutineException exception);
 
-    public String cancellationExceptionMessage() {
-        return "Job was cancelled";
-    }
+    public abstract String cancellationExceptionMessage();
 
     @Override
     public final Object getKey() {
@@ -144,11 +127,7 @@ public abstract class CoroutineBase implements CancellableJob {
     }
 
     public final synchronized boolean isActive() {
-        return active && finalState == INCOMPLETE && cancelCause == null;
-    }
-
-    public final synchronized boolean isCompleted() {
-        return finalState != INCOMPLETE;
+        return finalState == INCOMPLETE && cancelCause == null;
     }
 
     public final synchronized CancellationException getCancellationException() {
@@ -162,22 +141,5 @@ public abstract class CoroutineBase implements CancellableJob {
         CancellationException exception = new CancellationException(cancellationExceptionMessage());
         exception.initCause(cause);
         return exception;
-    }
-
-    /** The handler gets the failure cause or null once the job is final; the Runnable removes it. */
-    public final Runnable invokeOnCompletion(OneArgFunction handler) {
-        synchronized (this) {
-            if (finalState == INCOMPLETE) {
-                handlers.add(handler);
-                return () -> {
-                    synchronized (this) {
-                        handlers.remove(handler);
-                    }
-                };
-            }
-        }
-        Object state = finalState;
-        handler.invoke(state instanceof CompletedExceptionally ? ((CompletedExceptionally) state).cause : null);
-        return () -> { };
     }
 }

@@ -3,8 +3,4 @@ package unnamed;
 public final class CoroutineException extends RuntimeException {
     public CoroutineException() {
     }
-
-    public CoroutineException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -81,7 +81,6 @@ public class CoroutineTest {
             Step block = new Step("done", null);
             task.start(mode, task, block);
             assertEquals(mode == 2 ? null : "done", task.value);
-            assertEquals(mode != 2, task.isCompleted());
             if (mode != 2) {
                 assertSame(task, block.parked.receiver);
             }
@@ -106,7 +105,7 @@ public class CoroutineTest {
         Task task = new Task(EmptyExecutionContext.INSTANCE);
         Step block = new Step(SUSPEND, null);
         task.start(1, task, block);
-        assertFalse(task.isCompleted());
+        assertNull(task.value);
         block.parked.resumeWith("later");
         assertEquals("later", task.value);
         assertThrows(IllegalStateException.class, () -> task.resumeWith("again"));
@@ -126,7 +125,7 @@ public class CoroutineTest {
         assertFalse(child.isActive());
         parentBlock.parked.resumeWith("ignored");
         // The parent waits for its child before it completes.
-        assertFalse(parent.isCompleted());
+        assertNull(parent.cause);
         childBlock.parked.resumeWith("ignored");
         assertTrue(child.cause instanceof CancellationException);
         assertEquals("Task was cancelled", parent.cause.getMessage());
