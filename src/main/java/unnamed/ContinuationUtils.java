@@ -1,8 +1,6 @@
 package unnamed;
 
 public final class ContinuationUtils {
-    private static final ThreadLocal<CoroutineContext> CURRENT = new ThreadLocal<>();
-
     private ContinuationUtils() {
     }
 
@@ -10,14 +8,11 @@ public final class ContinuationUtils {
         return continuation instanceof CallResult ? ((CallResult) continuation).intercepted() : continuation;
     }
 
-    /** Makes context the thread's current coroutine context; returns the one it replaces. */
+    /** No context element of this program keeps state on the thread, so there is nothing to install. */
     public static Object updateThreadContext(CoroutineContext context, Object countOrElement) {
-        CoroutineContext old = CURRENT.get();
-        CURRENT.set(context);
-        return old;
+        return null;
     }
 
     public static void restoreThreadContext(CoroutineContext context, Object oldState) {
-        CURRENT.set((CoroutineContext) oldState);
     }
 }
