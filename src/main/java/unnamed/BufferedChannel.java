@@ -86,23 +86,14 @@ public final class BufferedChannel {
         }
     }
 
-    public synchronized boolean isClosed() {
-        return closed;
-    }
-
-    /** The handler gets the close cause once the channel closes; the Runnable removes it. */
-    public Runnable invokeOnClose(OneArgFunction handler) {
+    /** The handler gets the close cause once the channel closes. */
+    public void invokeOnClose(OneArgFunction handler) {
         synchronized (this) {
             if (!closed) {
                 closeHandlers.add(handler);
-                return () -> {
-                    synchronized (this) {
-                        closeHandlers.remove(handler);
-                    }
-                };
+                return;
             }
         }
         handler.invoke(closeCause);
-        return () -> { };
     }
 }
