@@ -10,9 +10,4 @@ public final class CollectionAborted extends CancellationException {
         super("Flow was aborted, no more elements needed");
         this.owner = owner;
     }
-
-    @Override
-    public Throwable fillInStackTrace() {
-        return this;
-    }
 }

@@ -2,17 +2,15 @@ package unnamed;
 
 /** Role 2: the data flow's takeWhile predicate, true until the store is closed. */
 public final class DropTask extends CoroutineBlock implements TwoArgFunction {
-    public final int type;
     private Object value;
 
     public DropTask(int type, Resumable completion) {
         super(2, completion);
-        this.type = type;
     }
 
     @Override
     public Resumable create(Resumable completion, Object value) {
-        DropTask task = new DropTask(type, completion);
+        DropTask task = new DropTask(2, completion);
         task.value = value;
         return task;
     }

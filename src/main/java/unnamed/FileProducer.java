@@ -2,11 +2,9 @@ package unnamed;
 
 /** Role 0 produces the file it was given. */
 public final class FileProducer {
-    public final int type;
     public final Object value;
 
     public FileProducer(int type, Object value) {
-        this.type = type;
         this.value = value;
     }
 

@@ -48,9 +48,4 @@ public final class SortedEntry implements Map.Entry, Comparable {
     public int hashCode() {
         return Objects.hashCode(key) ^ Objects.hashCode(value);
     }
-
-    @Override
-    public String toString() {
-        return key + "=" + value;
-    }
 }

@@ -19,12 +19,11 @@ public final class TaskQueueCore {
 
     private volatile long _state;
     private final Object[] slots;
-    private final boolean singleConsumer;
     private TaskQueueCore next;
 
+    /** Every method holds the core's lock, so one consumer or several make no difference. */
     public TaskQueueCore(int capacity, boolean singleConsumer) {
         this.slots = new Object[capacity];
-        this.singleConsumer = singleConsumer;
     }
 
     /** 0 when stored, 1 when frozen (a full core freezes), 2 when closed. */
@@ -72,7 +71,7 @@ public final class TaskQueueCore {
             long head = state & INDEX_MASK;
             long tail = (state >> 30) & INDEX_MASK;
             boolean full = ((tail - head) & INDEX_MASK) >= slots.length;
-            TaskQueueCore successor = new TaskQueueCore(full ? slots.length * 2 : slots.length, singleConsumer);
+            TaskQueueCore successor = new TaskQueueCore(full ? slots.length * 2 : slots.length, false);
             for (long i = head; i != tail; i = (i + 1) & INDEX_MASK) {
                 successor.slots[(int) i & (successor.slots.length - 1)] = slots[(int) i & (slots.length - 1)];
             }

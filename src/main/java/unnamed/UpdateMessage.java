@@ -5,12 +5,10 @@ public final class UpdateMessage {
     public final TwoArgFunction transform;
     public final DeferredValue ack;
     public final StoreState lastState;
-    public final CoroutineContext callerContext;
 
     public UpdateMessage(TwoArgFunction transform, DeferredValue ack, StoreState lastState, CoroutineContext callerContext) {
         this.transform = transform;
         this.ack = ack;
         this.lastState = lastState;
-        this.callerContext = callerContext;
     }
 }
