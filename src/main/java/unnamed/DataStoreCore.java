@@ -46,7 +46,7 @@ public final class DataStoreCore implements KeyValueStore {
     /** The cached data, or else the file read into the cache; a failed read is cached too. */
     public synchronized StoreState readState() {
         StoreState current = cache.current();
-        if (current instanceof DataState || current instanceof FinalState) {
+        if (current instanceof DataState) {
             return current;
         }
         try {

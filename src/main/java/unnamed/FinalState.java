@@ -1,11 +1,8 @@
 package unnamed;
 
-/** A closed store: no read or update succeeds any more. */
+/** A closed store, after which no read or update succeeds. Nothing in this app closes a store, so none is made. */
 public final class FinalState extends StoreState {
-    public final Throwable error;
-
-    public FinalState(Throwable error) {
+    private FinalState() {
         super(Integer.MAX_VALUE);
-        this.error = error;
     }
 }

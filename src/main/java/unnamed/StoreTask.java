@@ -33,7 +33,7 @@ public final class StoreTask extends CoroutineBlock implements TwoArgFunction, F
         synchronized (store) {
             StoreState current = store.cache.current();
             // A failed read stays in the cache for the data flow to report.
-            if (++store.collectors == 1 && !(current instanceof DataState || current instanceof FinalState)) {
+            if (++store.collectors == 1 && !(current instanceof DataState)) {
                 store.readState();
             }
         }

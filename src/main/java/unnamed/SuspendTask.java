@@ -116,9 +116,6 @@ public final class SuspendTask extends CoroutineBlock implements TwoArgFunction 
             try {
                 if (label == 1) {
                     StoreState state = store.cache.current();
-                    if (state instanceof FinalState) {
-                        throw ((FinalState) state).error;
-                    }
                     if (!(state instanceof DataState)) {
                         // Read again only when the sender saw this same state; else report it.
                         if (state != update.lastState) {
