@@ -16,9 +16,4 @@ public final class PreferenceKey {
     public int hashCode() {
         return name.hashCode();
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

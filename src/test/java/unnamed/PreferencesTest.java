@@ -10,6 +10,7 @@ import com.brinerex.app.MainActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,14 +92,10 @@ public class PreferencesTest {
 
     @Test
     public void valueEncoding() throws Exception {
-        assertEquals("b1", PreferencesStore.encodeValue(true));
-        assertEquals("b0", PreferencesStore.encodeValue(false));
-        assertEquals("i42", PreferencesStore.encodeValue(42L));
-        assertEquals("i7", PreferencesStore.encodeValue(7));
-        assertEquals("d1.5", PreferencesStore.encodeValue(1.5));
-        assertEquals("d0.25", PreferencesStore.encodeValue(0.25f));
-        assertEquals("sx", PreferencesStore.encodeValue("x"));
-        assertNull(PreferencesStore.encodeValue(new byte[0]));
+        // Ints and floats come only from the file itself; a set does not travel.
+        activity.getSharedPreferences("FlutterSharedPreferences", 0).edit().putInt("i", 7).putFloat("f", 0.25f)
+                .putStringSet("set", Set.of("x")).commit();
+        assertEquals(args("i", "i7", "f", "d0.25"), call("preferences.read", "keyPrefix", "", "keys", Arrays.asList("i", "f", "set")));
         for (Object[] backend : new Object[][] {{}, {"useDataStore", true}}) {
             // Any b other than b1 is false, and d travels back as a string.
             call("preferences.write", concat(backend, "key", "b", "value", "bx"));
