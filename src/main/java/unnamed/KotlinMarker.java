@@ -1,5 +1,5 @@
 package unnamed;
 
-/** Marks a Java collection type that Kotlin code sees as read-only. */
+/** Marks a Java class that Kotlin maps to one of its collection interfaces. */
 public interface KotlinMarker {
 }
