@@ -18,16 +18,19 @@ public final class AbortingCollector implements Collector, SuspendDelegate {
         return run(value, continuation);
     }
 
+    /** The owner's own frame being resumed (its sign bit cleared), else a new frame over continuation. */
+    static ResumeContinuation frameOf(SuspendDelegate owner, Resumable continuation) {
+        if (continuation instanceof ResumeContinuation && ((ResumeContinuation) continuation).owner == owner
+                && (((ResumeContinuation) continuation).label & Integer.MIN_VALUE) != 0) {
+            ((ResumeContinuation) continuation).label -= Integer.MIN_VALUE;
+            return (ResumeContinuation) continuation;
+        }
+        return new ResumeContinuation(owner, continuation);
+    }
+
     @Override
     public Object run(Object input, Resumable continuation) {
-        ResumeContinuation frame;
-        if (continuation instanceof ResumeContinuation && ((ResumeContinuation) continuation).owner == this
-                && (((ResumeContinuation) continuation).label & Integer.MIN_VALUE) != 0) {
-            frame = (ResumeContinuation) continuation;
-            frame.label -= Integer.MIN_VALUE;
-        } else {
-            frame = new ResumeContinuation(this, continuation);
-        }
+        ResumeContinuation frame = frameOf(this, continuation);
         Object result = frame.value;
         switch (frame.label) {
             case 0:

@@ -19,14 +19,7 @@ public final class FilteringCollector implements Collector, SuspendDelegate {
 
     @Override
     public Object run(Object input, Resumable continuation) {
-        ResumeContinuation frame;
-        if (continuation instanceof ResumeContinuation && ((ResumeContinuation) continuation).owner == this
-                && (((ResumeContinuation) continuation).label & Integer.MIN_VALUE) != 0) {
-            frame = (ResumeContinuation) continuation;
-            frame.label -= Integer.MIN_VALUE;
-        } else {
-            frame = new ResumeContinuation(this, continuation);
-        }
+        ResumeContinuation frame = AbortingCollector.frameOf(this, continuation);
         Object result = frame.value;
         switch (frame.label) {
             case 0:
