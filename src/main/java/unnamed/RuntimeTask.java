@@ -7,11 +7,9 @@ import top.drararen.blackbox.proxy.ProxyManifest;
 
 /** Role 1 (the only one): the runtime's status, for getRuntimeStatus. */
 public final class RuntimeTask implements Task {
-    public final int type;
     public final ApkPlugin plugin;
 
     public RuntimeTask(int type, ApkPlugin plugin) {
-        this.type = type;
         this.plugin = plugin;
     }
 

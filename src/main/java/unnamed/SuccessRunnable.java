@@ -4,12 +4,10 @@ package unnamed;
 public final class SuccessRunnable implements Runnable {
     public final MethodResult callback;
     public final Object value;
-    public final int type;
 
     public SuccessRunnable(MethodResult callback, Object value, int type) {
         this.callback = callback;
         this.value = value;
-        this.type = type;
     }
 
     @Override

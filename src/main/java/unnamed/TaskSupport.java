@@ -1,6 +1,6 @@
 package unnamed;
 
-/** Base of BaseTask, and the failures of a task's missing parts. */
+/** Base of BaseTask. */
 public abstract class TaskSupport {
     protected TaskSupport(Object owner) {
     }
