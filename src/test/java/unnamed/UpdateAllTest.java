@@ -131,9 +131,10 @@ public class UpdateAllTest {
         service.offer(8, 2, 1000, -1);
         play("immediate");
         service.offer(8, 3, 1000, -1);
+        long started = manager.requestCounter;
         h.controller.pause().resume();
         AppHarness.idle();
-        assertEquals(2, service.flows);
+        assertEquals(started + 1, manager.requestCounter);
         service.offer(8, 1, 0, -1);
         h.controller.pause().resume();
         AppHarness.idle();

@@ -18,8 +18,6 @@ public final class AppUpdateService implements ClientDependency {
     private int[] states = new int[0];
     private int installStatus;
     private long bytesDownloaded;
-    /** Update flows shown so far. */
-    public int flows;
 
     public AppUpdateService(Context context) {
         this.context = context;
@@ -65,7 +63,6 @@ public final class AppUpdateService implements ClientDependency {
 
     @Override
     public void startUpdateFlow(String packageName, int updateType, Activity activity, ResultReceiver result) {
-        flows++;
         result.send(availability == 1 ? 1 : flowResult, null);
         if (availability != 1 && flowResult == -1) {
             for (int i = 0; i < states.length; i++) {
