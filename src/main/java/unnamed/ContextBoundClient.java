@@ -29,7 +29,7 @@ public final class ContextBoundClient {
             try {
                 body.accept(task);
             } catch (RuntimeException e) {
-                task.finish(false, e instanceof UpdateException ? e : new UpdateException(-9));
+                task.finish(false, new UpdateException(-9));
             }
         });
         return task;

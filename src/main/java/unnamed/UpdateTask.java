@@ -23,18 +23,17 @@ public final class UpdateTask {
         return this;
     }
 
-    /** Completes the task unless it already is; returns whether this call completed it. */
-    public boolean finish(boolean successful, Object result) {
+    /** Completes the task unless it already is. */
+    public void finish(boolean successful, Object result) {
         synchronized (lock) {
             if (complete) {
-                return false;
+                return;
             }
             complete = true;
             this.successful = successful;
             this.result = result;
         }
         listenerQueue.flush(this);
-        return true;
     }
 
     public boolean succeeded() {
