@@ -20,11 +20,8 @@ public final class AppUpdateProvider {
         return client.completeUpdate();
     }
 
-    /** Starts Play's update flow; the task fails with -4 for a bad request, -6 for a type not allowed. */
+    /** Starts Play's update flow; the task fails with -6 for a type that the info does not allow. */
     public UpdateTask startUpdate(UpdateInfo info, Activity activity, UpdateOption option) {
-        if (info == null || activity == null || option == null) {
-            return UpdateTask.failed(-4);
-        }
         if (!(option.type == 1 ? info.immediateAllowed : info.flexibleAllowed)) {
             return UpdateTask.failed(-6);
         }
