@@ -2,10 +2,8 @@ package unnamed;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.ResultReceiver;
 
 import java.util.function.Consumer;
 
@@ -48,11 +46,6 @@ public final class ContextBoundClient {
 
     public UpdateTask startUpdateFlow(int updateType, Activity activity) {
         return request(task -> service.startUpdateFlow(context.getPackageName(), updateType, activity,
-                new ResultReceiver(handler) {
-                    @Override
-                    protected void onReceiveResult(int resultCode, Bundle resultData) {
-                        task.finish(true, resultCode);
-                    }
-                }));
+                new ResultReceiverCallback(handler, code -> task.finish(true, code))));
     }
 }

@@ -38,7 +38,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.brinerex.app.R;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -224,12 +223,6 @@ public class UiPiecesTest {
         windows.removeViewImmediate(view);
         assertEquals(0, tracker.getChildCount());
 
-        List<Integer> results = new ArrayList<>();
-        ResultReceiverCallback receiver = new ResultReceiverCallback(null, results::add);
-        for (int code : new int[] {1, 2, 0}) {
-            receiver.send(code, null);
-        }
-        assertEquals(List.of(-1, 0, 1), results);
         assertTrue(AndroidVersionHelper.platformImpl instanceof ModernPlatformImpl);
 
         PlayCoreConfig callback = new PlayCoreConfig(4, null);

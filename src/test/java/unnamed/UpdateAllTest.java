@@ -76,16 +76,16 @@ public class UpdateAllTest {
     @Test
     public void immediateAndFlexibleFlowsAnswerAndStoreTheUpdate() throws Exception {
         assertEquals("PLAY_ERROR -6", playError("immediate"));
-        service.offer(8, 2, 1000, -1);
+        service.offer(8, 2, 1000, 1);
         assertEquals("accepted", play("immediate"));
         assertEquals("1 8", preferences.getInt("type", -1) + " " + preferences.getInt("version", -1));
-        service.offer(9, 2, 1000, 0);
+        service.offer(9, 2, 1000, 2);
         assertEquals("canceled", play("flexible"));
         assertFalse(preferences.contains("type"));
-        service.offer(9, 2, 1000, 1);
+        service.offer(9, 2, 1000, 3);
         assertEquals("PLAY_ERROR 1", playError("immediate"));
 
-        service.offer(9, 2, 1000, -1);
+        service.offer(9, 2, 1000, 1);
         waiting("flexible");
         assertEquals(0, preferences.getInt("type", -1));
         assertEquals("ALREADY_RUNNING null", playError("immediate"));
@@ -98,18 +98,18 @@ public class UpdateAllTest {
         String progress = "com.brinerex.update_all/playProgress";
         h.call(progress, "listen", null);
         assertTrue(registry.listeners.contains(manager.stateListener));
-        service.offer(8, 2, 1000, -1, 2, 2, 11);
+        service.offer(8, 2, 1000, 1, 2, 2, 11);
         assertEquals("accepted", play("flexible"));
         assertTrue(h.received("playProgress event {\"totalBytesToDownload\":1000,\"bytesDownloaded\":333,\"installStatus\":2,\"installErrorCode\":0}"));
         assertTrue(h.received("\"bytesDownloaded\":1000,\"installStatus\":11"));
         h.call(progress, "cancel", null);
         assertFalse(registry.listeners.contains(manager.stateListener));
 
-        service.offer(8, 2, 1000, -1, 2, 6);
+        service.offer(8, 2, 1000, 1, 2, 6);
         assertEquals("canceled", play("flexible"));
-        service.offer(8, 2, 1000, -1, 5);
+        service.offer(8, 2, 1000, 1, 5);
         assertEquals("PLAY_ERROR -100", playError("flexible"));
-        service.offer(8, 2, 1000, -1);
+        service.offer(8, 2, 1000, 1);
         waiting("flexible");
         assertTrue(registry.listeners.contains(manager.stateListener));
         h.activity.sendBroadcast(new Intent("com.google.android.play.core.install.ACTION_INSTALL_STATUS")
@@ -121,31 +121,31 @@ public class UpdateAllTest {
     @Test
     public void completeInstallsTheDownloadedUpdate() throws Exception {
         assertEquals("PLAY_ERROR -7", playError("complete"));
-        service.offer(8, 2, 1000, -1, 11);
+        service.offer(8, 2, 1000, 1, 11);
         play("flexible");
         assertNull(play("complete"));
     }
 
     @Test
     public void resumeRechecksAndDetachingFailsTheWaitingCall() throws Exception {
-        service.offer(8, 2, 1000, -1);
+        service.offer(8, 2, 1000, 1);
         play("immediate");
-        service.offer(8, 3, 1000, -1);
+        service.offer(8, 3, 1000, 1);
         long started = manager.requestCounter;
         h.controller.pause().resume();
         AppHarness.idle();
         assertEquals(started + 1, manager.requestCounter);
-        service.offer(8, 1, 0, -1);
+        service.offer(8, 1, 0, 1);
         h.controller.pause().resume();
         AppHarness.idle();
         assertFalse(preferences.contains("type"));
 
-        service.offer(8, 2, 1000, -1);
+        service.offer(8, 2, 1000, 1);
         AtomicReference<Object> engine = waiting("flexible");
         h.activity.plugins.destroy();
         assertEquals("NO_ACTIVITY", ((CodedError) engine.get()).code);
         h = new AppHarness();
-        ((AppUpdateService) h.plugin(UpdateAllPlugin.class).updateHandler.appUpdateManager.client.service).offer(8, 2, 1000, -1);
+        ((AppUpdateService) h.plugin(UpdateAllPlugin.class).updateHandler.appUpdateManager.client.service).offer(8, 2, 1000, 1);
         AtomicReference<Object> activity = waiting("flexible");
         h.controller.pause().stop().destroy();
         assertEquals("NO_ACTIVITY", ((CodedError) activity.get()).code);

@@ -25,7 +25,7 @@ public final class AppUpdateService implements ClientDependency {
 
     /**
      * Offers an update of the given size (availability 2 available, 3 already being installed). The
-     * user answers every flow with flowResult (-1 accept, 0 cancel, 1 the flow fails); an accepted
+     * user answers every flow with flowResult (1 accept, 2 cancel, 3 the flow fails); an accepted
      * flow's download goes through the given install states.
      */
     public void offer(int versionCode, int availability, long size, int flowResult, int... states) {
@@ -63,8 +63,8 @@ public final class AppUpdateService implements ClientDependency {
 
     @Override
     public void startUpdateFlow(String packageName, int updateType, Activity activity, ResultReceiver result) {
-        result.send(availability == 1 ? 1 : flowResult, null);
-        if (availability != 1 && flowResult == -1) {
+        result.send(availability == 1 ? 3 : flowResult, null);
+        if (availability != 1 && flowResult == 1) {
             for (int i = 0; i < states.length; i++) {
                 bytesDownloaded = size * (i + 1) / states.length;
                 broadcast(packageName, states[i]);
