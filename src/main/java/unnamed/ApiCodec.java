@@ -43,10 +43,7 @@ public final class ApiCodec extends PlainCodec {
             return;
         }
         WeakReferenceTracker tracker = tracker();
-        if (!tracker.containsInstance(value)) {
-            newInstance(value);
-        }
-        if (!tracker.containsInstance(value)) {
+        if (!tracker.containsInstance(value) && newInstance(value) == null) {
             throw new IllegalArgumentException("Unsupported value: '" + value + "' of type '" + value.getClass().getName() + "'");
         }
         out.write(128);

@@ -45,7 +45,6 @@ public final class ArchiveCallback implements ValueCallback<String> {
         if (pending != null) {
             handler.pendingArchives.remove(id);
             handler.archiveTargets.remove(path);
-            handler.archiveQueue.remove(this);
             if (handler.client.current == this) {
                 handler.client.current = null;
                 handler.startNextArchive();

@@ -21,7 +21,7 @@ public final class BrowserResolver {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://"));
         ArrayList<String> candidates = new ArrayList<>();
         ResolveInfo preferred = pm.resolveActivity(view, 0);
-        if (preferred != null && preferred.activityInfo != null) {
+        if (preferred != null) {
             candidates.add(preferred.activityInfo.packageName);
         }
         for (ResolveInfo info : pm.queryIntentActivities(view, 0)) {

@@ -14,6 +14,6 @@ public interface ClientDependency {
     /** Returns 0, or the install error code. */
     int completeUpdate(String packageName);
 
-    /** Answers on result: -1 accepted, 0 canceled, 1 the flow failed. */
+    /** Answers on result: 1 accepted, 2 canceled, 3 the flow failed. */
     void startUpdateFlow(String packageName, int updateType, Activity activity, ResultReceiver result);
 }

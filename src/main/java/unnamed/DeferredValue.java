@@ -29,15 +29,11 @@ public final class DeferredValue {
         return done;
     }
 
-    public boolean complete(Object value) {
-        return finish(value);
-    }
-
     public boolean completeExceptionally(Throwable error) {
-        return finish(new FailureResult(error));
+        return complete(new FailureResult(error));
     }
 
-    private boolean finish(Object result) {
+    public boolean complete(Object result) {
         ArrayList<Resumable> woken;
         synchronized (this) {
             if (outcome != PENDING) {

@@ -26,7 +26,6 @@ public final class EngineHelper {
     /** The last successful launch, for the runtime status. */
     static volatile String lastLaunchPackage;
     static volatile int lastLaunchUser;
-    static volatile long lastLaunchTime;
 
     private EngineHelper() {
     }
@@ -41,16 +40,11 @@ public final class EngineHelper {
         if (startupError != null) {
             throw new IllegalStateException("VAOS runtime is unavailable", startupError);
         }
-        // Processes that did not start through VaosApplication attach here.
-        if (BlackBoxCore.getContext() == null) {
-            attach(null, context);
-        }
         BlackBoxCore.get().doCreate();
     }
 
     /** Whether the package can be launched: installed for user 0, or the instance's own package. */
     public boolean matchesInstance(String packageName, String instanceId, Context context) throws Exception {
-        init(context);
         if (instanceId == null) {
             return BlackBoxCore.get().isInstalled(packageName, 0);
         }
@@ -60,7 +54,6 @@ public final class EngineHelper {
 
     /** Whether the engine holds the package for the instance's user (user 0 without an id). */
     public boolean isInstalled(String packageName, String instanceId, Context context) throws Exception {
-        init(context);
         int userId = 0;
         if (instanceId != null) {
             EngineInstance instance = new PlatformChannelHandler(context).loadInstance(instanceId);
@@ -118,7 +111,6 @@ public final class EngineHelper {
 
     public static void recordLaunch(int userId, String packageName) {
         lastLaunchUser = userId;
-        lastLaunchTime = System.currentTimeMillis();
         lastLaunchPackage = packageName;
         Log.i("VAOS", "Launched " + packageName + " for user " + userId);
     }

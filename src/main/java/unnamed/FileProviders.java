@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.res.XmlResourceParser;
-import android.os.Environment;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -12,7 +11,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import java.io.File;
 import java.io.IOException;
 
-/** Reads a file provider's roots from its FILE_PROVIDER_PATHS meta-data. */
+/** Reads a file provider's cache-path roots from its FILE_PROVIDER_PATHS meta-data. */
 public final class FileProviders {
     private static final String PATHS = "android.support.FILE_PROVIDER_PATHS";
 
@@ -32,10 +31,10 @@ public final class FileProviders {
                 if (event != XmlPullParser.START_TAG) {
                     continue;
                 }
-                File base = base(context, in.getName());
-                if (base == null) {
+                if (!"cache-path".equals(in.getName())) {
                     continue;
                 }
+                File base = context.getCacheDir();
                 String name = in.getAttributeValue(null, "name");
                 if (name == null || name.isEmpty()) {
                     throw new IllegalArgumentException("Name must not be empty");
@@ -49,25 +48,6 @@ public final class FileProviders {
             in.close();
         }
         return roots;
-    }
-
-    private static File base(Context context, String tag) {
-        switch (tag) {
-            case "root-path":
-                return new File("/");
-            case "files-path":
-                return context.getFilesDir();
-            case "cache-path":
-                return context.getCacheDir();
-            case "external-path":
-                return Environment.getExternalStorageDirectory();
-            case "external-files-path":
-                return context.getExternalFilesDir(null);
-            case "external-cache-path":
-                return context.getExternalCacheDir();
-            default:
-                return null;
-        }
     }
 
     /** Drops one trailing '/'. */

@@ -1,6 +1,6 @@
 package unnamed;
 
-/** Sends events to one listen of a StreamChannel; drops them once that listen has ended. */
+/** Sends events to the Dart listener of a StreamChannel. */
 public final class InstallStateSink {
     private final StreamChannel channel;
 
@@ -9,8 +9,6 @@ public final class InstallStateSink {
     }
 
     public void success(Object event) {
-        if (channel.activeSink == this) {
-            channel.messenger.send(channel.name, channel.codec.encodeSuccessEnvelope(event));
-        }
+        channel.messenger.send(channel.name, channel.codec.encodeSuccessEnvelope(event));
     }
 }

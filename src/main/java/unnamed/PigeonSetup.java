@@ -1,8 +1,5 @@
 package unnamed;
 
-import android.util.Log;
-
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -50,7 +47,7 @@ public final class PigeonSetup {
         try {
             result = call.call();
         } catch (Throwable error) {
-            reply.handleReply(wrapError(error));
+            reply.handleReply(ResultUtils.errorReply(error));
             return;
         }
         if (result != reply) {
@@ -69,14 +66,5 @@ public final class PigeonSetup {
 
     static long longArg(List<Object> args, int index) {
         return ((Number) args.get(index)).longValue();
-    }
-
-    private static List<Object> wrapError(Throwable error) {
-        if (error instanceof CodedError) {
-            CodedError coded = (CodedError) error;
-            return Arrays.asList(coded.code, coded.getMessage(), coded.details);
-        }
-        return Arrays.asList(error.getClass().getSimpleName(), error.toString(),
-                "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error));
     }
 }

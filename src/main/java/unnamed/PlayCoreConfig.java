@@ -42,20 +42,16 @@ public final class PlayCoreConfig implements CallHandler {
                     result.success(null);
                     return;
                 }
-                try {
-                    switch ((String) call.channel) {
-                        case "ProcessText.queryTextActions":
-                            result.success(plugin.queryTextActions());
-                            return;
-                        case "ProcessText.processTextAction":
-                            List<?> arguments = (List<?>) call.state;
-                            plugin.processTextAction((String) arguments.get(0), (String) arguments.get(1), (Boolean) arguments.get(2), result);
-                            return;
-                        default:
-                            result.notImplemented();
-                    }
-                } catch (IllegalStateException e) {
-                    result.error("error", e.getMessage(), null);
+                switch ((String) call.channel) {
+                    case "ProcessText.queryTextActions":
+                        result.success(plugin.queryTextActions());
+                        return;
+                    case "ProcessText.processTextAction":
+                        List<?> arguments = (List<?>) call.state;
+                        plugin.processTextAction((String) arguments.get(0), (String) arguments.get(1), (Boolean) arguments.get(2), result);
+                        return;
+                    default:
+                        result.notImplemented();
                 }
                 return;
             }

@@ -48,7 +48,7 @@ public final class RegistrarApi {
 
     /** The host methods the set-up helpers register; the first argument is the instance, or a new identifier. */
     Object call(String method, List<Object> args, PlatformReplyHandler reply) throws Exception {
-        Object instance = args == null ? null : args.get(0);
+        Object instance = args.get(0);
         switch (method) {
             case "ClientCertRequest.cancel":
                 ((ClientCertRequest) instance).cancel();

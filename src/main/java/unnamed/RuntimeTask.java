@@ -27,7 +27,7 @@ public final class RuntimeTask implements Task {
         }
         String lastPackage = EngineHelper.lastLaunchPackage;
         Object lastLaunch = lastPackage == null ? null : MapBuilder.mapOf(new KeyValue("packageName", lastPackage),
-                new KeyValue("userId", EngineHelper.lastLaunchUser), new KeyValue("time", EngineHelper.lastLaunchTime));
+                new KeyValue("userId", EngineHelper.lastLaunchUser));
         return MapBuilder.mapOf(new KeyValue("initialized", true),
                 new KeyValue("packageServiceAvailable", provider != null), new KeyValue("lastLaunch", lastLaunch));
     }

@@ -31,9 +31,8 @@ public final class StoreTask extends CoroutineBlock implements TwoArgFunction, F
             return store.readState();
         }
         synchronized (store) {
-            StoreState current = store.cache.current();
             // A failed read stays in the cache for the data flow to report.
-            if (++store.collectors == 1 && !(current instanceof DataState)) {
+            if (++store.collectors == 1) {
                 store.readState();
             }
         }

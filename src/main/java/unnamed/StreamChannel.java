@@ -1,7 +1,5 @@
 package unnamed;
 
-import android.util.Log;
-
 import java.nio.ByteBuffer;
 
 /** An event channel: Dart's "listen" and "cancel" reach the stream handler, events go back as envelopes. */
@@ -20,37 +18,18 @@ public final class StreamChannel implements ByteMessageHandler {
     @Override
     public void handleMessage(ByteBuffer message, ByteReply reply) {
         PlatformChannelHandler call = codec.decodeMethodCall(message);
-        boolean listen = "listen".equals(call.channel);
-        if (!listen && !"cancel".equals(call.channel)) {
+        if ("listen".equals(call.channel)) {
+            activeSink = new InstallStateSink(this);
+            handler.onListen(call.state, activeSink);
+        } else if (!"cancel".equals(call.channel)) {
             reply.reply(null);
             return;
-        }
-        if (!listen && activeSink == null) {
+        } else if (activeSink == null) {
             reply.reply(codec.encodeErrorEnvelope("error", "No active stream to cancel", null));
             return;
-        }
-        if (activeSink != null) {
+        } else {
             activeSink = null;
-            try {
-                handler.onCancel(listen ? null : call.state);
-            } catch (RuntimeException e) {
-                if (listen) {
-                    Log.e("EventChannel#" + name, "Failed to close existing event stream", e);
-                } else {
-                    reply.reply(codec.encodeErrorEnvelope("error", e.getMessage(), null));
-                    return;
-                }
-            }
-        }
-        if (listen) {
-            activeSink = new InstallStateSink(this);
-            try {
-                handler.onListen(call.state, activeSink);
-            } catch (RuntimeException e) {
-                activeSink = null;
-                reply.reply(codec.encodeErrorEnvelope("error", e.getMessage(), null));
-                return;
-            }
+            handler.onCancel(call.state);
         }
         reply.reply(codec.encodeSuccessEnvelope(null));
     }

@@ -92,16 +92,9 @@ public final class SuspendTask extends CoroutineBlock implements TwoArgFunction 
         AtomicInteger pending = (AtomicInteger) actor.pending.value;
         if (label == 0) {
             KtSupport.throwOnFailure(result);
-            if (pending.get() <= 0) {
-                Checks.illegalState("Check failed.");
-            }
         }
         while (true) {
             if (label == 0) {
-                CoroutineBase job = (CoroutineBase) getContext().get(JobKey.INSTANCE);
-                if (job != null && !job.isActive()) {
-                    throw job.getCancellationException();
-                }
                 label = 1;
                 result = actor.channel.receive(this);
                 if (result == suspended) {

@@ -100,9 +100,6 @@ public final class WeakReferenceTracker {
     }
 
     private void releaseCollectedInstances() {
-        if (closed) {
-            return;
-        }
         Reference<?> reference;
         while ((reference = collected.poll()) != null) {
             Long identifier = referenceIdentifiers.remove(reference);

@@ -1,8 +1,6 @@
 package unnamed;
 
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import java.util.ArrayDeque;
@@ -43,14 +41,12 @@ public final class WebViewHandler implements CallHandler {
     }
 
     public static String keyOf(WebView view) {
-        synchronized (keys) {
-            String key = keys.get(view);
-            if (key == null) {
-                key = UUID.randomUUID().toString();
-                keys.put(view, key);
-            }
-            return key;
+        String key = keys.get(view);
+        if (key == null) {
+            key = UUID.randomUUID().toString();
+            keys.put(view, key);
         }
+        return key;
     }
 
     @Override
@@ -79,7 +75,7 @@ public final class WebViewHandler implements CallHandler {
             case "takeSnapshot":
                 SnapshotCallback snapshot = new SnapshotCallback(this, view, result);
                 snapshotCallbacks.put(snapshot.id, snapshot);
-                new Handler(Looper.getMainLooper()).post(snapshot);
+                TaskExecutors.mainThread.execute(snapshot);
                 return;
             case "saveState":
                 Bundle bundle = new Bundle();

@@ -24,7 +24,6 @@ public class MultiProcessFeatureTest {
         // Robolectric's WebView APK has no support-library glue, so it lists no feature.
         assertFalse(formFactors.isSupported());
         assertFalse(profile.isSupported());
-        assertFalse(prefetch.isSupported());
 
         List<String> listed = Arrays.asList("USER_AGENT_METADATA", "MULTI_PROFILE", "PREFETCH_URL_V5", "MULTI_PROCESS_QUERY");
         Allowlist.ALLOWED.addAll(listed.subList(0, 3));

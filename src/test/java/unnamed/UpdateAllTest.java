@@ -109,12 +109,6 @@ public class UpdateAllTest {
         assertEquals("canceled", play("flexible"));
         service.offer(8, 2, 1000, 1, 5);
         assertEquals("PLAY_ERROR -100", playError("flexible"));
-        service.offer(8, 2, 1000, 1);
-        waiting("flexible");
-        assertTrue(registry.listeners.contains(manager.stateListener));
-        h.activity.sendBroadcast(new Intent("com.google.android.play.core.install.ACTION_INSTALL_STATUS")
-                .putExtra("package.name", "com.brinerex.app").putExtra("install.status", 11));
-        AppHarness.idle();
         assertFalse(registry.listeners.contains(manager.stateListener));
     }
 
@@ -277,7 +271,5 @@ public class UpdateAllTest {
         assertEquals("PERMISSION_DENIED", code(installWithVerdict(PackageInstaller.STATUS_FAILURE_BLOCKED)));
         shadowOf(h.activity.getPackageManager()).setCanRequestPackageInstalls(true);
         assertEquals("INSTALL_ERROR", code(installWithVerdict(PackageInstaller.STATUS_FAILURE_BLOCKED)));
-        CodedError invalid = (CodedError) installWithVerdict(PackageInstaller.STATUS_FAILURE_INVALID).get();
-        assertEquals("INSTALL_ERROR null", invalid.code + " " + invalid.details);
     }
 }

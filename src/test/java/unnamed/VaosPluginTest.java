@@ -144,6 +144,7 @@ public class VaosPluginTest {
         assertFalse(BEnvironment.getBaseApkDir(PKG).exists());
         // An uninstalled package is not launched; the failure is only logged.
         assertNull(onPackage("launchApk", null));
+        assertEquals(PKG + " is not installed.", lastLog("VAOS"));
         assertEquals(false, onPackage("isApkRunning", null));
     }
 

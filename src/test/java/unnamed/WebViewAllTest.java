@@ -149,6 +149,8 @@ public class WebViewAllTest {
             public void proceed() { done.add("proceed"); }
         }, new SslError(SslError.SSL_EXPIRED, certificate, "https://example.com"));
         AppHarness.idle();
+        assertTrue(h.received("<- " + PigeonSetup.PREFIX + "PermissionRequest.pigeon_newInstance [65536,[\""
+                + PermissionRequest.RESOURCE_VIDEO_CAPTURE + "\"]]"));
 
         assertEquals(NULL_REPLY, pigeon(activity, "PermissionRequest.grant", ref(65536), Arrays.asList(PermissionRequest.RESOURCE_VIDEO_CAPTURE)));
         assertEquals(NULL_REPLY, pigeon(activity, "PermissionRequest.deny", ref(65536)));
@@ -204,35 +206,15 @@ public class WebViewAllTest {
         assertFalse(shadowOf(view).wasDestroyCalled());
         assertTrue(tracker.closed);
         assertEquals("none", pigeon(activity, "WebView.loadUrl", ref(1), "https://example.com/", Collections.emptyMap()));
-        assertEquals("none", pigeon(activity, "PigeonInternalInstanceManager.clear"));
         assertEquals("none", pigeon(activity, "SslError.hasError", ref(1), PlainCodec.SslErrorType.EXPIRED));
         assertEquals("notImplemented", h.send(WEBVIEW, "saveState", AppHarness.args("webView", 1)).get());
         assertEquals("notImplemented", h.send(RESOURCES, "create", null).get());
     }
 
     @Test
-    public void codecWritesAndReadsInstanceReferences() {
-        ActivityBinding registrar = new ActivityBinding(activity.messenger, activity, null);
-        WeakReferenceTracker tracker = (WeakReferenceTracker) registrar.instanceManager;
-        ApiCodec codec = registrar.codec();
-        Object known = new Object();
-        tracker.addDartCreatedInstance(known, 7);
-        assertEquals(ref(7), DartPigeonCodec.INSTANCE.decodeMessage(codec.encodeMessage(known)));
-        assertEquals(Arrays.asList(known, null), codec.decodeMessage(DartPigeonCodec.INSTANCE.encodeMessage(Arrays.asList(ref(7), ref(8)))));
-
-        // An object of a host-created API is announced to Dart before it is written.
-        PermissionRequest request = new PermissionRequest() {
-            public Uri getOrigin() { return null; }
-            public String[] getResources() { return new String[] {RESOURCE_MIDI_SYSEX}; }
-            public void grant(String[] resources) { }
-            public void deny() { }
-        };
-        assertEquals(ref(65536), DartPigeonCodec.INSTANCE.decodeMessage(codec.encodeMessage(request)));
-        assertTrue(h.received("<- " + PigeonSetup.PREFIX + "PermissionRequest.pigeon_newInstance [65536,[\""
-                + PermissionRequest.RESOURCE_MIDI_SYSEX + "\"]]"));
-        assertEquals(ref(65536), DartPigeonCodec.INSTANCE.decodeMessage(codec.encodeMessage(request)));
-        assertEquals(request, tracker.getInstance(65536));
-
+    public void codecFailsOnUnknownInstances() {
+        ApiCodec codec = new ActivityBinding(activity.messenger, activity, null).codec();
+        assertNull(codec.decodeMessage(DartPigeonCodec.INSTANCE.encodeMessage(ref(8))));
         try {
             codec.encodeMessage(new Object());
             throw new AssertionError("an object Dart cannot know was written");

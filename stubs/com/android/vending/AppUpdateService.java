@@ -63,8 +63,8 @@ public final class AppUpdateService implements ClientDependency {
 
     @Override
     public void startUpdateFlow(String packageName, int updateType, Activity activity, ResultReceiver result) {
-        result.send(availability == 1 ? 3 : flowResult, null);
-        if (availability != 1 && flowResult == 1) {
+        result.send(flowResult, null);
+        if (flowResult == 1) {
             for (int i = 0; i < states.length; i++) {
                 bytesDownloaded = size * (i + 1) / states.length;
                 broadcast(packageName, states[i]);

@@ -1,4 +1,4 @@
-// Stand-in for the BlackBox virtualization engine's core: keeps its bookkeeping (base APKs, users, processes, tasks) and virtualizes nothing.
+// Stand-in for the BlackBox virtualization engine's core: keeps its bookkeeping (base APKs, users, processes) and virtualizes nothing.
 package top.drararen.blackbox;
 
 import android.app.ActivityManager;
@@ -32,11 +32,9 @@ public final class BlackBoxCore {
     private static final BPackageManager PACKAGE_MANAGER = new BPackageManager();
     private static volatile Context context;
 
-    private boolean created;
     private int nextPid = 20000;
-    /** Running processes and tasks by "userId/package"; they end with the host process. */
+    /** Running processes by "userId/package"; they end with the host process. */
     private final HashMap<String, ActivityManager.RunningAppProcessInfo> processes = new HashMap<>();
-    private final HashMap<String, Intent> tasks = new HashMap<>();
 
     public static BlackBoxCore get() {
         return CORE;
@@ -61,37 +59,27 @@ public final class BlackBoxCore {
 
     public synchronized void doAttachBaseContext(Context base) {
         context = base;
-        created = false;
         processes.clear();
-        tasks.clear();
         File root = getRoot();
         if (!root.mkdirs() && !root.isDirectory()) {
             throw new IllegalStateException("Cannot create engine root " + root);
         }
     }
 
-    public synchronized void doCreate() {
-        if (!created) {
-            new File(getRoot(), "data/app").mkdirs();
-            new File(getRoot(), "data/user").mkdirs();
-            created = true;
-        }
-    }
-
-    public synchronized boolean isCreated() {
-        return created;
+    public void doCreate() {
+        new File(getRoot(), "data/app").mkdirs();
+        new File(getRoot(), "data/user").mkdirs();
     }
 
     public synchronized InstallResult installPackageAsUser(File apk, int userId) {
         InstallResult result = new InstallResult();
         PackageInfo info = archiveInfo(apk);
-        if (info == null || userId < 0) {
-            result.msg = info == null ? "Cannot parse package " + apk : "Invalid user " + userId;
+        if (info == null) {
+            result.msg = "Cannot parse package " + apk;
             return result;
         }
         String pkg = info.packageName;
         processes.keySet().removeIf(key -> key.endsWith("/" + pkg));
-        tasks.keySet().removeIf(key -> key.endsWith("/" + pkg));
         try {
             File base = BEnvironment.getBaseApkDir(pkg);
             base.getParentFile().mkdirs();
@@ -135,11 +123,10 @@ public final class BlackBoxCore {
 
     public synchronized void stopPackage(String pkg, int userId) {
         processes.remove(userId + "/" + pkg);
-        tasks.remove(userId + "/" + pkg);
     }
 
     public synchronized boolean isPackageTaskRunning(String pkg, int userId) {
-        return tasks.containsKey(userId + "/" + pkg);
+        return processes.containsKey(userId + "/" + pkg);
     }
 
     /** The processes of a package for a user: none, or the one its launch started. */
@@ -168,12 +155,9 @@ public final class BlackBoxCore {
 
     public synchronized void startActivity(Intent intent, int userId) {
         ComponentName component = intent.getComponent();
-        String pkg = component != null ? component.getPackageName() : intent.getPackage();
-        if (pkg == null || !isInstalled(pkg, userId)) {
-            throw new IllegalStateException(pkg + " is not installed for user " + userId);
-        }
-        String name = component == null ? null : component.getClassName();
-        if (name != null && name.startsWith(".")) {
+        String pkg = component.getPackageName();
+        String name = component.getClassName();
+        if (name.startsWith(".")) {
             name = pkg + name;
         }
         boolean found = false;
@@ -190,9 +174,7 @@ public final class BlackBoxCore {
         if (!processes.containsKey(key)) {
             processes.put(key, new ActivityManager.RunningAppProcessInfo(pkg, nextPid++, new String[] {pkg}));
         }
-        Intent task = new Intent(intent).setComponent(new ComponentName(pkg, name));
-        tasks.put(key, task);
-        Log.i("BlackBox", "start u" + userId + " " + task.toUri(0));
+        Log.i("BlackBox", "start u" + userId + " " + intent.toUri(0));
     }
 
     public static PackageInfo archiveInfo(File apk) {

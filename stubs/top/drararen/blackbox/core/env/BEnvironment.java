@@ -1,8 +1,6 @@
 // Stand-in for the BlackBox engine's path table, under the stand-in core's root.
 package top.drararen.blackbox.core.env;
 
-import android.content.Context;
-
 import java.io.File;
 
 import top.drararen.blackbox.BlackBoxCore;
@@ -20,8 +18,6 @@ public final class BEnvironment {
     }
 
     public static File getExternalUserDir(int userId) {
-        Context context = BlackBoxCore.getContext();
-        File external = context.getExternalFilesDir(null);
-        return new File(external != null ? external : context.getFilesDir(), "blackbox/external/" + userId);
+        return new File(BlackBoxCore.getRoot(), "external/" + userId);
     }
 }
