@@ -80,7 +80,7 @@ public final class BufferedChannel {
     }
 
     public void cancel(CancellationException cause) {
-        close(cause != null ? cause : new CancellationException("Channel was cancelled"));
+        close(cause);
         synchronized (this) {
             buffer.clear();
         }

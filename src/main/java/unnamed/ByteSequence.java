@@ -1,7 +1,7 @@
 package unnamed;
 
 /** An immutable sequence of bytes over a whole array. */
-public class ByteSequence {
+public abstract class ByteSequence {
     protected final byte[] bytes;
 
     public ByteSequence(byte[] bytes) {
@@ -23,23 +23,13 @@ public class ByteSequence {
         throw new IndexOutOfBoundsException("End index: " + end + " >= " + size);
     }
 
-    public byte byteAt(int index) {
-        return bytes[index];
-    }
+    public abstract byte byteAt(int index);
 
-    public void copyTo(byte[] target, int count) {
-        System.arraycopy(bytes, 0, target, 0, count);
-    }
+    public abstract void copyTo(byte[] target, int count);
 
-    public int getOffset() {
-        return 0;
-    }
+    public abstract int getOffset();
 
-    public byte internalByteAt(int index) {
-        return bytes[index];
-    }
+    public abstract byte internalByteAt(int index);
 
-    public int size() {
-        return bytes.length;
-    }
+    public abstract int size();
 }

@@ -54,10 +54,6 @@ public final class CallbackHolder implements CallHandler {
                     result.notImplemented();
                     return;
                 }
-                if (channel == null) {
-                    result.success(null);
-                    return;
-                }
                 try {
                     ((CallbackHolder) channel).activateSystemCursor((String) call.getValue("kind"));
                 } catch (Exception e) {
@@ -119,10 +115,6 @@ public final class CallbackHolder implements CallHandler {
     private void onPlatformCall(PlatformChannelHandler call, MethodResult result) throws JSONException, NoSuchFieldException {
         PlatformChannelHandler platform = (PlatformChannelHandler) value;
         Activity activity = (Activity) platform.state;
-        if (activity == null) {
-            result.success(null);
-            return;
-        }
         switch ((String) call.channel) {
             case "SystemChrome.setPreferredOrientations":
                 activity.setRequestedOrientation(PlatformChannelHandler.parseDeviceOrientations(platform, (JSONArray) call.state));

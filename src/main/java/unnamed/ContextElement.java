@@ -10,11 +10,6 @@ public interface ContextElement extends CoroutineContext {
     }
 
     @Override
-    default CoroutineContext plus(CoroutineContext other) {
-        return ExecutionContext.combine(this, other);
-    }
-
-    @Override
     default ContextElement[] elements() {
         return new ContextElement[] {this};
     }

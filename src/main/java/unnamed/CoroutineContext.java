@@ -4,7 +4,9 @@ package unnamed;
 public interface CoroutineContext {
     ContextElement get(Object key);
 
-    CoroutineContext plus(CoroutineContext other);
+    default CoroutineContext plus(CoroutineContext other) {
+        return ExecutionContext.combine(this, other);
+    }
 
     ContextElement[] elements();
 }

@@ -20,11 +20,6 @@ public final class ExecutionContext implements CoroutineContext {
     }
 
     @Override
-    public CoroutineContext plus(CoroutineContext other) {
-        return combine(this, other);
-    }
-
-    @Override
     public ContextElement[] elements() {
         return elements;
     }

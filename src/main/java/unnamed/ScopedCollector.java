@@ -2,13 +2,11 @@ package unnamed;
 
 /**
  * Wraps the downstream collector for a block that emits: emissions must come from the collecting
- * coroutine. It is itself the continuation the downstream resumes, and passes that on to the
- * emitting caller.
+ * coroutine.
  */
 public final class ScopedCollector extends CallResult implements Collector {
     public final Collector downstream;
     public final CoroutineContext collectContext;
-    private Resumable caller;
 
     public ScopedCollector(Collector downstream, CoroutineContext collectContext) {
         super(CompletedContinuation.EMPTY_CONTEXT);
@@ -21,26 +19,12 @@ public final class ScopedCollector extends CallResult implements Collector {
         if (continuation.getContext().get(JobKey.INSTANCE) != collectContext.get(JobKey.INSTANCE)) {
             throw new IllegalStateException("Flow invariant is violated: emission from another coroutine is detected");
         }
-        caller = continuation;
-        Object outcome = downstream.emit(value, this);
-        if (outcome != SuspendMarker.COROUTINE_SUSPENDED) {
-            caller = null;
-        }
-        return outcome;
+        return downstream.emit(value, continuation);
     }
 
+    /** Never resumed: an emission hands the emitter's own continuation to the downstream. */
     @Override
     public Object invokeSuspend(Object result) {
-        Resumable continuation = caller;
-        caller = null;
-        continuation.resumeWith(result);
-        // The EMPTY_CONTEXT completion is never resumed.
-        return SuspendMarker.COROUTINE_SUSPENDED;
-    }
-
-    @Override
-    public CoroutineContext getContext() {
-        Resumable continuation = caller;
-        return continuation != null ? continuation.getContext() : collectContext;
+        return result;
     }
 }

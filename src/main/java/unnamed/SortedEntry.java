@@ -4,7 +4,7 @@ import java.util.Map;
 import java.util.Objects;
 
 /** An entry in the sorted list of a SortedArrayMap. */
-public final class SortedEntry implements Map.Entry, Comparable {
+public final class SortedEntry implements Map.Entry {
     public final SortedArrayMap map;
     public final Comparable key;
     public Object value;
@@ -31,11 +31,6 @@ public final class SortedEntry implements Map.Entry, Comparable {
         Object old = this.value;
         this.value = value;
         return old;
-    }
-
-    @Override
-    public int compareTo(Object other) {
-        return key.compareTo(((SortedEntry) other).key);
     }
 
     @Override

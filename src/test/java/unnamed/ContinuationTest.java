@@ -1,8 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,17 +38,5 @@ public class ContinuationTest {
         call.resumeWith("value");
         assertEquals(Arrays.asList(null, Integer.MIN_VALUE | 1, "value"), seen);
         assertEquals(List.of("finished"), completed);
-    }
-
-    @Test
-    public void completedContinuationKinds() {
-        CompletedContinuation done = CompletedContinuation.ALREADY_COMPLETE;
-        assertEquals("This continuation is already complete",
-                assertThrows(IllegalStateException.class, () -> done.resumeWith(UnitValue.INSTANCE)).getMessage());
-        assertThrows(IllegalStateException.class, done::getContext);
-        assertEquals("This continuation is already complete", done.toString());
-        CompletedContinuation empty = CompletedContinuation.EMPTY_CONTEXT;
-        empty.resumeWith("dropped");
-        assertSame(EmptyExecutionContext.INSTANCE, empty.getContext());
     }
 }

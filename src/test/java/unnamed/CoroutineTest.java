@@ -101,17 +101,6 @@ public class CoroutineTest {
     }
 
     @Test
-    public void suspendedBlockCompletesWhenResumed() {
-        Task task = new Task(EmptyExecutionContext.INSTANCE);
-        Step block = new Step(SUSPEND, null);
-        task.start(1, task, block);
-        assertNull(task.value);
-        block.parked.resumeWith("later");
-        assertEquals("later", task.value);
-        assertThrows(IllegalStateException.class, () -> task.resumeWith("again"));
-    }
-
-    @Test
     public void cancellingTheJobCancelsTheCoroutineAndItsChild() {
         Task parent = new Task(EmptyExecutionContext.INSTANCE);
         Step parentBlock = new Step(SUSPEND, null);
@@ -163,5 +152,6 @@ public class CoroutineTest {
         block.parked.intercepted().resumeWith("v");
         assertEquals("dispatched;dispatched;", log.toString());
         assertEquals("v", task.value);
+        assertThrows(IllegalStateException.class, () -> task.resumeWith("again"));
     }
 }

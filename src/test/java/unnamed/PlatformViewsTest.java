@@ -56,14 +56,22 @@ public class PlatformViewsTest {
         assertNull(h.call("flutter/platform_views", "offset", args("id", 7, "top", 3.0, "left", 2.0)));
         assertEquals(2 * density, view.getTranslationX(), 0.01);
 
+        // The host keeps each touch; a platform view's touch naming one takes its times, once.
+        activity.dispatchTouchEvent(MotionEvent.obtain(100, 100, MotionEvent.ACTION_DOWN, 1f, 1f, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(100, 150, MotionEvent.ACTION_MOVE, 1f, 1f, 0));
+        long move = activity.motionEventId;
         List<MotionEvent> touches = new ArrayList<>();
         view.setOnTouchListener((v, event) -> touches.add(MotionEvent.obtain(event)));
-        assertNull(h.call("flutter/platform_views", "touch", Arrays.asList(7, 0, 0, MotionEvent.ACTION_DOWN, 1,
+        List<?> touch = Arrays.asList(7, 0, 0, MotionEvent.ACTION_DOWN, 1,
                 Collections.singletonList(Arrays.asList(0, MotionEvent.TOOL_TYPE_FINGER)),
                 Collections.singletonList(Arrays.asList(0.0, 1.0, 1.0, 0.0, 0.0, 0.0, 0.0, 10.0, 20.0)),
-                0, 0, 1.0, 1.0, 0, 0, 0x1002, 0, 0)));
+                0, 0, 1.0, 1.0, 0, 0, 0x1002, 0, move);
+        assertNull(h.call("flutter/platform_views", "touch", touch));
+        h.call("flutter/platform_views", "touch", touch);
         assertEquals(MotionEvent.ACTION_DOWN, touches.get(0).getAction());
         assertEquals(20 * density, touches.get(0).getY(), 0.01);
+        assertEquals("150 0", touches.get(0).getEventTime() + " " + touches.get(1).getEventTime());
+        assertNull(activity.motionEvents.pollMotionEvent(new MotionEventKey(move - 1)));
 
         assertNull(h.call("flutter/platform_views", "dispose", args("id", 7)));
         assertNull(view.getParent());

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.UiModeManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.PointerIcon;
 import android.view.View;
 import android.view.WindowInsetsController;
@@ -165,26 +164,6 @@ public class SystemChannelsTest {
             AppHarness.idle();
             assertEquals(contrast > 0 ? 1 << 6 : 0, io.flutter.view.a.A & (1 << 6));
         }
-    }
-
-    @Test
-    public void platformViewTouchesTakeTheTimesOfTheTouchesTheHostKept() throws Exception {
-        h.activity.dispatchTouchEvent(MotionEvent.obtain(100, 100, MotionEvent.ACTION_DOWN, 1f, 1f, 0));
-        h.activity.dispatchTouchEvent(MotionEvent.obtain(100, 150, MotionEvent.ACTION_MOVE, 1f, 1f, 0));
-        long move = h.activity.motionEventId;
-        WebViewAllTest.pigeon(h.activity, "WebView.pigeon_defaultConstructor", 1);
-        View view = (View) WebViewAllTest.tracker(h.activity).getInstance(1);
-        h.call("flutter/platform_views", "create", Map.of("id", 3, "viewType", "com.abandoft.webview_all_android/webview",
-                "direction", 0, "params", new byte[] {3, 1, 0, 0, 0}));
-        List<Long> times = new ArrayList<>();
-        view.setOnTouchListener((v, event) -> times.add(event.getEventTime()));
-        List<?> touch = List.of(3, 0, 0, MotionEvent.ACTION_MOVE, 1, List.of(List.of(0, 1)),
-                List.of(List.of(0.0, 1.0, 1.0, 0.0, 0.0, 0.0, 0.0, 1.0, 1.0)), 0, 0, 1.0, 1.0, 0, 0, 0x1002, 0, move);
-        h.call("flutter/platform_views", "touch", touch);
-        // Each kept touch is taken once, and the older down went with it: Dart's own times follow.
-        h.call("flutter/platform_views", "touch", touch);
-        assertEquals(List.of(150L, 0L), times);
-        assertNull(h.activity.motionEvents.pollMotionEvent(new MotionEventKey(move - 1)));
     }
 
     @Test

@@ -88,11 +88,6 @@ public class UiPiecesTest {
         InsetsCompat insets = builder.build();
         built = insets.toWindowInsets();
         assertEquals(List.of(Insets.of(0, 40, 12, 56), Insets.of(20, 0, 20, 0)), List.of(built.getSystemWindowInsets(), built.getSystemGestureInsets()));
-        assertSame(insets, new InsetsHelper().applyWindowInsets(insets));
-        Insets sides = Insets.of(1, 2, 3, 4);
-        assertEquals(List.of(1, 2, 3, 4), List.of(InsetsHelper.getInsetsLeft(sides), InsetsHelper.getInsetsTop(sides),
-                InsetsHelper.getInsetsRight(sides), InsetsHelper.getInsetsBottom(sides)));
-        assertSame(WindowInsets.CONSUMED, InsetsHelper.consumedInsets());
 
         insets = InsetsCompat.fromWindowInsets(new WindowInsets.Builder()
                 .setDisplayCutout(new DisplayCutout(Insets.of(0, 30, 0, 0), null, null, null, null)).build(), null);

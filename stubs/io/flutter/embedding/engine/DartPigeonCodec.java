@@ -1,5 +1,5 @@
-// Stand-in for the Dart side's pigeon codec: every int goes out as an int64, and {"$ref": n}
-// stands for the instance reference to instance n (type 128 and n) in both directions.
+// Stand-in for the Dart side's pigeon codec: {"$ref": n} stands for the instance reference to
+// instance n (type 128 and n) in both directions.
 package io.flutter.embedding.engine;
 
 import java.io.ByteArrayOutputStream;
@@ -22,7 +22,7 @@ public final class DartPigeonCodec extends PlainCodec {
             out.write(128);
             super.writeValue(out, ((Number) ((Map<?, ?>) value).get("$ref")).longValue());
         } else {
-            super.writeValue(out, value instanceof Integer ? Long.valueOf((Integer) value) : value);
+            super.writeValue(out, value);
         }
     }
 
