@@ -129,6 +129,7 @@ public final class DrawableManager {
         // Packs the asset cookie into the high 32 bits and the data into the low bits; cookie 2
         // with data 0x10 gives 0x0000000200000010.
         long key = (((long) typedValue.assetCookie) << 32) | ((long) typedValue.data);
+        int changingConfigurations = typedValue.changingConfigurations;
 
         Drawable dr;
         synchronized (this) {
@@ -168,7 +169,7 @@ public final class DrawableManager {
             if (dr != null) {
                 // Copies the resource's changing configurations before the constant state is taken
                 // for the cache.
-                dr.setChangingConfigurations(typedValue.changingConfigurations);
+                dr.setChangingConfigurations(changingConfigurations);
                 Drawable.ConstantState cs;
                 synchronized (this) {
                     cs = dr.getConstantState();

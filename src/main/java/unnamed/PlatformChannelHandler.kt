@@ -296,6 +296,7 @@ class PlatformChannelHandler : ByteMessageHandler, FlowSource, ExecuteJavaScript
             channel = Collections.unmodifiableMap(((bridge.entries as Array<ResultValue>)[0] as KeyboardResponder).pressedKeys)
         } catch (e: IllegalStateException) {
             result.error("error", e.message, null)
+            return
         }
         result.success(channel as Map<*, *>)
     }
@@ -612,10 +613,10 @@ class PlatformChannelHandler : ByteMessageHandler, FlowSource, ExecuteJavaScript
                             if (("ConstraintSet" == tagName)) {
                                 break@loop
                             }
-                            if (tagName.equals("Constraint", ignoreCase = true)) {
-                                // Each Constraint is stored under its view id when its end tag is
-                                // reached, so a later entry with the same id replaces an earlier
-                                // one.
+                            if (tagName.equals("Constraint", ignoreCase = true) || "Barrier" == tagName || "Guideline" == tagName) {
+                                // Each Constraint, Barrier or Guideline is stored under its view id
+                                // when its end tag is reached, so a later entry with the same id
+                                // replaces an earlier one.
                                 constraintSet.constraints.put(constraint!!.viewId, constraint)
                                 constraint = null
                             }

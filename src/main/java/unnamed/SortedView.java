@@ -60,9 +60,9 @@ public class SortedView extends AbstractSet {
         Object stored = ((SortedArrayMap) this.backing).get(entry.getKey());
         Object value = entry.getValue();
         // Null-aware comparison. An absent key also reads as null, so (k, null) counts as
-        // contained when k is missing.
+        // contained only when k is in the map.
         boolean equal = stored == value || stored != null && stored.equals(value);
-        return equal;
+        return equal && (stored != null || ((SortedArrayMap) this.backing).containsKey(entry.getKey()));
     }
 
     @Override

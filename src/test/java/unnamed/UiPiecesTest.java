@@ -38,6 +38,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.brinerex.app.R;
 
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
@@ -169,7 +170,10 @@ public class UiPiecesTest {
 
     @Test
     public void loadsConstraintSetsByViewId() throws Exception {
-        ConstraintEntry title = ((ConstraintSetData) loadConstraintSet(R.id.example_set).get(R.id.example_set)).constraints.get(R.id.example_title);
+        HashMap<Integer, ConstraintEntry> constraints = ((ConstraintSetData) loadConstraintSet(R.id.example_set).get(R.id.example_set)).constraints;
+        ConstraintEntry title = constraints.get(R.id.example_title);
+        assertTrue(constraints.get(R.id.example_guide).layout.isGuideline);
+        assertEquals(1, constraints.get(R.id.example_barrier).layout.helperType);
         assertEquals("0.5 15.0 120.0", title.propertySet.values.get(android.R.attr.alpha).getFloat() + " "
                 + title.transform.values.get(android.R.attr.rotation).getFloat() + " "
                 + TypedValue.complexToFloat(title.layout.values.get(android.R.attr.layout_width).data));
