@@ -3,7 +3,7 @@ package unnamed;
 import android.app.Activity;
 
 /** The com.abandoft.base_kit channel: URL launching, the app's directories and preferences. */
-public final class BaseKitPlugin implements FlutterPlugin, ActivityAware2, CallHandler {
+public final class BaseKitPlugin implements FlutterPlugin, ActivityAware, CallHandler {
     private final Scope scope = () -> EmptyExecutionContext.INSTANCE;
     private NamedChannel channel;
     private BrowserLauncher launcher;

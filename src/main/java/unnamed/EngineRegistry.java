@@ -18,19 +18,19 @@ public final class EngineRegistry {
 
     public void attachToActivity(ActivityBinding activityBinding) {
         for (FlutterPlugin plugin : plugins) {
-            if (plugin instanceof ActivityAware2) {
-                ((ActivityAware2) plugin).onAttachedToActivity(activityBinding);
+            if (plugin instanceof ActivityAware) {
+                ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
             }
         }
     }
 
     public void detachFromActivity(boolean forConfigChanges) {
         for (FlutterPlugin plugin : plugins) {
-            if (plugin instanceof ActivityAware2) {
+            if (plugin instanceof ActivityAware) {
                 if (forConfigChanges) {
-                    ((ActivityAware2) plugin).onDetachedFromActivityForConfigChanges();
+                    ((ActivityAware) plugin).onDetachedFromActivityForConfigChanges();
                 } else {
-                    ((ActivityAware2) plugin).onDetachedFromActivity();
+                    ((ActivityAware) plugin).onDetachedFromActivity();
                 }
             }
         }

@@ -41,7 +41,7 @@ import java.util.concurrent.Executors;
  * Serves file-dialog and document calls. Every file operation runs on one background thread, and
  * at most one dialog is open at a time.
  */
-public final class FileKitPlugin implements FlutterPlugin, ActivityAware2, CallHandler, ActivityResultListener {
+public final class FileKitPlugin implements FlutterPlugin, ActivityAware, CallHandler, ActivityResultListener {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
      * Having a single thread makes submitted tasks run one after another in order, so document

@@ -14,7 +14,7 @@ import java.util.Map;
  * The handler of the flutter/processtext channel: lists the activities that process text and
  * starts one for its result.
  */
-public final class ProcessTextPlugin implements FlutterPlugin, ActivityAware2, ActivityResultListener {
+public final class ProcessTextPlugin implements FlutterPlugin, ActivityAware, ActivityResultListener {
     public final PackageManager packageManager;
     public ActivityBinding activityBinding;
     public final Map<Integer, MethodResult> pendingResults = new HashMap<>();

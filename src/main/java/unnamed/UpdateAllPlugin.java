@@ -7,7 +7,7 @@ import android.content.Context;
  * Binds three channels on the engine messenger to one update handler and one APK installer.
  * Activity references are cleared on every detach path.
  */
-public final class UpdateAllPlugin implements FlutterPlugin, ActivityAware2 {
+public final class UpdateAllPlugin implements FlutterPlugin, ActivityAware {
   public NamedChannel methodChannel;
   public StreamChannel progressChannel;
   public NamedChannel apkChannel;

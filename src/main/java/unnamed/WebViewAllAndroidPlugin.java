@@ -13,7 +13,7 @@ import java.util.WeakHashMap;
  * Method a registers the view factory and every channel handler. Method g removes them again. b,
  * c, e and f switch apiManager's context between the binding's context and the bound Activity.
  */
-public class WebViewAllAndroidPlugin implements FlutterPlugin, ActivityAware2 {
+public class WebViewAllAndroidPlugin implements FlutterPlugin, ActivityAware {
     public WebViewHandler webViewHandler;
     public PlatformChannelHandler platformViewHandler;
     public ActivityBinding apiManager;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /** A plugin that follows the host activity. */
-public interface ActivityAware2 {
+public interface ActivityAware {
     void onAttachedToActivity(ActivityBinding binding);
 
     void onDetachedFromActivityForConfigChanges();
