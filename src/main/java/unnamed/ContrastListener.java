@@ -1,26 +1,26 @@
 package unnamed;
 
 import android.app.UiModeManager;
+import android.content.Context;
+import io.flutter.view.AccessibilityBridge;
 
 public final class ContrastListener
 implements UiModeManager.ContrastChangeListener {
-    public final io.flutter.view.a owner;
+    public final AccessibilityBridge owner;
 
-    public ContrastListener(io.flutter.view.a owner) {
+    public ContrastListener(AccessibilityBridge owner) {
         this.owner = owner;
     }
 
     @Override
-    public final void onContrastChanged(float f) {
+    public final void onContrastChanged(float contrast) {
         // Reads the current high-contrast state on each change and reports it to the owner.
         // Without a uimode service it reports false.
-        io.flutter.view.a bridge = this.owner;
-        int flags = io.flutter.view.a.A;
-        UiModeManager uiModeManager = (UiModeManager) bridge.a.getContext().getSystemService("uimode");
+        UiModeManager uiModeManager = (UiModeManager) owner.rootAccessibilityView.getContext().getSystemService(Context.UI_MODE_SERVICE);
         if (uiModeManager == null) {
-            bridge.m(6, false);
+            owner.setAccessibilityFeature(6, false);
             return;
         }
-        bridge.m(6, UiModeUtils.isHighContrast(uiModeManager));
+        owner.setAccessibilityFeature(6, UiModeUtils.isHighContrast(uiModeManager));
     }
 }

@@ -110,7 +110,7 @@ public class HostActivity extends Activity implements KeyDispatcher {
             };
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, backCallback);
             UiModeManager uiModeManager = getSystemService(UiModeManager.class);
-            contrastListener = new ContrastListener(new io.flutter.view.a(content));
+            contrastListener = new ContrastListener(new io.flutter.view.AccessibilityBridge(content));
             uiModeManager.addContrastChangeListener(getMainExecutor(), contrastListener);
             contrastListener.onContrastChanged(uiModeManager.getContrast());
         }

@@ -162,7 +162,7 @@ public class SystemChannelsTest {
         for (float contrast : new float[] {1f, 0f}) {
             shadowOf(h.activity.getSystemService(UiModeManager.class)).setContrast(contrast);
             AppHarness.idle();
-            assertEquals(contrast > 0 ? 1 << 6 : 0, io.flutter.view.a.A & (1 << 6));
+            assertEquals(contrast > 0 ? 1 << 6 : 0, io.flutter.view.AccessibilityBridge.accessibilityFeatureFlags & (1 << 6));
         }
     }
 

@@ -202,7 +202,7 @@ public class Runner {
                         + ", bars appearance " + window.getInsetsController().getSystemBarsAppearance()
                         + ", pointer " + (icon == null ? "none" : PointerIcon.typeToString(icon.getType()))
                         + ", soft input " + (Shadows.shadowOf(activity.getSystemService(InputMethodManager.class)).isSoftInputVisible() ? "shown" : "hidden")
-                        + ", accessibility flags " + io.flutter.view.a.A);
+                        + ", accessibility flags " + io.flutter.view.AccessibilityBridge.accessibilityFeatureFlags);
                 break;
             }
             case "touch": {
