@@ -1,6 +1,7 @@
 package unnamed
 
 import android.content.Context
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.content.res.XmlResourceParser
 import android.os.Handler
@@ -872,27 +873,27 @@ class PlatformChannelHandler : ByteMessageHandler, FlowSource, ExecuteJavaScript
                 throw NoSuchFieldException(EnumUtils.concat("No such DeviceOrientation: ", name))
             }
             if (deviceOrientations == 0) {
-                return -1
+                return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
             }
             // Combined orientation bits mapped to ActivityInfo screen orientation values
             return when (deviceOrientations) {
-                2 -> 0
+                2 -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
                 // Mixed sets with no single matching constant fall back to the first listed entry.
                 // Example: landscapeLeft then portraitUp gives bits 3 and first bit 2, which
                 // returns 0. Unlisted combinations return 1.
                 3, 6, 7, 9, 12, 13, 14 -> when (firstDeviceOrientation) {
-                    2 -> 0
-                    4 -> 9
-                    8 -> 8
-                    else -> 1
+                    2 -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                    4 -> ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
+                    8 -> ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
+                    else -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 }
-                4 -> 9
-                5 -> 12
-                8 -> 8
-                10 -> 11
-                11 -> 2
-                15 -> 13
-                else -> 1
+                4 -> ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
+                5 -> ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT
+                8 -> ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
+                10 -> ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE
+                11 -> ActivityInfo.SCREEN_ORIENTATION_USER
+                15 -> ActivityInfo.SCREEN_ORIENTATION_FULL_USER
+                else -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             }
         }
 
