@@ -204,12 +204,12 @@ class PlatformChannelHandler : ByteMessageHandler, FlowSource, ExecuteJavaScript
         val action: Int = event.action
         // Only ACTION_DOWN (0) and ACTION_UP (1) are forwarded. Any other action is answered as
         // not handled at once.
-        if (action != 0 && action != 1) {
+        if (action != KeyEvent.ACTION_DOWN && action != KeyEvent.ACTION_UP) {
             callback.onKeyEventHandled(false)
             return
         }
         val character = (state as UnnamedMap).applyCombiningCharacter(event.unicodeChar)
-        val isKeyUp = action != 0
+        val isKeyUp = action != KeyEvent.ACTION_DOWN
         val sender = channel as KeyEventSender
         val keyReply = ReplyAdapter(1, callback)
         val bridge = sender.messageChannel
