@@ -2,10 +2,11 @@ package com.brinerex.app;
 
 import android.os.Build;
 
+import java.util.Objects;
+
 import unnamed.PlatformChannelHandler;
 import unnamed.HostActivity;
 import unnamed.MethodResult;
-import unnamed.ResourceUtils;
 
 public final class MainActivity extends HostActivity {
     public static void handleMethodCall(MainActivity activity, PlatformChannelHandler call, MethodResult result) {
@@ -18,7 +19,7 @@ public final class MainActivity extends HostActivity {
             if (method.equals("usesPlayUpdates")) {
                 // API 30 and later read the installer through getInstallSourceInfo; older releases
                 // use getInstallerPackageName. True means the installer is the Play Store package.
-                result.success(ResourceUtils.areEqual(Build.VERSION.SDK_INT >= 30
+                result.success(Objects.equals(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                         ? activity.getPackageManager().getInstallSourceInfo(activity.getPackageName())
                         .getInstallingPackageName()
                         : activity.getPackageManager().getInstallerPackageName(activity.getPackageName()),
