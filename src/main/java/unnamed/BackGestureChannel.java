@@ -8,31 +8,31 @@ import java.util.HashMap;
 public final class BackGestureChannel {
     public final NamedChannel channel;
 
-    public BackGestureChannel(Messenger o) {
-        StandardCodec standardCodec = new StandardCodec(16);
+    public BackGestureChannel(Messenger messenger) {
+        StandardCodec defaultHandler = new StandardCodec(16);
         this.channel =
                 new NamedChannel(
-                        o,
+                        messenger,
                         "flutter/backgesture",
                         MethodCodecs.STANDARD,
                         null
                 );
-        channel.setHandler(standardCodec);
+        channel.setHandler(defaultHandler);
     }
 
     /**
      * touchOffset is null if either coordinate is NaN, otherwise an [x, y] list. progress and
      * swipeEdge are copied as they are.
      */
-    public static HashMap toMap(BackEvent o) {
+    public static HashMap toMap(BackEvent event) {
         HashMap hashmap = new HashMap(3);
-        float f = o.getTouchX();
-        float f1 = o.getTouchY();
-        Object obj =
-                Float.isNaN(f) || Float.isNaN(f1) ? null : Arrays.asList(new Float[] {f, f1});
-        hashmap.put("touchOffset", obj);
-        hashmap.put("progress", Float.valueOf(o.getProgress()));
-        hashmap.put("swipeEdge", Integer.valueOf(o.getSwipeEdge()));
+        float touchX = event.getTouchX();
+        float touchY = event.getTouchY();
+        Object touchOffset =
+                Float.isNaN(touchX) || Float.isNaN(touchY) ? null : Arrays.asList(new Float[] {touchX, touchY});
+        hashmap.put("touchOffset", touchOffset);
+        hashmap.put("progress", Float.valueOf(event.getProgress()));
+        hashmap.put("swipeEdge", Integer.valueOf(event.getSwipeEdge()));
         return hashmap;
     }
 }
