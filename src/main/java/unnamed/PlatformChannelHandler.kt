@@ -97,8 +97,7 @@ class PlatformChannelHandler : ByteMessageHandler, FlowSource, ExecuteJavaScript
     constructor(state: CallbackHolder) {
         this.type = 14
         this.state = state
-        val d: Map<*, *> = HashMap<Any?, Any?>()
-        channel = d
+        channel = HashMap<Any?, Any?>()
     }
 
     constructor(host: ActivityBinding, messenger: Messenger) {
