@@ -565,14 +565,14 @@ class PlatformChannelHandler : ByteMessageHandler, FlowSource, ExecuteJavaScript
         // Both outcomes are posted to the handler, so callbacks run on its thread. Status 0 is the
         // only success value.
         val handler = state as Handler
-        val gestureState = channel as PlayCoreConfig
+        val callback = channel as PlayCoreConfig
         val status = result.status
         if (status == 0) {
             val typeface = result.typeface
-            handler.post(TypefaceCallbackTask(0, gestureState, typeface))
+            handler.post(TypefaceCallbackTask(0, callback, typeface))
             return
         }
-        handler.post(FontFailureTask(gestureState, status))
+        handler.post(FontFailureTask(callback, status))
     }
 
     fun loadConstraintSet(context: Context, parser: XmlResourceParser) {
