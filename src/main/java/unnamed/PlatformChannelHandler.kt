@@ -143,7 +143,7 @@ class PlatformChannelHandler : ByteMessageHandler, FlowSource, ExecuteJavaScript
 
     constructor(connection: Messenger, packageManager: PackageManager) {
         this.type = 24
-        val dataFlow = PlayCoreConfig(2, this)
+        val processTextHandler = PlayCoreConfig(2, this)
         this.channel = packageManager
         val messenger = connection.messenger
         val core = messenger.channel as Messenger
@@ -153,7 +153,7 @@ class PlatformChannelHandler : ByteMessageHandler, FlowSource, ExecuteJavaScript
         val taskQueue = SerialTaskQueue(executorHolder.channel as ExecutorService)
         val queueToken = StandardCodec(23)
         core.taskQueues.put(queueToken, taskQueue)
-        NamedChannel(messenger, "flutter/processtext", MethodCodecs.STANDARD, queueToken).setHandler(dataFlow)
+        NamedChannel(messenger, "flutter/processtext", MethodCodecs.STANDARD, queueToken).setHandler(processTextHandler)
     }
 
     constructor(channel: ProfileStoreBoundaryInterface) {
