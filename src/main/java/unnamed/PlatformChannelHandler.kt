@@ -114,29 +114,29 @@ class PlatformChannelHandler : ByteMessageHandler, FlowSource, ExecuteJavaScript
         // 23 or 28 binds "flutter/localization".
         when (type) {
             21 -> {
-                val platformChannel = CallbackHolder(26, this)
+                val handler = CallbackHolder(26, this)
                 this.channel = NamedChannel(connection, "flutter/platform", StandardCodec.JSON_CODEC, null)
-                ((this.channel as NamedChannel).setHandler(platformChannel))
+                (this.channel as NamedChannel).setHandler(handler)
             }
             22 -> {
-                val platformChannel = CallbackHolder(29, this)
+                val handler = CallbackHolder(29, this)
                 this.channel = NamedChannel(connection, "flutter/platform_views_2", MethodCodecs.STANDARD, null)
-                ((this.channel as NamedChannel).setHandler(platformChannel))
+                (this.channel as NamedChannel).setHandler(handler)
             }
             23 -> {
-                val platformChannel = CallbackHolder(28, this)
+                val handler = CallbackHolder(28, this)
                 this.channel = NamedChannel(connection, "flutter/platform_views", MethodCodecs.STANDARD, null)
-                ((this.channel as NamedChannel).setHandler(platformChannel))
+                (this.channel as NamedChannel).setHandler(handler)
             }
             28 -> {
-                val platformChannel = PlayCoreConfig(14, this)
+                val handler = PlayCoreConfig(14, this)
                 this.channel = NamedChannel(connection, "flutter/textinput", StandardCodec.JSON_CODEC, null)
-                ((this.channel as NamedChannel).setHandler(platformChannel))
+                (this.channel as NamedChannel).setHandler(handler)
             }
             else -> {
-                val platformChannel = CallbackHolder(17, this)
+                val handler = CallbackHolder(17, this)
                 this.channel = NamedChannel(connection, "flutter/localization", StandardCodec.JSON_CODEC, null)
-                ((this.channel as NamedChannel).setHandler(platformChannel))
+                (this.channel as NamedChannel).setHandler(handler)
             }
         }
     }
