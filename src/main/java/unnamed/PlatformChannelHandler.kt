@@ -490,7 +490,7 @@ class PlatformChannelHandler : ByteMessageHandler, FlowSource, ExecuteJavaScript
         val dataDir = state as File
         // The instance directory name is the hex form of the SHA-256 of the UTF-8 id. The path is
         // derived from the id alone, not from any listing.
-        val digest = MessageDigest.getInstance("SHA-256").digest(id.toByteArray(TextCharsets.UTF_8))
+        val digest = MessageDigest.getInstance("SHA-256").digest(id.toByteArray(Charsets.UTF_8))
         val digestText = StandardCodec.toHex(digest)
         val directory = File(dataDir, digestText)
         val instanceFile = File(directory, "instance.json")
@@ -795,7 +795,7 @@ class PlatformChannelHandler : ByteMessageHandler, FlowSource, ExecuteJavaScript
             // The keys written here must match the ones loadInstance reads back: id, package, user
             // and sha256.
             val instance = JSONObject().put("id", id).put("package", packageName).put("user", userId).put("sha256", sha256).toString()
-            val bytes = instance.toByteArray(TextCharsets.UTF_8)
+            val bytes = instance.toByteArray(Charsets.UTF_8)
             // instance.json is written last. A directory without it is never listed, so an
             // interrupted create leaves no visible instance.
             FileOutputStream(File(directory, "instance.json")).use { output ->
