@@ -501,7 +501,7 @@ class PlatformChannelHandler : ByteMessageHandler, FlowSource, ExecuteJavaScript
         val storedId = `object`.getString("id")
         // The stored id must equal the requested one, so a directory whose instance.json names
         // another id is rejected.
-        if ((ResourceUtils.areEqual(storedId, id))) {
+        if (storedId == id) {
             val packageName = `object`.getString("package")
             val userId = `object`.getInt("user")
             val apk = File(directory, "engine.apk")
