@@ -239,22 +239,22 @@ class PlatformChannelHandler : ByteMessageHandler, FlowSource, ExecuteJavaScript
         // and propagates.
         when (type) {
             4 -> {
-                val nc = state as ApiChannel
+                val messageChannel = state as ApiChannel
                 try {
-                    (channel as MessageListener).onMessage((nc.codec as ValueCodec).decodeMessage(buffer), PlatformChannelHandler(3, this, reply))
+                    (channel as MessageListener).onMessage((messageChannel.codec as ValueCodec).decodeMessage(buffer), PlatformChannelHandler(3, this, reply))
                 } catch (re: RuntimeException) {
-                    Log.e(TAG + (nc.name as String), "Failed to handle message", re)
+                    Log.e(TAG + (messageChannel.name as String), "Failed to handle message", re)
                     reply.reply(null)
                 }
             }
             else -> {
-                val me = state as NamedChannel
-                val codec = me.codec as StandardCodec
+                val methodChannel = state as NamedChannel
+                val codec = methodChannel.codec as StandardCodec
                 val call: PlatformChannelHandler = codec.decodeMethodCall(buffer)
                 try {
                     (channel as CallHandler).onMethodCall(call, MethodResult(0, this, reply))
                 } catch (e: RuntimeException) {
-                    Log.e("MethodChannel#" + (me.name as String), "Failed to handle method call", e)
+                    Log.e("MethodChannel#" + (methodChannel.name as String), "Failed to handle method call", e)
                     reply.reply(codec.encodeErrorEnvelope(e.message, Log.getStackTraceString(e)))
                 }
             }
