@@ -847,16 +847,16 @@ class PlatformChannelHandler : ByteMessageHandler, FlowSource, ExecuteJavaScript
             var i = 0
             outer@ while (i < array.length()) {
                 val name = array.getString(i)
-                for (type1: Int in EnumUtils.range(4)) {
-                    val value1 = when (type1) {
+                for (orientation: Int in EnumUtils.range(4)) {
+                    val orientationName = when (orientation) {
                         1 -> "DeviceOrientation.portraitUp"
                         2 -> "DeviceOrientation.portraitDown"
                         3 -> "DeviceOrientation.landscapeLeft"
                         4 -> "DeviceOrientation.landscapeRight"
                         else -> throw NullPointerException()
                     }
-                    if ((value1 == name)) {
-                        when (EnumUtils.ordinalOf(type1)) {
+                    if (orientationName == name) {
+                        when (EnumUtils.ordinalOf(orientation)) {
                             0 -> deviceOrientations = deviceOrientations or 1
                             1 -> deviceOrientations = deviceOrientations or 4
                             2 -> deviceOrientations = deviceOrientations or 2
@@ -921,18 +921,18 @@ class PlatformChannelHandler : ByteMessageHandler, FlowSource, ExecuteJavaScript
 
         @JvmStatic
         fun parseSystemUiMode(handler: PlatformChannelHandler, value: String): Int {
-            for (type1: Int in EnumUtils.range(4)) {
-                val value1 = when (type1) {
+            for (mode: Int in EnumUtils.range(4)) {
+                val modeName = when (mode) {
                     1 -> "SystemUiMode.leanBack"
                     2 -> "SystemUiMode.immersive"
                     3 -> "SystemUiMode.immersiveSticky"
                     4 -> "SystemUiMode.edgeToEdge"
                     else -> throw NullPointerException()
                 }
-                if ((value1 == value)) {
+                if (modeName == value) {
                     // Ordinals 0, 1 and 2 map to 1, 2 and 3; every other matched value maps to 4.
                     // An unmatched name throws.
-                    return when (EnumUtils.ordinalOf(type1)) {
+                    return when (EnumUtils.ordinalOf(mode)) {
                         0 -> 1
                         1 -> 2
                         2 -> 3
