@@ -267,11 +267,11 @@ class PlatformChannelHandler : ByteMessageHandler, FlowSource, ExecuteJavaScript
             // whose channel codec encodes the reply.
             3 -> (channel as ByteReply).reply((((state as PlatformChannelHandler).state as ApiChannel).codec as ValueCodec).encodeMessage(message))
             else -> {
-                val pendingMessage = state as ApiChannel
-                val queue = pendingMessage.entries as ConcurrentLinkedQueue<Any?>
+                val settingsQueue = state as ApiChannel
+                val queue = settingsQueue.entries as ConcurrentLinkedQueue<Any?>
                 val pendingGeneration = channel as SettingsConfig
                 queue.remove(pendingGeneration)
-                if (!(pendingMessage.entries as ConcurrentLinkedQueue<*>).isEmpty()) {
+                if (!(settingsQueue.entries as ConcurrentLinkedQueue<*>).isEmpty()) {
                     Log.e("SettingsChannel", "The queue becomes empty after removing config generation " + pendingGeneration.generation)
                 }
             }
