@@ -279,8 +279,8 @@ class PlatformChannelHandler : ByteMessageHandler, FlowSource, ExecuteJavaScript
     }
 
     override fun onMethodCall(call: PlatformChannelHandler, result: MethodResult) {
-        val bridge = (state as CallbackHolder).channel as ApiChannel?
-        if (bridge == null) {
+        val keyboardManager = (state as CallbackHolder).channel as ApiChannel?
+        if (keyboardManager == null) {
             result.success(channel as Map<*, *>)
             return
         }
@@ -291,9 +291,9 @@ class PlatformChannelHandler : ByteMessageHandler, FlowSource, ExecuteJavaScript
             return
         }
         try {
-            // The snapshot is kept as an unmodifiable view, and later calls without a bridge
+            // The snapshot is kept as an unmodifiable view, and later calls without a keyboard manager
             // return it again.
-            channel = Collections.unmodifiableMap(((bridge.entries as Array<ResultValue>)[0] as KeyboardResponder).pressedKeys)
+            channel = Collections.unmodifiableMap(((keyboardManager.entries as Array<ResultValue>)[0] as KeyboardResponder).pressedKeys)
         } catch (e: IllegalStateException) {
             result.error("error", e.message, null)
             return
