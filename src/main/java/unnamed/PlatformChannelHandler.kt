@@ -794,8 +794,8 @@ class PlatformChannelHandler : ByteMessageHandler, FlowSource, ExecuteJavaScript
         } else {
             // The keys written here must match the ones loadInstance reads back: id, package, user
             // and sha256.
-            val instance = JSONObject().put("id", id).put("package", packageName).put("user", userId).put("sha256", sha256).toString()
-            val bytes = instance.toByteArray(Charsets.UTF_8)
+            val instanceJson = JSONObject().put("id", id).put("package", packageName).put("user", userId).put("sha256", sha256).toString()
+            val bytes = instanceJson.toByteArray(Charsets.UTF_8)
             // instance.json is written last. A directory without it is never listed, so an
             // interrupted create leaves no visible instance.
             FileOutputStream(File(directory, "instance.json")).use { output ->
