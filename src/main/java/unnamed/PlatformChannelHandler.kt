@@ -241,7 +241,7 @@ class PlatformChannelHandler : ByteMessageHandler, FlowSource, ExecuteJavaScript
             4 -> {
                 val messageChannel = state as ApiChannel
                 try {
-                    (channel as MessageListener).onMessage((messageChannel.codec as ValueCodec).decodeMessage(buffer), PlatformChannelHandler(3, this, reply))
+                    (channel as MessageListener).onMessage(messageChannel.codec.decodeMessage(buffer), PlatformChannelHandler(3, this, reply))
                 } catch (re: RuntimeException) {
                     Log.e(TAG + (messageChannel.name as String), "Failed to handle message", re)
                     reply.reply(null)
@@ -249,7 +249,7 @@ class PlatformChannelHandler : ByteMessageHandler, FlowSource, ExecuteJavaScript
             }
             else -> {
                 val methodChannel = state as NamedChannel
-                val codec = methodChannel.codec as StandardCodec
+                val codec = methodChannel.codec
                 val call: PlatformChannelHandler = codec.decodeMethodCall(buffer)
                 try {
                     (channel as CallHandler).onMethodCall(call, MethodResult(0, this, reply))
