@@ -497,15 +497,15 @@ class PlatformChannelHandler : ByteMessageHandler, FlowSource, ExecuteJavaScript
         if ((!instanceFile.exists())) return null
 
         val jsonText = IoUtils.readText(instanceFile)
-        val `object` = JSONObject(jsonText)
-        val storedId = `object`.getString("id")
+        val json = JSONObject(jsonText)
+        val storedId = json.getString("id")
         // The stored id must equal the requested one, so a directory whose instance.json names
         // another id is rejected.
         if (storedId == id) {
-            val packageName = `object`.getString("package")
-            val userId = `object`.getInt("user")
+            val packageName = json.getString("package")
+            val userId = json.getInt("user")
             val apk = File(directory, "engine.apk")
-            val expectedDigest = `object`.getString("sha256")
+            val expectedDigest = json.getString("sha256")
             return EngineInstance(id, packageName, userId, apk, expectedDigest)
         } else {
             ErrorLog.fail("Instance identity mismatch")
