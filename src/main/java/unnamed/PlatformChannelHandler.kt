@@ -194,9 +194,8 @@ class PlatformChannelHandler : ByteMessageHandler, FlowSource, ExecuteJavaScript
         this.type = 29
         // The state is a type-5 handler, which gets a ReentrantLock and a LinkedHashMap from the
         // single-int constructor.
-        val sessionLockCallback = PlatformChannelHandler(5)
         this.channel = channel
-        this.state = sessionLockCallback
+        this.state = PlatformChannelHandler(5)
     }
 
     override fun handleKeyEvent(event: KeyEvent, callback: KeyResponseCallback) {
