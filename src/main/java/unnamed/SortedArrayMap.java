@@ -51,11 +51,11 @@ public final class SortedArrayMap extends AbstractMap {
 				return high;
 			}
 		}
-		size = 0;
-		while (size <= high) {
+		int low = 0;
+		while (low <= high) {
 			// The addition binds before >>>, so this is (low + high) >>> 1. The unsigned shift
 			// keeps the midpoint non-negative even if the sum overflows.
-			int middle = high + size >>> 1;
+			int middle = high + low >>> 1;
 			int compare = comparable.compareTo(((SortedEntry) entries.get(middle)).key);
 			if (compare < 0) {
 				high = middle - 1;
@@ -64,11 +64,11 @@ public final class SortedArrayMap extends AbstractMap {
 			if (compare <= 0) {
 				return middle;
 			}
-			size = middle + 1;
+			low = middle + 1;
 		}
-		// Here size is the insertion point, so a gap before index 2 returns -3.
-		size = -size;
-		return size - 1;
+		// Here low is the insertion point, so a gap before index 2 returns -3.
+		low = -low;
+		return low - 1;
 	}
 
 	/**
