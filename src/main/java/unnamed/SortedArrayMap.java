@@ -115,7 +115,7 @@ public final class SortedArrayMap extends AbstractMap {
 		// the same tree, so the two stay in step.
 		if (overflow.isEmpty() && !(overflow instanceof TreeMap)) {
 			TreeMap treeMap = new TreeMap();
-			overflow = (Map) treeMap;
+			overflow = treeMap;
 			descendingOverflow = treeMap.descendingMap();
 		}
 		return (SortedMap) overflow;
