@@ -10,7 +10,7 @@ public abstract class AbstractCoroutine extends CoroutineBase implements Resumab
     public AbstractCoroutine(CoroutineContext parentContext, boolean active) {
         super(active);
         // The parent job is read from the incoming context, before this coroutine is added to it.
-        attachParent((CoroutineBase) parentContext.get(CancellableJob.DEFAULT));
+        attachParent((CoroutineBase) parentContext.get(CancellableJob.KEY));
         // Adding this coroutine makes the context returned by getContext and getCoroutineContext
         // include it.
         this.context = parentContext.plus(this);

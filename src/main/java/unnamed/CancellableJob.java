@@ -7,5 +7,5 @@ public interface CancellableJob extends ContextElement {
     /**
      * All implementations share one key, JobKey.INSTANCE.
      */
-    JobKey DEFAULT = JobKey.INSTANCE;
+    JobKey KEY = JobKey.INSTANCE;
 }
