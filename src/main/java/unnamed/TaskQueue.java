@@ -16,7 +16,7 @@ public class TaskQueue {
         _cur = new TaskQueueCore(8, false);
     }
 
-    // add returns true when it successfully enqueues item
+    // enqueue returns true when it successfully enqueues element
     public final boolean enqueue(Runnable element) {
         while (true) {
             AtomicReferenceFieldUpdater updater = curUpdater;
