@@ -14,8 +14,8 @@ public final class CompletedContinuation implements Resumable {
 
     public static final CompletedContinuation EMPTY_CONTEXT = new CompletedContinuation(1);
 
-    public CompletedContinuation(int i) {
-        this.kind = i;
+    public CompletedContinuation(int kind) {
+        this.kind = kind;
     }
 
     private final void discardResult(Object object) {
