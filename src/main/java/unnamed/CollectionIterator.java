@@ -26,9 +26,9 @@ public final class CollectionIterator implements Iterator, KotlinMarker {
     }
 
     public int type;
-    public CollectionIterator(LinearMap linearMap, int i) {
+    public CollectionIterator(LinearMap linearMap, int type) {
         this(linearMap.size);
-        this.type = i;
+        this.type = type;
         this.source = linearMap;
     }
 
@@ -93,7 +93,7 @@ public final class CollectionIterator implements Iterator, KotlinMarker {
         }
 
     }
-    public CollectionIterator(int i) {
-        this.size = i;
+    public CollectionIterator(int size) {
+        this.size = size;
     }
 }
