@@ -71,7 +71,7 @@ public final class BrowserLauncher {
             return;
         }
         if ("externalNonBrowserApplication".equals(mode)) {
-            if (Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 throw new UnsupportedOperationException("Launching only non-browser applications needs Android 11");
             }
             intent.addFlags(Intent.FLAG_ACTIVITY_REQUIRE_NON_BROWSER);

@@ -139,10 +139,10 @@ public final class CallbackHolder implements CallHandler {
                 int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
                 if (mode == 4) {
                     // Edge to edge needs API 29; older releases keep their flags.
-                    if (Build.VERSION.SDK_INT < 29) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         break;
                     }
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         activity.getWindow().setDecorFitsSystemWindows(false);
                     }
                 } else {
@@ -183,10 +183,10 @@ public final class CallbackHolder implements CallHandler {
         if (style.systemNavigationBarColor != null) {
             window.setNavigationBarColor(style.systemNavigationBarColor);
         }
-        if (style.systemNavigationBarDividerColor != null && Build.VERSION.SDK_INT >= 28) {
+        if (style.systemNavigationBarDividerColor != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             window.setNavigationBarDividerColor(style.systemNavigationBarDividerColor);
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (style.systemStatusBarContrastEnforced != null) {
                 window.setStatusBarContrastEnforced(style.systemStatusBarContrastEnforced);
             }
@@ -206,7 +206,7 @@ public final class CallbackHolder implements CallHandler {
             return;
         }
         boolean light = brightness == 2;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.getInsetsController().setSystemBarsAppearance(light ? appearance : 0, appearance);
         } else {
             View decor = window.getDecorView();

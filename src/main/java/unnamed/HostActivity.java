@@ -86,7 +86,7 @@ public class HostActivity extends Activity implements KeyDispatcher {
         PlatformChannelHandler processText = new PlatformChannelHandler(messenger, getPackageManager());
         BackGestureChannel backGesture = new BackGestureChannel(messenger);
         motionEvents = new PlatformChannelHandler(18);
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             backCallback = new OnBackAnimationCallback() {
                 @Override
                 public void onBackStarted(BackEvent event) {

@@ -51,7 +51,7 @@ public final class InstallerTask implements Runnable {
             Intent result = new Intent(context.getPackageName() + ".update_all.INSTALL_RESULT")
                     .setClass(context, InstallResultReceiver.class);
             // Mutable, so the installer can add the session id and status.
-            int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             session.commit(PendingIntent.getBroadcast(context, sessionId, result, flags).getIntentSender());
             session.close();
         } catch (IOException | RuntimeException e) {

@@ -28,7 +28,7 @@ public final class ListenerRegistry extends BroadcastReceiver {
     public void updateReceiverRegistration() {
         if (!listeners.isEmpty() && !registered) {
             IntentFilter filter = new IntentFilter("com.google.android.play.core.install.ACTION_INSTALL_STATUS");
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Google Play sends it.
                 context.registerReceiver(this, filter, Context.RECEIVER_EXPORTED);
             } else {
