@@ -18,9 +18,9 @@ public final class PreferencesStore {
     }
 
     public Object handle(Context context, PlatformChannelHandler call, Resumable completion) {
-        boolean enabled = !Boolean.TRUE.equals(call.getValue("useDataStore"));
+        boolean useSharedPreferences = !Boolean.TRUE.equals(call.getValue("useDataStore"));
         String name = (String) call.getValue("fileName");
-        PreferencesCallContinuation block = new PreferencesCallContinuation(call, enabled, context,
+        PreferencesCallContinuation block = new PreferencesCallContinuation(call, useSharedPreferences, context,
                 name != null ? name : "FlutterSharedPreferences", completion);
         return Coroutines.withContextIn(EmptyExecutionContext.INSTANCE, block, completion);
     }
