@@ -1,6 +1,6 @@
 package unnamed;
 
-/** Receives the result code of an update flow: -1 done, 0 canceled, 1 failed. */
+/** Receives the result code of an update flow: Activity.RESULT_OK (-1) accepted, RESULT_CANCELED (0) canceled, 1 failed. */
 public interface ResultSink {
     void onResult(int resultCode);
 }

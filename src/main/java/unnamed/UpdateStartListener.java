@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.app.Activity;
+
 /**
  * Handles the end of Play's update flow started by one startUpdate; a later start makes it stale.
  * A flexible flow the user accepted stays pending until its download ends.
@@ -31,7 +33,7 @@ public final class UpdateStartListener implements UpdateTaskHandler {
         }
         boolean succeeded = task.succeeded();
         int code = succeeded ? (Integer) task.result : 1;
-        if (succeeded && code == -1) {
+        if (succeeded && code == Activity.RESULT_OK) {
             if (!flexible && answers()) {
                 result.success("accepted");
             }
@@ -45,7 +47,7 @@ public final class UpdateStartListener implements UpdateTaskHandler {
         }
         if (!succeeded) {
             PlayUpdateManager.reportTaskResult(result, task);
-        } else if (code == 0) {
+        } else if (code == Activity.RESULT_CANCELED) {
             result.success("canceled");
         } else {
             result.error("PLAY_ERROR", "The update flow failed", code);
