@@ -9,11 +9,11 @@ import java.util.WeakHashMap;
  */
 public final class ResourceRequestHandler implements CallHandler {
     private final PlatformChannelHandler owner;
-    private final ActivityBinding host;
+    private final ActivityBinding registrar;
 
-    public ResourceRequestHandler(PlatformChannelHandler owner, ActivityBinding host, Messenger messenger, int type) {
+    public ResourceRequestHandler(PlatformChannelHandler owner, ActivityBinding registrar, Messenger messenger, int type) {
         this.owner = owner;
-        this.host = host;
+        this.registrar = registrar;
     }
 
     @Override
@@ -21,16 +21,16 @@ public final class ResourceRequestHandler implements CallHandler {
         WeakHashMap<Object, ManagedView> engines = (WeakHashMap<Object, ManagedView>) owner.state;
         switch ((String) call.channel) {
             case "create":
-                PlatformWebView engine = new PlatformWebView(host.context);
+                PlatformWebView engine = new PlatformWebView(registrar.context);
                 engine.isJsEngine = true;
                 engine.getSettings().setJavaScriptEnabled(true);
                 engines.put(engine, engine);
-                result.success(host.codec().newInstance(engine));
+                result.success(registrar.codec().newInstance(engine));
                 return;
             case "dispose":
                 Object identifier = call.getValue("webView");
                 ManagedView view = identifier == null ? null : engines.remove(
-                        ((WeakReferenceTracker) host.instanceManager).getInstance(((Number) identifier).longValue()));
+                        ((WeakReferenceTracker) registrar.instanceManager).getInstance(((Number) identifier).longValue()));
                 if (view != null) {
                     view.dispose();
                 }
