@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public final class PlayCoreConfig implements CallHandler {
     public final int type;
     public Object value;
-    private int client;
+    private int clientId;
     private Editable editable;
 
     public PlayCoreConfig(int type, Object value) {
@@ -73,7 +73,7 @@ public final class PlayCoreConfig implements CallHandler {
         InputMethodManager inputMethodManager = host.getSystemService(InputMethodManager.class);
         switch ((String) call.channel) {
             case "TextInput.setClient":
-                client = ((JSONArray) call.state).getInt(0);
+                clientId = ((JSONArray) call.state).getInt(0);
                 editable = new SpannableStringBuilder();
                 host.textInputClient = this;
                 break;
@@ -123,7 +123,7 @@ public final class PlayCoreConfig implements CallHandler {
             @Override
             public boolean endBatchEdit() {
                 ((NamedChannel) ((PlatformChannelHandler) value).channel).invokeMethod("TextInputClient.updateEditingState",
-                        Arrays.asList(client, PlatformChannelHandler.createTextEditingState(editable.toString(),
+                        Arrays.asList(clientId, PlatformChannelHandler.createTextEditingState(editable.toString(),
                                 Selection.getSelectionStart(editable), Selection.getSelectionEnd(editable),
                                 getComposingSpanStart(editable), getComposingSpanEnd(editable))), null);
                 return super.endBatchEdit();
