@@ -4,7 +4,7 @@ public final class Initializer {
     private Initializer() {
     }
 
-    /** Process-wide preparation before the engine attaches; the engine stand-in needs none. */
+    /** Process-wide preparation before the engine attaches; there is none to do. */
     static void preSDKInit() {
     }
 }
