@@ -10,8 +10,9 @@ import java.util.HashMap;
 import java.util.WeakHashMap;
 
 /**
- * Method a registers the view factory and every channel handler. Method g removes them again. b,
- * c, e and f switch apiManager's context between the binding's context and the bound Activity.
+ * onAttachedToEngine registers the view factory and every channel handler; onDetachedFromEngine
+ * removes them again. The activity callbacks switch apiManager's context between the binding's
+ * context and the bound Activity.
  */
 public class WebViewAllAndroidPlugin implements FlutterPlugin, ActivityAware {
     public WebViewHandler webViewHandler;
@@ -36,7 +37,7 @@ public class WebViewAllAndroidPlugin implements FlutterPlugin, ActivityAware {
             factories.put("com.abandoft.webview_all_android/webview", factory);
         }
 
-        // Every channel name set up from here on must have a matching entry cleared in g.
+        // Each channel name set up from here on must be cleared again in onDetachedFromEngine.
         // Otherwise a handler that still holds api stays on the messenger after detach.
         ActivityBinding api = this.apiManager;
         PigeonCompanion companion = PigeonPlatformHolder.companion;
@@ -127,8 +128,8 @@ public class WebViewAllAndroidPlugin implements FlutterPlugin, ActivityAware {
         new ApiChannel(apiMessenger, "com.abandoft.pigeon.webview_all_android.WebViewFeature.isFeatureSupported",
                 webViewFeatureCodec).setHandler(new ReplyHandler(23, webViewFeatureApi));
 
-        // These are built only after all channels are set up. g treats null fields as already torn
-        // down.
+        // These are built only after all channels are set up. onDetachedFromEngine treats null
+        // fields as already torn down.
         this.webViewHandler = new WebViewHandler(this.apiManager, messenger);
         this.platformViewHandler = new PlatformChannelHandler(this.apiManager, messenger);
     }
@@ -147,13 +148,14 @@ public class WebViewAllAndroidPlugin implements FlutterPlugin, ActivityAware {
 
     @Override
     public final void onDetachedFromActivity() {
-        // Same fallback as b: the binding's context replaces the Activity.
+        // Same fallback as onDetachedFromActivityForConfigChanges: the binding's context
+        // replaces the Activity.
         apiManager.context = (Context) binding.context;
     }
 
     @Override
     public final void onAttachedToActivity(ActivityBinding binding) {
-        // The null check lets this run even after g has cleared apiManager.
+        // The null check lets this run even after onDetachedFromEngine has cleared apiManager.
         ActivityBinding manager = this.apiManager;
         if (manager != null) {
             manager.context = (Activity) binding.activity;
@@ -232,7 +234,8 @@ public class WebViewAllAndroidPlugin implements FlutterPlugin, ActivityAware {
         if (api != null) {
             PigeonCompanion companion = PigeonPlatformHolder.companion;
             Messenger apiMessenger = (Messenger) api.target;
-            // Mirrors the set-up in a. A null handler removes the registration for each name.
+            // Mirrors the set-up in onAttachedToEngine. A null handler removes the registration
+            // for each name.
             PigeonSetup.setUpTracker(apiMessenger, null);
             PigeonSetup.setUpApi(apiMessenger, null);
             PigeonBindings.setUpApi(apiMessenger, null);
