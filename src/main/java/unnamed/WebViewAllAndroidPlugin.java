@@ -40,7 +40,6 @@ public class WebViewAllAndroidPlugin implements FlutterPlugin, ActivityAware {
         // Each channel name set up from here on must be cleared again in onDetachedFromEngine.
         // Otherwise a handler that still holds api stays on the messenger after detach.
         ActivityBinding api = this.apiManager;
-        PigeonCompanion companion = PigeonPlatformHolder.companion;
         Messenger apiMessenger = (Messenger) api.target;
         PigeonSetup.setUpTracker(apiMessenger, (WeakReferenceTracker) api.instanceManager);
         PigeonSetup.setUpApi(apiMessenger, new RegistrarApi(api, 1));
@@ -154,11 +153,11 @@ public class WebViewAllAndroidPlugin implements FlutterPlugin, ActivityAware {
     }
 
     @Override
-    public final void onAttachedToActivity(ActivityBinding binding) {
+    public final void onAttachedToActivity(ActivityBinding activityPluginBinding) {
         // The null check lets this run even after onDetachedFromEngine has cleared apiManager.
         ActivityBinding manager = this.apiManager;
         if (manager != null) {
-            manager.context = (Activity) binding.activity;
+            manager.context = (Activity) activityPluginBinding.activity;
         }
     }
 
@@ -232,7 +231,6 @@ public class WebViewAllAndroidPlugin implements FlutterPlugin, ActivityAware {
 
         ActivityBinding api = this.apiManager;
         if (api != null) {
-            PigeonCompanion companion = PigeonPlatformHolder.companion;
             Messenger apiMessenger = (Messenger) api.target;
             // Mirrors the set-up in onAttachedToEngine. A null handler removes the registration
             // for each name.
