@@ -11,23 +11,23 @@ public final class AccessibilityClickableSpan extends ClickableSpan {
 
   public final int spanId;
   public final NodeHost delegate;
-  public final int virtualViewId;
+  public final int actionId;
 
   public AccessibilityClickableSpan(
-      int spanId, NodeHost webViewClient, int virtualViewId) {
+      int spanId, NodeHost delegate, int actionId) {
     this.spanId = spanId;
-    this.delegate = webViewClient;
-    this.virtualViewId = virtualViewId;
+    this.delegate = delegate;
+    this.actionId = actionId;
   }
 
   /**
    * The clicked view is ignored; spanId goes under ACCESSIBILITY_CLICKABLE_SPAN_ID so the action
-   * on node virtualViewId knows which span was hit.
+   * actionId on the node knows which span was hit.
    */
   @Override
   public final void onClick(View ignoredView) {
     Bundle arguments = new Bundle();
     arguments.putInt("ACCESSIBILITY_CLICKABLE_SPAN_ID", spanId);
-    delegate.provider.performAction(virtualViewId, arguments);
+    delegate.provider.performAction(actionId, arguments);
   }
 }
