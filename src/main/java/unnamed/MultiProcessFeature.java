@@ -4,7 +4,6 @@ import android.content.pm.PackageInfo;
 import android.os.Build;
 
 import java.lang.reflect.InvocationTargetException;
-import java.util.WeakHashMap;
 
 public final class MultiProcessFeature extends BaseFeature {
 
@@ -14,32 +13,29 @@ public final class MultiProcessFeature extends BaseFeature {
     public final boolean isSupported() {
         // Mode 0 checks the WebView package version, mode 1 asks the provider, and any other mode
         // checks the MULTI_PROFILE flag.
-        int implementedFeature = this.mode;
         boolean result;
-        switch(implementedFeature) {
+        switch(this.mode) {
             case 0:
-                Object object;
+                PackageInfo currentPackage;
                 if (super.isSupported()) {
-                    WeakHashMap weakHashMap = WebViewPackages.cache;
-                    PackageInfo packageInfo = null;
                     // API 26 and above use the public call; older releases use reflection. Any
-                    // reflection failure leaves object null, which yields false.
-                    if (Build.VERSION.SDK_INT >= 26) {
-                        object = WebViewApi26.getCurrentPackage();
+                    // reflection failure leaves currentPackage null, which yields false.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        currentPackage = WebViewApi26.getCurrentPackage();
                     } else {
                         try {
-                            object = WebViewPackages.loadCurrentPackage();
+                            currentPackage = WebViewPackages.loadCurrentPackage();
                         } catch (ClassNotFoundException |IllegalAccessException |InvocationTargetException |NoSuchMethodException ignored) {
-                            object = packageInfo;
+                            currentPackage = null;
                         }
                     }
 
-                    if (object != null) {
+                    if (currentPackage != null) {
                         // From API 28 the long version code is read; before that, the int
                         // versionCode.
-                        long version = Build.VERSION.SDK_INT >= 28
-                                ? PackageInfoApi28.getLongVersionCode((PackageInfo)object)
-                                : ((PackageInfo)object).versionCode;
+                        long version = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                                ? PackageInfoApi28.getLongVersionCode(currentPackage)
+                                : currentPackage.versionCode;
                         // For example, version 636700000 or higher passes and 636699999 fails.
                         if (version >= 636700000L) {
                             result = true;
@@ -56,7 +52,6 @@ public final class MultiProcessFeature extends BaseFeature {
                 break;
             case 1:
                 if ((super.isSupported() && FeatureSupport.isEnabled("MULTI_PROCESS"))) {
-                    WeakHashMap weakHashMap = WebViewPackages.cache;
                     if (!ProviderState.requirement.isSupported()) {
                         // Throws rather than returning false when the provider requirement is not
                         // met.
@@ -73,8 +68,8 @@ public final class MultiProcessFeature extends BaseFeature {
 
     }
 
-    public MultiProcessFeature(int i, String string, String string2) {
-        super(2, string, string2);
-        this.mode = i;
+    public MultiProcessFeature(int mode, String publicName, String internalName) {
+        super(2, publicName, internalName);
+        this.mode = mode;
     }
 }
