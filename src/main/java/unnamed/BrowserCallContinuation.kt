@@ -45,16 +45,16 @@ class BrowserCallContinuation : CoroutineBlock, TwoArgFunction {
         third = result
     }
 
-    override fun invoke(o: Any?, o1: Any?): Any? {
+    override fun invoke(receiver: Any?, completion: Any?): Any? {
         val unit = UnitValue.INSTANCE
         return when (variant) {
             // Each call builds a fresh block through create with the receiver, then runs its first
             // step with Unit as the resume value.
-            0 -> (create(o1 as Resumable, o as Scope) as BrowserCallContinuation).invokeSuspend(unit)
-            1 -> (create(o1 as Resumable, o as Scope) as BrowserCallContinuation).invokeSuspend(unit)
-            2 -> (create(o1 as Resumable, o as Collector) as BrowserCallContinuation).invokeSuspend(unit)
-            3 -> (create(o1 as Resumable, o as Scope) as BrowserCallContinuation).invokeSuspend(unit)
-            else -> (create(o1 as Resumable, o as ProducerCoroutine) as BrowserCallContinuation).invokeSuspend(unit)
+            0 -> (create(completion as Resumable, receiver as Scope) as BrowserCallContinuation).invokeSuspend(unit)
+            1 -> (create(completion as Resumable, receiver as Scope) as BrowserCallContinuation).invokeSuspend(unit)
+            2 -> (create(completion as Resumable, receiver as Collector) as BrowserCallContinuation).invokeSuspend(unit)
+            3 -> (create(completion as Resumable, receiver as Scope) as BrowserCallContinuation).invokeSuspend(unit)
+            else -> (create(completion as Resumable, receiver as ProducerCoroutine) as BrowserCallContinuation).invokeSuspend(unit)
         }
     }
 
@@ -63,7 +63,6 @@ class BrowserCallContinuation : CoroutineBlock, TwoArgFunction {
      * into second. The captured slots are passed on unchanged.
      */
     override fun create(l: Resumable, value: Any?): Resumable {
-        val third = this.third
         return when (variant) {
             0 -> BrowserCallContinuation(first as PlatformChannelHandler, second as BrowserLauncher, third as MethodResult, l)
             1 -> {
@@ -120,7 +119,7 @@ class BrowserCallContinuation : CoroutineBlock, TwoArgFunction {
                                         supported = true
                                     }
                                 } else if (mode != "externalNonBrowserApplication"
-                                    || Build.VERSION.SDK_INT >= 30
+                                    || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                                 ) {
                                     supported = true
                                 }
@@ -400,12 +399,12 @@ class BrowserCallContinuation : CoroutineBlock, TwoArgFunction {
     }
 
     /**
-     * Shared by variants 1, 3 and 4: o goes into second and o1 into third. create sets first
+     * Shared by variants 1, 3 and 4: the arguments go into second and third. create sets first
      * afterwards.
      */
-    constructor(o: Any?, o1: Any?, l: Resumable, variant: Int) : super(2, l) {
+    constructor(second: Any?, third: Any?, l: Resumable, variant: Int) : super(2, l) {
         this.variant = variant
-        second = o
-        third = o1
+        this.second = second
+        this.third = third
     }
 }
