@@ -62,16 +62,15 @@ class PreferencesCallContinuation : CoroutineBlock, TwoArgFunction {
         }
     }
 
-    override fun invoke(o: Any?, o1: Any?): Any? {
+    override fun invoke(receiver: Any?, completion: Any?): Any? {
         val unit = UnitValue.INSTANCE
         return when (variant) {
-            0 -> (create(o1 as Resumable, o as UpdateBlock) as PreferencesCallContinuation).invokeSuspend(unit)
-            else -> (create(o1 as Resumable, o as Scope) as PreferencesCallContinuation).invokeSuspend(unit)
+            0 -> (create(completion as Resumable, receiver as UpdateBlock) as PreferencesCallContinuation).invokeSuspend(unit)
+            else -> (create(completion as Resumable, receiver as Scope) as PreferencesCallContinuation).invokeSuspend(unit)
         }
     }
 
     override fun create(l: Resumable, value: Any?): Resumable {
-        val owner = this.owner
         return when (variant) {
             0 -> {
                 // The update block arrives as value and goes into input. The counter, store, value
@@ -162,8 +161,8 @@ class PreferencesCallContinuation : CoroutineBlock, TwoArgFunction {
                     val key = call.getValue("key") as String?
                     val encoded = call.getValue("value") as String?
                     if (enabled) {
-                        // Mode 0 opens the preferences file named by owner as private.
-                        val preferences = (subject as Context).getSharedPreferences(owner as String, 0)
+                        // Opens the preferences file named by owner as private.
+                        val preferences = (subject as Context).getSharedPreferences(owner as String, Context.MODE_PRIVATE)
                         if ((call.channel as String) == "preferences.read") {
                             val all = preferences.all
                             val pairs = ArrayList<KeyValue>()
