@@ -5,9 +5,8 @@ class NoOpSuspendContinuation(arity: Int, l: Resumable) : CoroutineBlock(arity, 
     @JvmField
     var label: Int = 0
 
-    override fun invoke(o: Any?): Any? {
-        val completion = o as Resumable
-        val block = NoOpSuspendContinuation(1, completion)
+    override fun invoke(completion: Any?): Any? {
+        val block = NoOpSuspendContinuation(1, completion as Resumable)
         val unit = UnitValue.INSTANCE
         block.invokeSuspend(unit)
         return unit
