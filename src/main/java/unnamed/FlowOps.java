@@ -18,18 +18,18 @@ public final class FlowOps implements SuspendDelegate {
     public Object run(Object input, Resumable continuation) {
         ResumableCall frame;
         if (continuation instanceof ResumableCall && ((ResumableCall) continuation).delegate == this
-                && (((ResumableCall) continuation).state & Integer.MIN_VALUE) != 0) {
+                && (((ResumableCall) continuation).label & Integer.MIN_VALUE) != 0) {
             frame = (ResumableCall) continuation;
-            frame.state -= Integer.MIN_VALUE;
+            frame.label -= Integer.MIN_VALUE;
         } else {
             frame = new ResumableCall(this, continuation);
         }
-        if (frame.state > 1) {
+        if (frame.label > 1) {
             Checks.illegalState("call to 'resume' before 'invoke' with coroutine");
         }
         try {
             KtSupport.throwOnFailure(frame.result);
-            if (frame.state == 0) {
+            if (frame.label == 0) {
                 ValueRef box = new ValueRef();
                 box.value = NONE;
                 AbortingCollector collector = new AbortingCollector((value, next) -> {
@@ -37,14 +37,14 @@ public final class FlowOps implements SuspendDelegate {
                     return Boolean.FALSE;
                 }, null);
                 frame.resultBox = box;
-                frame.pendingValue = collector;
-                frame.state = 1;
+                frame.collector = collector;
+                frame.label = 1;
                 if (((FlowSource) input).run(collector, frame) == SuspendMarker.COROUTINE_SUSPENDED) {
                     return SuspendMarker.COROUTINE_SUSPENDED;
                 }
             }
         } catch (CollectionAborted e) {
-            if (e.owner != frame.pendingValue) {
+            if (e.owner != frame.collector) {
                 throw e;
             }
         }

@@ -2,9 +2,9 @@ package unnamed;
 
 public final class ResumableCall extends CallResult {
     public final SuspendDelegate delegate;
-    public Object pendingValue;
+    public Object collector;
     public Object result;
-    public int state;
+    public int label;
     public ValueRef resultBox;
 
     public ResumableCall(SuspendDelegate delegate,
@@ -16,9 +16,9 @@ public final class ResumableCall extends CallResult {
     @Override
     public final Object invokeSuspend(Object result) {
         this.result = result;
-        // Sets the top bit of state to mark a resumption, then re-enters the delegate with the
+        // Sets the top bit of label to mark a resumption, then re-enters the delegate with the
         // stored result.
-        this.state |= Integer.MIN_VALUE;
+        this.label |= Integer.MIN_VALUE;
         return delegate.run(null, this);
     }
 }

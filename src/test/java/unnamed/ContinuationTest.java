@@ -17,7 +17,7 @@ public class ContinuationTest {
         SuspendDelegate delegate = (input, frame) -> {
             ResumableCall call = (ResumableCall) frame;
             seen.add(input);
-            seen.add(call.state);
+            seen.add(call.label);
             seen.add(call.result);
             return "finished";
         };
@@ -34,7 +34,7 @@ public class ContinuationTest {
             }
         };
         ResumableCall call = new ResumableCall(delegate, completion);
-        call.state = 1;
+        call.label = 1;
         call.resumeWith("value");
         assertEquals(Arrays.asList(null, Integer.MIN_VALUE | 1, "value"), seen);
         assertEquals(List.of("finished"), completed);
