@@ -35,7 +35,7 @@ public final class AbortingCollector implements Collector, SuspendDelegate {
         switch (frame.label) {
             case 0:
                 ResourceUtils.throwOnFailure(result);
-                frame.state = input;
+                frame.element = input;
                 frame.label = 1;
                 result = predicate.invoke(input, frame);
                 if (result == SuspendMarker.COROUTINE_SUSPENDED) {
@@ -56,7 +56,7 @@ public final class AbortingCollector implements Collector, SuspendDelegate {
             throw new CollectionAborted(this);
         }
         frame.label = 2;
-        if (downstream != null && downstream.emit(frame.state, frame) == SuspendMarker.COROUTINE_SUSPENDED) {
+        if (downstream != null && downstream.emit(frame.element, frame) == SuspendMarker.COROUTINE_SUSPENDED) {
             return SuspendMarker.COROUTINE_SUSPENDED;
         }
         return UnitValue.INSTANCE;

@@ -29,7 +29,7 @@ public final class FilteringCollector implements Collector, SuspendDelegate {
                     return downstream.emit(input, frame) == SuspendMarker.COROUTINE_SUSPENDED
                             ? SuspendMarker.COROUTINE_SUSPENDED : UnitValue.INSTANCE;
                 }
-                frame.state = input;
+                frame.element = input;
                 frame.label = 1;
                 result = predicate.invoke(input, frame);
                 if (result == SuspendMarker.COROUTINE_SUSPENDED) {
@@ -51,7 +51,7 @@ public final class FilteringCollector implements Collector, SuspendDelegate {
         }
         matched.value = Boolean.TRUE;
         frame.label = 2;
-        return downstream.emit(frame.state, frame) == SuspendMarker.COROUTINE_SUSPENDED
+        return downstream.emit(frame.element, frame) == SuspendMarker.COROUTINE_SUSPENDED
                 ? SuspendMarker.COROUTINE_SUSPENDED : UnitValue.INSTANCE;
     }
 }

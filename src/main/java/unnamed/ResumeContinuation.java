@@ -4,7 +4,7 @@ public final class ResumeContinuation extends CallResult {
 
     public final SuspendDelegate owner;
     public Resumable parent;
-    public Object state;
+    public Object element;
     public Object saved;
     public Object value;
     public int label;
