@@ -75,7 +75,7 @@ class PlatformChannelHandler : ByteMessageHandler, FlowSource, ExecuteJavaScript
 
     constructor(channel: KeyEventSender) {
         this.type = 13
-        this.state = UnnamedMap()
+        this.state = DeadKeyCombiner()
         this.channel = channel
     }
 
@@ -206,7 +206,7 @@ class PlatformChannelHandler : ByteMessageHandler, FlowSource, ExecuteJavaScript
             callback.onKeyEventHandled(false)
             return
         }
-        val character = (state as UnnamedMap).applyCombiningCharacter(event.unicodeChar)
+        val character = (state as DeadKeyCombiner).applyCombiningCharacter(event.unicodeChar)
         val isKeyUp = action != KeyEvent.ACTION_DOWN
         val sender = channel as KeyEventSender
         val keyReply = ReplyAdapter(1, callback)

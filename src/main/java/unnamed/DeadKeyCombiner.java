@@ -3,7 +3,7 @@ package unnamed;
 import android.view.KeyCharacterMap;
 
 /** Combines dead keys with the character that follows them. */
-public final class UnnamedMap {
+public final class DeadKeyCombiner {
     int combiningCharacter;
 
     public Character applyCombiningCharacter(int codePoint) {
