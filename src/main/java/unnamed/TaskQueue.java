@@ -45,7 +45,7 @@ public class TaskQueue {
             TaskQueueCore cur = (TaskQueueCore) updater.get(this);
             // Close keeps advancing cores until one reports closed; an already closed queue
             // returns at once.
-            if (cur.isClosed()) return;
+            if (cur.close()) return;
             TaskQueueCore next = cur.allocateNext();
             while (!updater.compareAndSet(this, cur, next)) {
                 if (updater.get(this) != cur) break;

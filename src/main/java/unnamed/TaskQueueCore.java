@@ -82,7 +82,7 @@ public final class TaskQueueCore {
     }
 
     /** Closes this core unless it is frozen; true when it is closed afterwards. */
-    public synchronized boolean isClosed() {
+    public synchronized boolean close() {
         long state = stateUpdater.get(this);
         if ((state & CLOSED_BIT) != 0) {
             return true;
