@@ -30,7 +30,7 @@ public final class ApiChannel {
         entries = new ConcurrentLinkedQueue<SettingsConfig>();
     }
 
-    public ApiChannel(KeyDispatcher dispatcher, ResultValue[] responders) {
+    public ApiChannel(KeyDispatcher dispatcher, KeyResponder[] responders) {
         this.messenger = null;
         this.name = null;
         this.codec = null;
@@ -62,11 +62,11 @@ public final class ApiChannel {
         if (redispatched.remove(event)) {
             return false;
         }
-        ResultValue[] responders = (ResultValue[]) entries;
+        KeyResponder[] responders = (KeyResponder[]) entries;
         ReplyAdapter tracker = new ReplyAdapter(4, event);
         tracker.owner = this;
         tracker.count = responders.length;
-        for (ResultValue responder : responders) {
+        for (KeyResponder responder : responders) {
             responder.handleKeyEvent(event, tracker);
         }
         return true;

@@ -116,7 +116,7 @@ public class HostActivity extends Activity implements KeyDispatcher {
         }
 
         KeyEventSender sender = new KeyEventSender(messenger);
-        keyboardManager = new ApiChannel(this, new ResultValue[] {new KeyboardResponder(messenger), new PlatformChannelHandler(sender)});
+        keyboardManager = new ApiChannel(this, new KeyResponder[] {new KeyboardResponder(messenger), new PlatformChannelHandler(sender)});
         CallbackHolder keyboard = new CallbackHolder(2, null);
         keyboard.channel = keyboardManager;
         new NamedChannel(messenger, "flutter/keyboard", MethodCodecs.STANDARD, null).setHandler(new PlatformChannelHandler(keyboard));

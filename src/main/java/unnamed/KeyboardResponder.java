@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 /** Sends key events as key data packets on "flutter/keydata" and tracks the pressed keys. */
-public final class KeyboardResponder implements ResultValue {
+public final class KeyboardResponder implements KeyResponder {
     private static final long ANDROID_PLANE = 0x1100000000L;
 
     public final HashMap<Long, Long> pressedKeys = new HashMap<>();

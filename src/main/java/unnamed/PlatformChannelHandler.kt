@@ -47,7 +47,7 @@ import top.drararen.blackbox.utils.DirectoryTransaction
  * its constructor stored, so calling a method on a handler built for another role throws
  * ClassCastException.
  */
-class PlatformChannelHandler : ByteMessageHandler, FlowSource, ExecuteJavaScriptCallbackBoundaryInterface, ResultValue, CallHandler, PlatformReplyHandler {
+class PlatformChannelHandler : ByteMessageHandler, FlowSource, ExecuteJavaScriptCallbackBoundaryInterface, KeyResponder, CallHandler, PlatformReplyHandler {
     @JvmField
     val type: Int
     @JvmField
@@ -292,7 +292,7 @@ class PlatformChannelHandler : ByteMessageHandler, FlowSource, ExecuteJavaScript
         try {
             // The snapshot is kept as an unmodifiable view, and later calls without a keyboard manager
             // return it again.
-            channel = Collections.unmodifiableMap(((keyboardManager.entries as Array<ResultValue>)[0] as KeyboardResponder).pressedKeys)
+            channel = Collections.unmodifiableMap(((keyboardManager.entries as Array<KeyResponder>)[0] as KeyboardResponder).pressedKeys)
         } catch (e: IllegalStateException) {
             result.error("error", e.message, null)
             return
