@@ -28,6 +28,6 @@ public final class AccessibilityClickableSpan extends ClickableSpan {
   public final void onClick(View ignoredView) {
     Bundle arguments = new Bundle();
     arguments.putInt("ACCESSIBILITY_CLICKABLE_SPAN_ID", spanId);
-    delegate.provider.performAction(actionId, arguments);
+    delegate.node.performAction(actionId, arguments);
   }
 }

@@ -4,9 +4,9 @@ import android.view.accessibility.AccessibilityNodeInfo;
 
 /** An accessibility node that actions are performed on. */
 public final class NodeHost {
-    public final AccessibilityNodeInfo provider;
+    public final AccessibilityNodeInfo node;
 
-    public NodeHost(AccessibilityNodeInfo provider) {
-        this.provider = provider;
+    public NodeHost(AccessibilityNodeInfo node) {
+        this.node = node;
     }
 }
