@@ -95,7 +95,7 @@ public abstract class AbstractCoroutine extends CoroutineBase implements Resumab
         final Object state = this.makeCompleting(
                 exception != null ? new CompletedExceptionally(exception, false) : result
         );
-        if (state == CoroutineHelpers.COMPLETE_EXCEPTIONALLY) {
+        if (state == CoroutineHelpers.COMPLETING_WAITING_CHILDREN) {
             return;
         }
         this.afterResume(state);

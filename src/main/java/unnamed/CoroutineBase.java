@@ -47,7 +47,7 @@ public abstract class CoroutineBase implements CancellableJob {
             completing = true;
             if (!children.isEmpty()) {
                 pending = proposed;
-                return CoroutineHelpers.COMPLETE_EXCEPTIONALLY;
+                return CoroutineHelpers.COMPLETING_WAITING_CHILDREN;
             }
         }
         return finish(proposed);

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class CoroutineHelpers {
     /** Returned by makeCompleting while children still run: the job completes when the last one ends. */
-    public static final Object COMPLETE_EXCEPTIONALLY = new Object();
+    public static final Object COMPLETING_WAITING_CHILDREN = new Object();
 
     private CoroutineHelpers() {
     }
