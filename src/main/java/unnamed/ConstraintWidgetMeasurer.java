@@ -25,8 +25,8 @@ public final class ConstraintWidgetMeasurer {
     }
 
     /**
-     * Measures widget's view. It writes width to result.e, height to result.f, baseline to
-     * result.g, and the baseline flag to result.h. result.i is set when the size or baseline
+     * Measures widget's view into result's measuredWidth, measuredHeight, measuredBaseline and
+     * measuredHasBaseline. measuredNeedsSolverPass is set when the size or baseline
      * differs from the request.
      */
     public void measure(ConstraintWidget widget, BasicMeasure.Measure result) {
@@ -37,8 +37,8 @@ public final class ConstraintWidgetMeasurer {
         ConstraintAnchor left = widget.mLeft;
         ConstraintAnchor right = widget.mRight;
         int[] mMeasuredDimension = wrapMeasures.computeIfAbsent(widget, w -> new int[4]);
-        // When V is 8 the view is not measured and result is zeroed. result.h and result.i keep
-        // their previous values.
+        // When the widget is GONE the view is not measured and result is zeroed. measuredHasBaseline
+        // and measuredNeedsSolverPass keep their previous values.
         if (widget.getVisibility() == 8) {
             result.measuredWidth = 0;
             result.measuredHeight = 0;
@@ -80,8 +80,8 @@ public final class ConstraintWidgetMeasurer {
                 break;
             }
             case 3: {
-                // Both anchor margins are taken off the available width. For example, right.e = 8
-                // and left.e = 16 reduce it by 24 beyond widthPadding.
+                // Both anchor margins are taken off the available width. For example, right.mMargin = 8
+                // and left.mMargin = 16 reduce it by 24 beyond widthPadding.
                 int anchorMargin = right != null ? right.mMargin : 0;
                 childMeasureSpec = ViewGroup.getChildMeasureSpec(this.parentWidth,
                         widthPadding + (left != null ? anchorMargin + left.mMargin : anchorMargin), -1);
@@ -140,7 +140,7 @@ public final class ConstraintWidgetMeasurer {
         int width;
         int height;
         int baseline;
-        // With both sides in behavior 3 and j and k both 0, the view is not measured at all. The
+        // With both sides MATCH_CONSTRAINT in MATCH_CONSTRAINT_SPREAD, the view is not measured at all. The
         // size stays 0 and the baseline is 0, not -1.
         if (result.measureStrategy == BasicMeasure.Measure.SELF_DIMENSIONS && measureList && widget.mMatchConstraintDefaultWidth == 0 && heightMatchConstraint && widget.mMatchConstraintDefaultHeight == 0) {
             width = 0;
@@ -195,11 +195,11 @@ public final class ConstraintWidgetMeasurer {
             }
 
             if (ratioMatchWidth && matchHeight) {
-                // Rounds half up. For example, height 33 with L = 1.5 gives 49.5 + 0.5, so width
+                // Rounds half up. For example, height 33 with mDimensionRatio = 1.5 gives 49.5 + 0.5, so width
                 // is 50.
                 width = (int) ((height * widget.mDimensionRatio) + 0.5f);
             } else if (ratioMatchHeight && matchWidth) {
-                // For example, width 100 with L = 3 gives 33.33 + 0.5, so height is 33.
+                // For example, width 100 with mDimensionRatio = 3 gives 33.33 + 0.5, so height is 33.
                 height = (int) ((width / widget.mDimensionRatio) + 0.5f);
             }
 
@@ -218,8 +218,8 @@ public final class ConstraintWidgetMeasurer {
         boolean hasBaseline = baseline != -1;
         result.measuredNeedsSolverPass = (width != result.horizontalDimension) || (height != result.verticalDimension);
 
-        // X forces the baseline flag on even when baseline is -1. In that case result.g is still
-        // -1.
+        // widget.hasBaseline() forces the baseline flag on even when baseline is -1. In that case
+        // measuredBaseline is still -1.
         if (widget.hasBaseline()) {
             hasBaseline = true;
         }
