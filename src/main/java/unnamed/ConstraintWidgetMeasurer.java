@@ -39,7 +39,7 @@ public final class ConstraintWidgetMeasurer {
         int[] mMeasuredDimension = wrapMeasures.computeIfAbsent(widget, w -> new int[4]);
         // When the widget is GONE the view is not measured and result is zeroed. measuredHasBaseline
         // and measuredNeedsSolverPass keep their previous values.
-        if (widget.getVisibility() == 8) {
+        if (widget.getVisibility() == ConstraintWidget.GONE) {
             result.measuredWidth = 0;
             result.measuredHeight = 0;
             result.measuredBaseline = 0;
@@ -54,25 +54,23 @@ public final class ConstraintWidgetMeasurer {
         View view = (View) widget.getCompanionWidget();
         switch (EnumUtils.ordinal(widthBehavior)) {
             case 0:
-                // 1073741824 is View.MeasureSpec.EXACTLY (0x40000000).
-                childMeasureSpec = View.MeasureSpec.makeMeasureSpec(widthDimension, 1073741824);
+                childMeasureSpec = View.MeasureSpec.makeMeasureSpec(widthDimension, View.MeasureSpec.EXACTLY);
                 mMeasuredDimension[2] = widthDimension;
                 horizontalDependency = false;
                 break;
             case 1:
-                // -2 is LayoutParams.WRAP_CONTENT; -1 further down is MATCH_PARENT.
-                childMeasureSpec = ViewGroup.getChildMeasureSpec(this.parentWidth, widthPadding, -2);
-                mMeasuredDimension[2] = -2;
+                childMeasureSpec = ViewGroup.getChildMeasureSpec(this.parentWidth, widthPadding, ViewGroup.LayoutParams.WRAP_CONTENT);
+                mMeasuredDimension[2] = ViewGroup.LayoutParams.WRAP_CONTENT;
                 horizontalDependency = true;
                 break;
             case 2: {
-                childMeasureSpec = ViewGroup.getChildMeasureSpec(this.parentWidth, widthPadding, -2);
-                boolean ratioWidth = widget.mMatchConstraintDefaultWidth == 1;
+                childMeasureSpec = ViewGroup.getChildMeasureSpec(this.parentWidth, widthPadding, ViewGroup.LayoutParams.WRAP_CONTENT);
+                boolean ratioWidth = widget.mMatchConstraintDefaultWidth == ConstraintWidget.MATCH_CONSTRAINT_WRAP;
                 mMeasuredDimension[2] = 0;
                 // Measure exactly unless the ratio dimension still depends on the other side
                 if (result.measureStrategy != BasicMeasure.Measure.SELF_DIMENSIONS && (!ratioWidth
                         || (mMeasuredDimension[3] != 0 && mMeasuredDimension[0] != widget.getWidth()))) {
-                    childMeasureSpec = View.MeasureSpec.makeMeasureSpec(widget.getWidth(), 1073741824);
+                    childMeasureSpec = View.MeasureSpec.makeMeasureSpec(widget.getWidth(), View.MeasureSpec.EXACTLY);
                     horizontalDependency = false;
                 } else {
                     horizontalDependency = true;
@@ -84,8 +82,8 @@ public final class ConstraintWidgetMeasurer {
                 // and left.mMargin = 16 reduce it by 24 beyond widthPadding.
                 int anchorMargin = right != null ? right.mMargin : 0;
                 childMeasureSpec = ViewGroup.getChildMeasureSpec(this.parentWidth,
-                        widthPadding + (left != null ? anchorMargin + left.mMargin : anchorMargin), -1);
-                mMeasuredDimension[2] = -1;
+                        widthPadding + (left != null ? anchorMargin + left.mMargin : anchorMargin), ViewGroup.LayoutParams.MATCH_PARENT);
+                mMeasuredDimension[2] = ViewGroup.LayoutParams.MATCH_PARENT;
                 horizontalDependency = false;
                 break;
             }
@@ -96,22 +94,22 @@ public final class ConstraintWidgetMeasurer {
 
         switch (EnumUtils.ordinal(heightBehavior)) {
             case 0:
-                childMeasureSpec1 = View.MeasureSpec.makeMeasureSpec(heightDimension, 1073741824);
+                childMeasureSpec1 = View.MeasureSpec.makeMeasureSpec(heightDimension, View.MeasureSpec.EXACTLY);
                 mMeasuredDimension[3] = heightDimension;
                 verticalDependency = false;
                 break;
             case 1:
-                childMeasureSpec1 = ViewGroup.getChildMeasureSpec(this.parentHeight, heightPadMargins, -2);
-                mMeasuredDimension[3] = -2;
+                childMeasureSpec1 = ViewGroup.getChildMeasureSpec(this.parentHeight, heightPadMargins, ViewGroup.LayoutParams.WRAP_CONTENT);
+                mMeasuredDimension[3] = ViewGroup.LayoutParams.WRAP_CONTENT;
                 verticalDependency = true;
                 break;
             case 2: {
-                childMeasureSpec1 = ViewGroup.getChildMeasureSpec(this.parentHeight, heightPadMargins, -2);
-                boolean ratioHeight = widget.mMatchConstraintDefaultHeight == 1;
+                childMeasureSpec1 = ViewGroup.getChildMeasureSpec(this.parentHeight, heightPadMargins, ViewGroup.LayoutParams.WRAP_CONTENT);
+                boolean ratioHeight = widget.mMatchConstraintDefaultHeight == ConstraintWidget.MATCH_CONSTRAINT_WRAP;
                 mMeasuredDimension[3] = 0;
                 if (result.measureStrategy != BasicMeasure.Measure.SELF_DIMENSIONS && (!ratioHeight
                         || (mMeasuredDimension[2] != 0 && mMeasuredDimension[1] != widget.getHeight()))) {
-                    childMeasureSpec1 = View.MeasureSpec.makeMeasureSpec(widget.getHeight(), 1073741824);
+                    childMeasureSpec1 = View.MeasureSpec.makeMeasureSpec(widget.getHeight(), View.MeasureSpec.EXACTLY);
                     verticalDependency = false;
                 } else {
                     verticalDependency = true;
@@ -121,8 +119,8 @@ public final class ConstraintWidgetMeasurer {
             case 3: {
                 int anchorMargin = right != null ? widget.mBottom.mMargin : 0;
                 childMeasureSpec1 = ViewGroup.getChildMeasureSpec(this.parentHeight,
-                        heightPadMargins + (left != null ? anchorMargin + widget.mTop.mMargin : anchorMargin), -1);
-                mMeasuredDimension[3] = -1;
+                        heightPadMargins + (left != null ? anchorMargin + widget.mTop.mMargin : anchorMargin), ViewGroup.LayoutParams.MATCH_PARENT);
+                mMeasuredDimension[3] = ViewGroup.LayoutParams.MATCH_PARENT;
                 verticalDependency = false;
                 break;
             }
@@ -142,7 +140,7 @@ public final class ConstraintWidgetMeasurer {
         int baseline;
         // With both sides MATCH_CONSTRAINT in MATCH_CONSTRAINT_SPREAD, the view is not measured at all. The
         // size stays 0 and the baseline is 0, not -1.
-        if (result.measureStrategy == BasicMeasure.Measure.SELF_DIMENSIONS && measureList && widget.mMatchConstraintDefaultWidth == 0 && heightMatchConstraint && widget.mMatchConstraintDefaultHeight == 0) {
+        if (result.measureStrategy == BasicMeasure.Measure.SELF_DIMENSIONS && measureList && widget.mMatchConstraintDefaultWidth == ConstraintWidget.MATCH_CONSTRAINT_SPREAD && heightMatchConstraint && widget.mMatchConstraintDefaultHeight == ConstraintWidget.MATCH_CONSTRAINT_SPREAD) {
             width = 0;
             height = 0;
             baseline = 0;
@@ -206,8 +204,8 @@ public final class ConstraintWidgetMeasurer {
             // Remeasures only when clamping or the ratio changed a side. Only the changed side is
             // forced EXACTLY; the other keeps its original spec.
             if (measuredWidth != width || measuredHeight != height) {
-                view.measure(measuredWidth != width ? View.MeasureSpec.makeMeasureSpec(width, 1073741824) : childMeasureSpec,
-                        measuredHeight != height ? View.MeasureSpec.makeMeasureSpec(height, 1073741824) : childMeasureSpec1);
+                view.measure(measuredWidth != width ? View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY) : childMeasureSpec,
+                        measuredHeight != height ? View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY) : childMeasureSpec1);
                 width = view.getMeasuredWidth();
                 height = view.getMeasuredHeight();
                 baseline = view.getBaseline();
