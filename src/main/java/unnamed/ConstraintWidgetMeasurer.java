@@ -17,8 +17,8 @@ public final class ConstraintWidgetMeasurer {
     public int parentHeight;
     public int horizontalPadding;
     public int verticalPadding;
-    public int leftMargin;
-    public int rightMargin;
+    public int paddingTop;
+    public int paddingBottom;
 
     public ConstraintWidgetMeasurer(ConstraintLayout layout) {
         this.layout = layout;
@@ -36,7 +36,7 @@ public final class ConstraintWidgetMeasurer {
         boolean verticalDependency;
         ConstraintAnchor left = widget.mLeft;
         ConstraintAnchor right = widget.mRight;
-        int[] mMeasuredDimension = wrapMeasures.computeIfAbsent(widget, w -> new int[4]);
+        int[] wrapMeasure = wrapMeasures.computeIfAbsent(widget, w -> new int[4]);
         // When the widget is GONE the view is not measured and result is zeroed. measuredHasBaseline
         // and measuredNeedsSolverPass keep their previous values.
         if (widget.getVisibility() == ConstraintWidget.GONE) {
@@ -49,27 +49,27 @@ public final class ConstraintWidgetMeasurer {
         int heightBehavior = result.verticalBehavior.ordinal() + 1;
         int widthDimension = result.horizontalDimension;
         int heightDimension = result.verticalDimension;
-        int heightPadMargins = this.leftMargin + this.rightMargin;
+        int heightPadding = this.paddingTop + this.paddingBottom;
         int widthPadding = this.horizontalPadding;
         View view = (View) widget.getCompanionWidget();
         switch (EnumUtils.ordinal(widthBehavior)) {
             case 0:
                 childMeasureSpec = View.MeasureSpec.makeMeasureSpec(widthDimension, View.MeasureSpec.EXACTLY);
-                mMeasuredDimension[2] = widthDimension;
+                wrapMeasure[2] = widthDimension;
                 horizontalDependency = false;
                 break;
             case 1:
                 childMeasureSpec = ViewGroup.getChildMeasureSpec(this.parentWidth, widthPadding, ViewGroup.LayoutParams.WRAP_CONTENT);
-                mMeasuredDimension[2] = ViewGroup.LayoutParams.WRAP_CONTENT;
+                wrapMeasure[2] = ViewGroup.LayoutParams.WRAP_CONTENT;
                 horizontalDependency = true;
                 break;
             case 2: {
                 childMeasureSpec = ViewGroup.getChildMeasureSpec(this.parentWidth, widthPadding, ViewGroup.LayoutParams.WRAP_CONTENT);
-                boolean ratioWidth = widget.mMatchConstraintDefaultWidth == ConstraintWidget.MATCH_CONSTRAINT_WRAP;
-                mMeasuredDimension[2] = 0;
-                // Measure exactly unless the ratio dimension still depends on the other side
-                if (result.measureStrategy != BasicMeasure.Measure.SELF_DIMENSIONS && (!ratioWidth
-                        || (mMeasuredDimension[3] != 0 && mMeasuredDimension[0] != widget.getWidth()))) {
+                boolean wrapWidth = widget.mMatchConstraintDefaultWidth == ConstraintWidget.MATCH_CONSTRAINT_WRAP;
+                wrapMeasure[2] = 0;
+                // Measure exactly unless the wrapped width still depends on the other side
+                if (result.measureStrategy != BasicMeasure.Measure.SELF_DIMENSIONS && (!wrapWidth
+                        || (wrapMeasure[3] != 0 && wrapMeasure[0] != widget.getWidth()))) {
                     childMeasureSpec = View.MeasureSpec.makeMeasureSpec(widget.getWidth(), View.MeasureSpec.EXACTLY);
                     horizontalDependency = false;
                 } else {
@@ -83,7 +83,7 @@ public final class ConstraintWidgetMeasurer {
                 int anchorMargin = right != null ? right.mMargin : 0;
                 childMeasureSpec = ViewGroup.getChildMeasureSpec(this.parentWidth,
                         widthPadding + (left != null ? anchorMargin + left.mMargin : anchorMargin), ViewGroup.LayoutParams.MATCH_PARENT);
-                mMeasuredDimension[2] = ViewGroup.LayoutParams.MATCH_PARENT;
+                wrapMeasure[2] = ViewGroup.LayoutParams.MATCH_PARENT;
                 horizontalDependency = false;
                 break;
             }
@@ -95,20 +95,20 @@ public final class ConstraintWidgetMeasurer {
         switch (EnumUtils.ordinal(heightBehavior)) {
             case 0:
                 childMeasureSpec1 = View.MeasureSpec.makeMeasureSpec(heightDimension, View.MeasureSpec.EXACTLY);
-                mMeasuredDimension[3] = heightDimension;
+                wrapMeasure[3] = heightDimension;
                 verticalDependency = false;
                 break;
             case 1:
-                childMeasureSpec1 = ViewGroup.getChildMeasureSpec(this.parentHeight, heightPadMargins, ViewGroup.LayoutParams.WRAP_CONTENT);
-                mMeasuredDimension[3] = ViewGroup.LayoutParams.WRAP_CONTENT;
+                childMeasureSpec1 = ViewGroup.getChildMeasureSpec(this.parentHeight, heightPadding, ViewGroup.LayoutParams.WRAP_CONTENT);
+                wrapMeasure[3] = ViewGroup.LayoutParams.WRAP_CONTENT;
                 verticalDependency = true;
                 break;
             case 2: {
-                childMeasureSpec1 = ViewGroup.getChildMeasureSpec(this.parentHeight, heightPadMargins, ViewGroup.LayoutParams.WRAP_CONTENT);
-                boolean ratioHeight = widget.mMatchConstraintDefaultHeight == ConstraintWidget.MATCH_CONSTRAINT_WRAP;
-                mMeasuredDimension[3] = 0;
-                if (result.measureStrategy != BasicMeasure.Measure.SELF_DIMENSIONS && (!ratioHeight
-                        || (mMeasuredDimension[2] != 0 && mMeasuredDimension[1] != widget.getHeight()))) {
+                childMeasureSpec1 = ViewGroup.getChildMeasureSpec(this.parentHeight, heightPadding, ViewGroup.LayoutParams.WRAP_CONTENT);
+                boolean wrapHeight = widget.mMatchConstraintDefaultHeight == ConstraintWidget.MATCH_CONSTRAINT_WRAP;
+                wrapMeasure[3] = 0;
+                if (result.measureStrategy != BasicMeasure.Measure.SELF_DIMENSIONS && (!wrapHeight
+                        || (wrapMeasure[2] != 0 && wrapMeasure[1] != widget.getHeight()))) {
                     childMeasureSpec1 = View.MeasureSpec.makeMeasureSpec(widget.getHeight(), View.MeasureSpec.EXACTLY);
                     verticalDependency = false;
                 } else {
@@ -119,8 +119,8 @@ public final class ConstraintWidgetMeasurer {
             case 3: {
                 int anchorMargin = right != null ? widget.mBottom.mMargin : 0;
                 childMeasureSpec1 = ViewGroup.getChildMeasureSpec(this.parentHeight,
-                        heightPadMargins + (left != null ? anchorMargin + widget.mTop.mMargin : anchorMargin), ViewGroup.LayoutParams.MATCH_PARENT);
-                mMeasuredDimension[3] = ViewGroup.LayoutParams.MATCH_PARENT;
+                        heightPadding + (left != null ? anchorMargin + widget.mTop.mMargin : anchorMargin), ViewGroup.LayoutParams.MATCH_PARENT);
+                wrapMeasure[3] = ViewGroup.LayoutParams.MATCH_PARENT;
                 verticalDependency = false;
                 break;
             }
@@ -128,11 +128,11 @@ public final class ConstraintWidgetMeasurer {
                 childMeasureSpec1 = 0;
                 verticalDependency = false;
         }
-        boolean measureList = widthBehavior == 3;
+        boolean widthMatchConstraint = widthBehavior == 3;
         boolean heightMatchConstraint = heightBehavior == 3;
-        boolean matchHeight = heightBehavior == 4 || heightBehavior == 1;
-        boolean matchWidth = widthBehavior == 4 || widthBehavior == 1;
-        boolean ratioMatchWidth = measureList && widget.mDimensionRatio > 0.0f;
+        boolean heightDimensionKnown = heightBehavior == 4 || heightBehavior == 1;
+        boolean widthDimensionKnown = widthBehavior == 4 || widthBehavior == 1;
+        boolean ratioMatchWidth = widthMatchConstraint && widget.mDimensionRatio > 0.0f;
         boolean ratioMatchHeight = heightMatchConstraint && widget.mDimensionRatio > 0.0f;
         ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) view.getLayoutParams();
         int width;
@@ -140,7 +140,7 @@ public final class ConstraintWidgetMeasurer {
         int baseline;
         // With both sides MATCH_CONSTRAINT in MATCH_CONSTRAINT_SPREAD, the view is not measured at all. The
         // size stays 0 and the baseline is 0, not -1.
-        if (result.measureStrategy == BasicMeasure.Measure.SELF_DIMENSIONS && measureList && widget.mMatchConstraintDefaultWidth == ConstraintWidget.MATCH_CONSTRAINT_SPREAD && heightMatchConstraint && widget.mMatchConstraintDefaultHeight == ConstraintWidget.MATCH_CONSTRAINT_SPREAD) {
+        if (result.measureStrategy == BasicMeasure.Measure.SELF_DIMENSIONS && widthMatchConstraint && widget.mMatchConstraintDefaultWidth == ConstraintWidget.MATCH_CONSTRAINT_SPREAD && heightMatchConstraint && widget.mMatchConstraintDefaultHeight == ConstraintWidget.MATCH_CONSTRAINT_SPREAD) {
             width = 0;
             height = 0;
             baseline = 0;
@@ -151,19 +151,19 @@ public final class ConstraintWidgetMeasurer {
             baseline = view.getBaseline();
 
             if (horizontalDependency) {
-                mMeasuredDimension[0] = measuredWidth;
-                mMeasuredDimension[2] = measuredHeight;
+                wrapMeasure[0] = measuredWidth;
+                wrapMeasure[2] = measuredHeight;
             } else {
-                mMeasuredDimension[0] = 0;
-                mMeasuredDimension[2] = 0;
+                wrapMeasure[0] = 0;
+                wrapMeasure[2] = 0;
             }
 
             if (verticalDependency) {
-                mMeasuredDimension[1] = measuredHeight;
-                mMeasuredDimension[3] = measuredWidth;
+                wrapMeasure[1] = measuredHeight;
+                wrapMeasure[3] = measuredWidth;
             } else {
-                mMeasuredDimension[1] = 0;
-                mMeasuredDimension[3] = 0;
+                wrapMeasure[1] = 0;
+                wrapMeasure[3] = 0;
             }
 
             // Min is applied before max, so max wins if the two conflict. For example, min 100,
@@ -192,11 +192,11 @@ public final class ConstraintWidgetMeasurer {
                 height = Math.min(maxHeight, height);
             }
 
-            if (ratioMatchWidth && matchHeight) {
+            if (ratioMatchWidth && heightDimensionKnown) {
                 // Rounds half up. For example, height 33 with mDimensionRatio = 1.5 gives 49.5 + 0.5, so width
                 // is 50.
                 width = (int) ((height * widget.mDimensionRatio) + 0.5f);
-            } else if (ratioMatchHeight && matchWidth) {
+            } else if (ratioMatchHeight && widthDimensionKnown) {
                 // For example, width 100 with mDimensionRatio = 3 gives 33.33 + 0.5, so height is 33.
                 height = (int) ((width / widget.mDimensionRatio) + 0.5f);
             }

@@ -136,8 +136,8 @@ public class UiPiecesTest {
         measurer.horizontalPadding = 10;
         widget.mLeft.mMargin = 16;
         widget.mRight.mMargin = 8;
-        measurer.leftMargin = 4;
-        measurer.rightMargin = 6;
+        measurer.paddingTop = 4;
+        measurer.paddingBottom = 6;
         assertEquals("466 390 20 true true", measure(DimensionBehaviour.MATCH_PARENT, 0, DimensionBehaviour.MATCH_PARENT, 0));
 
         // A ratio gives one side from the other; without, the widget's width is tried.
