@@ -13,8 +13,8 @@ public final class ConstraintWidgetMeasurer {
     public final WeakHashMap<ConstraintWidget, int[]> wrapMeasures = new WeakHashMap<>();
     public Object layout;
 
-    public int parentWidth;
-    public int parentHeight;
+    public int parentWidthSpec;
+    public int parentHeightSpec;
     public int horizontalPadding;
     public int verticalPadding;
     public int paddingTop;
@@ -59,12 +59,12 @@ public final class ConstraintWidgetMeasurer {
                 horizontalDependency = false;
                 break;
             case 1:
-                childMeasureSpec = ViewGroup.getChildMeasureSpec(this.parentWidth, widthPadding, ViewGroup.LayoutParams.WRAP_CONTENT);
+                childMeasureSpec = ViewGroup.getChildMeasureSpec(this.parentWidthSpec, widthPadding, ViewGroup.LayoutParams.WRAP_CONTENT);
                 wrapMeasure[2] = ViewGroup.LayoutParams.WRAP_CONTENT;
                 horizontalDependency = true;
                 break;
             case 2: {
-                childMeasureSpec = ViewGroup.getChildMeasureSpec(this.parentWidth, widthPadding, ViewGroup.LayoutParams.WRAP_CONTENT);
+                childMeasureSpec = ViewGroup.getChildMeasureSpec(this.parentWidthSpec, widthPadding, ViewGroup.LayoutParams.WRAP_CONTENT);
                 boolean wrapWidth = widget.mMatchConstraintDefaultWidth == ConstraintWidget.MATCH_CONSTRAINT_WRAP;
                 wrapMeasure[2] = 0;
                 // Measure exactly unless the wrapped width still depends on the other side
@@ -81,7 +81,7 @@ public final class ConstraintWidgetMeasurer {
                 // Both anchor margins are taken off the available width. For example, right.mMargin = 8
                 // and left.mMargin = 16 reduce it by 24 beyond widthPadding.
                 int anchorMargin = right != null ? right.mMargin : 0;
-                childMeasureSpec = ViewGroup.getChildMeasureSpec(this.parentWidth,
+                childMeasureSpec = ViewGroup.getChildMeasureSpec(this.parentWidthSpec,
                         widthPadding + (left != null ? anchorMargin + left.mMargin : anchorMargin), ViewGroup.LayoutParams.MATCH_PARENT);
                 wrapMeasure[2] = ViewGroup.LayoutParams.MATCH_PARENT;
                 horizontalDependency = false;
@@ -99,12 +99,12 @@ public final class ConstraintWidgetMeasurer {
                 verticalDependency = false;
                 break;
             case 1:
-                childMeasureSpec1 = ViewGroup.getChildMeasureSpec(this.parentHeight, heightPadding, ViewGroup.LayoutParams.WRAP_CONTENT);
+                childMeasureSpec1 = ViewGroup.getChildMeasureSpec(this.parentHeightSpec, heightPadding, ViewGroup.LayoutParams.WRAP_CONTENT);
                 wrapMeasure[3] = ViewGroup.LayoutParams.WRAP_CONTENT;
                 verticalDependency = true;
                 break;
             case 2: {
-                childMeasureSpec1 = ViewGroup.getChildMeasureSpec(this.parentHeight, heightPadding, ViewGroup.LayoutParams.WRAP_CONTENT);
+                childMeasureSpec1 = ViewGroup.getChildMeasureSpec(this.parentHeightSpec, heightPadding, ViewGroup.LayoutParams.WRAP_CONTENT);
                 boolean wrapHeight = widget.mMatchConstraintDefaultHeight == ConstraintWidget.MATCH_CONSTRAINT_WRAP;
                 wrapMeasure[3] = 0;
                 if (result.measureStrategy != BasicMeasure.Measure.SELF_DIMENSIONS && (!wrapHeight
@@ -118,7 +118,7 @@ public final class ConstraintWidgetMeasurer {
             }
             case 3: {
                 int anchorMargin = right != null ? widget.mBottom.mMargin : 0;
-                childMeasureSpec1 = ViewGroup.getChildMeasureSpec(this.parentHeight,
+                childMeasureSpec1 = ViewGroup.getChildMeasureSpec(this.parentHeightSpec,
                         heightPadding + (left != null ? anchorMargin + widget.mTop.mMargin : anchorMargin), ViewGroup.LayoutParams.MATCH_PARENT);
                 wrapMeasure[3] = ViewGroup.LayoutParams.MATCH_PARENT;
                 verticalDependency = false;

@@ -110,8 +110,8 @@ public class UiPiecesTest {
             }
         };
         widget.setCompanionWidget(view);
-        measurer.parentWidth = View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY);
-        measurer.parentHeight = View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY);
+        measurer.parentWidthSpec = View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY);
+        measurer.parentHeightSpec = View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY);
         BasicMeasure.Measure m = new BasicMeasure.Measure();
         m.horizontalBehavior = h;
         m.horizontalDimension = width;
