@@ -211,9 +211,6 @@ public final class DrawableManager {
         Drawable drawable = getCachedDrawable(context, resId);
         if (drawable == null) drawable = ResourceDrawables.loadFallback(context, resId);
         if (drawable != null) drawable = tintDrawable(context, resId, drawable);
-        if (drawable != null) {
-            int level = DrawableMutation.level;
-        }
         return drawable;
     }
 
