@@ -47,10 +47,9 @@ public class InsetsBuilder extends InsetsBuilderBase {
         // them out.
         applyPendingInsets();
         InsetsCompat insets = InsetsCompat.fromWindowInsets(builder.build(), null);
-        InsetValues[] valuesByType = this.insetsByType;
         // Per-type values are set on the result after building, so they carry over into the
         // returned object.
-        insets.impl.setInsetsByType(valuesByType);
+        insets.impl.setInsetsByType(this.insetsByType);
         return insets;
     }
 }
