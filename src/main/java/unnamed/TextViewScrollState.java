@@ -8,6 +8,6 @@ public abstract class TextViewScrollState {
      * Reflective call; false is the fallback value passed in case the getter yields nothing.
      */
     public boolean isHorizontallyScrolling(TextView view) {
-        return (boolean) ReflectionUtils.invokeOrDefault(view, "getHorizontallyScrolling", false);
+        return ReflectionUtils.invokeOrDefault(view, "getHorizontallyScrolling", false);
     }
 }
