@@ -29,10 +29,9 @@ public final class ApkPlugin implements FlutterPlugin, CallHandler {
 
     @Override
     public void onAttachedToEngine(NamedChannel flutterPluginBinding) {
-        Context appCtx = (Context) flutterPluginBinding.context;
-        this.context = appCtx;
+        this.context = flutterPluginBinding.context;
         // The channel name must match the one used on the Dart side, or no calls arrive.
-        this.channel = new NamedChannel((Messenger) flutterPluginBinding.messenger, "vaos");
+        this.channel = new NamedChannel(flutterPluginBinding.messenger, "vaos");
         this.channel.setHandler(this);
     }
 
@@ -67,7 +66,7 @@ public final class ApkPlugin implements FlutterPlugin, CallHandler {
                     result.error("VAOS_PACKAGE_UNKNOWN", "Could not resolve package name for " + apkPath, null);
                     return;
                 }
-                // The trailing number picks the action PluginTask performs. Each case passes a
+                // The trailing number picks the action EngineInstanceTask performs. Each case passes a
                 // different value, so keep them distinct.
                 executeWithCallback(this, result, "VAOS_LAUNCH_FAILED", new EngineInstanceTask(this, packageName, call, 3));
             }
