@@ -19,7 +19,7 @@ import top.drararen.blackbox.utils.DirectoryTransaction;
  * directory and swapped in only after every entry passes.
  */
 public final class ArchiveExtractor implements Task {
-	public final ApkPlugin context;
+	public final ApkPlugin plugin;
 
 	public final String packageName;
 
@@ -31,9 +31,9 @@ public final class ArchiveExtractor implements Task {
 
 	public final boolean stripPrefix;
 
-	public ArchiveExtractor(ApkPlugin context, String packageName, File archive, String relativePath, PlatformChannelHandler arguments, boolean stripPrefix) {
+	public ArchiveExtractor(ApkPlugin plugin, String packageName, File archive, String relativePath, PlatformChannelHandler arguments, boolean stripPrefix) {
 		super();
-		this.context = context;
+		this.plugin = plugin;
 		this.packageName = packageName;
 		this.archive = archive;
 		this.relativePath = relativePath;
@@ -44,9 +44,8 @@ public final class ArchiveExtractor implements Task {
 	@Override
 	public final Object run() {
 		try {
-			File archive = this.archive;
 			EngineHelper engineHelper = EngineHelper.INSTANCE;
-			Context appContext = this.context.context;
+			Context appContext = this.plugin.context;
 			if (appContext == null) {
 				TaskSupport.fail("context");
 				throw null;
