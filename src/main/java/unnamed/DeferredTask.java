@@ -9,8 +9,6 @@ import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.util.Log;
 
-import java.util.concurrent.ExecutorService;
-
 import top.drararen.blackbox.proxy.ProxyManifest;
 
 /**
@@ -58,7 +56,6 @@ public final class DeferredTask implements Runnable {
                 Task task = (Task) this.payload;
                 String text = this.text;
                 MethodResult callback = this.callback;
-                ExecutorService executor = ApkPlugin.EXECUTOR;
                 Throwable failure;
                 try {
                     Object result;
@@ -113,15 +110,15 @@ public final class DeferredTask implements Runnable {
                 }
                 // The callback's hash code is the request code; a later callback with the same
                 // hash replaces the earlier entry in pendingResults.
-                int requestCode = Integer.valueOf(callback.hashCode());
+                int requestCode = callback.hashCode();
                 processTextPlugin.pendingResults.put(requestCode, callback);
                 Intent intent = new Intent();
                 ActivityInfo activityInfo = resolveInfo.activityInfo;
                 intent.setClassName(activityInfo.packageName, activityInfo.name);
-                intent.setAction("android.intent.action.PROCESS_TEXT");
+                intent.setAction(Intent.ACTION_PROCESS_TEXT);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.PROCESS_TEXT", inputText);
-                intent.putExtra("android.intent.extra.PROCESS_TEXT_READONLY", readOnly);
+                intent.putExtra(Intent.EXTRA_PROCESS_TEXT, inputText);
+                intent.putExtra(Intent.EXTRA_PROCESS_TEXT_READONLY, readOnly);
                 ((Activity) processTextPlugin.activityBinding.activity).startActivityForResult(intent, requestCode);
                 return;
             }
