@@ -36,9 +36,9 @@ public final class DeferredTask implements Runnable {
      * Parameter order differs from the other constructor; mode is fixed by which constructor is
      * used.
      */
-    public DeferredTask(boolean readOnly, ApkPlugin plugin, Task task, String text, MethodResult callback) {
+    public DeferredTask(boolean holdProvider, ApkPlugin plugin, Task task, String text, MethodResult callback) {
         this.mode = 1;
-        this.readOnly = readOnly;
+        this.readOnly = holdProvider;
         this.target = plugin;
         this.payload = task;
         this.text = text;
@@ -50,7 +50,7 @@ public final class DeferredTask implements Runnable {
         switch (this.mode) {
             // Every mode other than 0 takes this branch.
             default: {
-                boolean readOnly = this.readOnly;
+                boolean holdProvider = this.readOnly;
                 ApkPlugin plugin = (ApkPlugin) this.target;
                 Handler mainHandler = plugin.mainHandler;
                 Task task = (Task) this.payload;
@@ -59,7 +59,7 @@ public final class DeferredTask implements Runnable {
                 Throwable failure;
                 try {
                     Object result;
-                    if (!readOnly) {
+                    if (!holdProvider) {
                         result = task.run();
                     } else {
                         EngineHelper helper = EngineHelper.INSTANCE;
