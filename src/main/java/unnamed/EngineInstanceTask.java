@@ -35,21 +35,20 @@ public final class EngineInstanceTask implements Task {
     public final Object input;
     public final PlatformChannelHandler parameters;
 
-    public EngineInstanceTask(ApkPlugin apkPlugin, Object obj, PlatformChannelHandler handler, int i) {
-        this.label = i;
+    public EngineInstanceTask(ApkPlugin apkPlugin, Object input, PlatformChannelHandler handler, int label) {
+        this.label = label;
         this.holder = apkPlugin;
-        this.input = obj;
+        this.input = input;
         this.parameters = handler;
     }
 
     @Override
     public final Object run() {
         try {
-            int i = this.label;
             PlatformChannelHandler platformChannelHandler = this.parameters;
             Object obj = this.input;
             ApkPlugin apkPlugin = this.holder;
-            switch (i) {
+            switch (this.label) {
                 case 0:
                     String str = (String) obj;
                     EngineHelper engineHelper = EngineHelper.INSTANCE;
