@@ -123,27 +123,27 @@ public final class EngineInstanceTask implements Task {
                             ErrorUtil.logError("Failed requirement.");
                         } else {
                             BlackBoxCore blackBoxCore = BlackBoxCore.get();
-                            String str7 = loadInstance2.packageName;
-                            int i3 = loadInstance2.userId;
-                            blackBoxCore.stopPackage(str7, i3);
+                            String packageName = loadInstance2.packageName;
+                            int userId = loadInstance2.userId;
+                            blackBoxCore.stopPackage(packageName, userId);
                             // The package is stopped first and the files are deleted only after
                             // isInstalled confirms the uninstall, so an installed package never
                             // loses its APK directory.
-                            if (blackBoxCore.isInstalled(str7, i3)) {
-                                blackBoxCore.uninstallPackageAsUser(str7, i3);
+                            if (blackBoxCore.isInstalled(packageName, userId)) {
+                                blackBoxCore.uninstallPackageAsUser(packageName, userId);
                             }
-                            if (!blackBoxCore.isInstalled(str7, i3)) {
+                            if (!blackBoxCore.isInstalled(packageName, userId)) {
                                 // Deletes everything under the directory holding the instance APK,
                                 // not just the APK itself.
-                                File parentFile3 = loadInstance2.apkFile.getParentFile();
-                                RecursiveFileIterator recursiveFileIterator = new RecursiveFileIterator(new FileTreeRoot(parentFile3));
+                                File instanceDir = loadInstance2.apkFile.getParentFile();
+                                RecursiveFileIterator recursiveFileIterator = new RecursiveFileIterator(new FileTreeRoot(instanceDir));
                                 // Every file is attempted; the result records whether all of them are gone.
-                                boolean z = true;
+                                boolean allDeleted = true;
                                 while (recursiveFileIterator.hasNext()) {
-                                    File file3 = (File) recursiveFileIterator.next();
-                                    z = (file3.delete() || !file3.exists()) && z;
+                                    File file = recursiveFileIterator.next();
+                                    allDeleted = (file.delete() || !file.exists()) && allDeleted;
                                 }
-                                if (!z) {
+                                if (!allDeleted) {
                                     MethodsKt.log("Could not remove engine instance");
                                 }
                             } else {
