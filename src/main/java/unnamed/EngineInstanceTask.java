@@ -199,30 +199,29 @@ public final class EngineInstanceTask implements Task {
                             return null;
                         }
                     }
-                    String str12 = "No launch activity for ";
                     verified:
                     if (loadInstance3 != null) {
                         if (!loadInstance3.packageName.equals(str8)) {
                             ErrorUtil.logError("Failed requirement.");
                             return null;
                         }
-                        File file4 = loadInstance3.apkFile;
-                        String str13 = loadInstance3.checksum;
+                        File instanceApk = loadInstance3.apkFile;
+                        String checksum = loadInstance3.checksum;
                         BlackBoxCore blackBoxCore3 = BlackBoxCore.get();
-                        int i4 = loadInstance3.userId;
-                        File baseApkDir = BEnvironment.getBaseApkDir(str8);
+                        int userId = loadInstance3.userId;
+                        File baseApk = BEnvironment.getBaseApkDir(str8);
                         // Fast path: if the installed base APK still hashes to the instance
                         // checksum, it is launched without reinstalling. Any other case falls
                         // through to verifying the stored APK and installing it again.
-                        if (blackBoxCore3.isInstalled(str8, i4) && baseApkDir.isFile()) {
-                            StructStat stat = Os.stat(baseApkDir.getPath());
+                        if (blackBoxCore3.isInstalled(str8, userId) && baseApk.isFile()) {
+                            StructStat stat = Os.stat(baseApk.getPath());
                             // Read-only here means no user, group or other write bit is set. Only
                             // such a file may use or create the verification marker.
-                            boolean z2 = (stat.st_mode & (OsConstants.S_IWUSR | OsConstants.S_IWGRP | OsConstants.S_IWOTH)) == 0;
-                            File parentFile4 = baseApkDir.getParentFile();
+                            boolean readOnly = (stat.st_mode & (OsConstants.S_IWUSR | OsConstants.S_IWGRP | OsConstants.S_IWOTH)) == 0;
+                            File apkDir = baseApk.getParentFile();
                             // Marker that caches a verified checksum for this exact read-only base APK
-                            File file5 = new File(parentFile4, ".vaos-verified-" + str13 + '-' + stat.st_dev + '-' + stat.st_ino + '-' + stat.st_size + '-' + stat.st_ctime + '-' + stat.st_mtime);
-                            if (z2 && file5.isFile()) {
+                            File marker = new File(apkDir, ".vaos-verified-" + checksum + '-' + stat.st_dev + '-' + stat.st_ino + '-' + stat.st_size + '-' + stat.st_ctime + '-' + stat.st_mtime);
+                            if (readOnly && marker.isFile()) {
                                 break verified;
                             }
                             // st_ctime has one-second resolution. A file changed in the current
@@ -230,13 +229,13 @@ public final class EngineInstanceTask implements Task {
                             // the marker is written only when ctime is strictly earlier. For
                             // example, ctime 1000 with now 1000 gives no marker, and ctime 999
                             // gives one.
-                            boolean z3 = z2 && stat.st_ctime < System.currentTimeMillis() / ((long) 1000);
-                            if (EngineHelper.checksum(baseApkDir).equals(str13)) {
-                                if (z3) {
+                            boolean writeMarker = readOnly && stat.st_ctime < System.currentTimeMillis() / 1000;
+                            if (EngineHelper.checksum(baseApk).equals(checksum)) {
+                                if (writeMarker) {
                                     try {
                                         // Failing to create the marker only means the hash is
                                         // computed again on the next launch.
-                                        file5.createNewFile();
+                                        marker.createNewFile();
                                     } catch (IOException e) {
                                     }
                                 }
@@ -245,19 +244,19 @@ public final class EngineInstanceTask implements Task {
                         }
                         // The stored instance APK must match its recorded checksum before it is
                         // installed over the engine copy.
-                        if (!EngineHelper.checksum(file4).equals(str13)) {
+                        if (!EngineHelper.checksum(instanceApk).equals(checksum)) {
                             MethodsKt.log("Engine instance checksum mismatch");
                             return null;
                         }
                         // Called before installing over this package.
                         platformChannelHandler3.checkRunningEngines(str8);
-                        InstallResult installPackageAsUser = blackBoxCore3.installPackageAsUser(file4, i4);
+                        InstallResult installPackageAsUser = blackBoxCore3.installPackageAsUser(instanceApk, userId);
                         if (!installPackageAsUser.success) {
-                            String str15 = installPackageAsUser.msg;
-                            if (str15 == null) {
-                                str15 = "Engine activation failed";
+                            String message = installPackageAsUser.msg;
+                            if (message == null) {
+                                message = "Engine activation failed";
                             }
-                            throw new IllegalStateException(str15.toString());
+                            throw new IllegalStateException(message);
                         }
                     }
                     int i5 = loadInstance3 != null ? loadInstance3.userId : 0;
@@ -300,7 +299,7 @@ public final class EngineInstanceTask implements Task {
                         }
                     }
                     // Reached when launchApk returns false or the package has no launch intent.
-                    MethodsKt.log(str12.concat(str8));
+                    MethodsKt.log("No launch activity for ".concat(str8));
                     return null;
                 default:
                     File file6 = (File) obj;
