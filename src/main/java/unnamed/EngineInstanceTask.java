@@ -274,8 +274,8 @@ public final class EngineInstanceTask implements Task {
                             // The launcher intent is turned into a plain MAIN intent aimed at this
                             // package. The named component replaces the default activity, and the
                             // data is cleared.
-                            launchIntentForPackage.setAction("android.intent.action.MAIN");
-                            launchIntentForPackage.removeCategory("android.intent.category.LAUNCHER");
+                            launchIntentForPackage.setAction(Intent.ACTION_MAIN);
+                            launchIntentForPackage.removeCategory(Intent.CATEGORY_LAUNCHER);
                             if (!(str11 == null || StringUtils.isBlank(str11))) {
                                 launchIntentForPackage.setComponent(new ComponentName(str8, str11));
                             }
@@ -374,34 +374,34 @@ public final class EngineInstanceTask implements Task {
                             // A new instance gets the highest existing userId plus one, or 100
                             // when there are none. For example, users 100 and 105 give 106.
                             Iterator it = platformChannelHandler4.listInstances().iterator();
-                            Integer num;
+                            Integer maxUserId;
                             if (it.hasNext()) {
-                                num = ((EngineInstance) it.next()).userId;
+                                maxUserId = ((EngineInstance) it.next()).userId;
                                 while (it.hasNext()) {
-                                    Integer num2 = ((EngineInstance) it.next()).userId;
-                                    if (num.compareTo(num2) < 0) {
-                                        num = num2;
+                                    Integer userId = ((EngineInstance) it.next()).userId;
+                                    if (maxUserId.compareTo(userId) < 0) {
+                                        maxUserId = userId;
                                     }
                                 }
                             } else {
-                                num = null;
+                                maxUserId = null;
                             }
-                            int intValue = (num != null ? num.intValue() : 99) + 1;
+                            int newUserId = (maxUserId != null ? maxUserId.intValue() : 99) + 1;
                             // Caps user IDs below 20000, which is about 19,900 instances counting
                             // from 100.
-                            if (intValue >= 20000) {
+                            if (newUserId >= 20000) {
                                 MethodsKt.log("Too many engine instances");
                                 return null;
                             }
-                            File file8 = (File) platformChannelHandler4.state;
+                            File instancesDir = (File) platformChannelHandler4.state;
                             byte[] bytes = str17.getBytes(TextCharsets.UTF_8);
                             byte[] digest = MessageDigest.getInstance("SHA-256").digest(bytes);
                             // The directory is named by the hex SHA-256 of the instance ID. Any ID
                             // up to 512 characters maps to a fixed 64-character name.
-                            DirectoryTransaction directoryTransaction2 = new DirectoryTransaction(new File(file8, EngineHelper.toHex(digest)));
+                            DirectoryTransaction directoryTransaction2 = new DirectoryTransaction(new File(instancesDir, EngineHelper.toHex(digest)));
                             try {
                                 File staging2 = directoryTransaction2.staging();
-                                platformChannelHandler4.createInstance(staging2, str17, intValue, file6);
+                                platformChannelHandler4.createInstance(staging2, str17, newUserId, file6);
                                 directoryTransaction2.activate();
                                 // Committed before installing, so the new instance stays stored
                                 // even if the install below fails.
