@@ -467,7 +467,7 @@ public final class EngineInstanceTask implements Task {
                     pairArr[3] = new KeyValue("dataFilesDirectory", number != null ? BEnvironment.getDataFilesDir(installPackageAsUser2.packageName, number.intValue()).getAbsolutePath() : null);
                     // Shared external storage is reported only below API 30. On newer releases
                     // this entry is always null.
-                    pairArr[4] = new KeyValue("projectStorageDirectory", (number != null && Build.VERSION.SDK_INT < 30) ? BEnvironment.getExternalUserDir(number.intValue()).getAbsolutePath() : null);
+                    pairArr[4] = new KeyValue("projectStorageDirectory", (number != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) ? BEnvironment.getExternalUserDir(number.intValue()).getAbsolutePath() : null);
                     return MapUtil.mapOf(pairArr);
             }
         } catch (Throwable throwable) {
