@@ -6,10 +6,6 @@ public final class ResourceUtils {
     private ResourceUtils() {
     }
 
-    public static boolean areEqual(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
-    }
-
     public static void throwOnFailure(Object result) {
         if (result instanceof FailureResult) {
             throw ResourceUtils.<RuntimeException>rethrow(((FailureResult) result).exception);

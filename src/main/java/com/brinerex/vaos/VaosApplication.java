@@ -7,9 +7,9 @@ import android.util.Log;
 
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 import unnamed.EngineHelper;
-import unnamed.ResourceUtils;
 
 public class VaosApplication extends Application {
   @Override
@@ -37,7 +37,7 @@ public class VaosApplication extends Application {
         }
       }
       // Only the main process may continue without the runtime.
-      if (!ResourceUtils.areEqual(
+      if (!Objects.equals(
           current != null ? current.processName : null,
           base.getPackageName())) {
         // Any process other than the main one fails at startup.
