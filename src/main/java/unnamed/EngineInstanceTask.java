@@ -11,6 +11,7 @@ import android.system.StructStat;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Iterator;
 import java.util.List;
@@ -394,7 +395,7 @@ public final class EngineInstanceTask implements Task {
                                 return null;
                             }
                             File instancesDir = (File) platformChannelHandler4.state;
-                            byte[] bytes = str17.getBytes(TextCharsets.UTF_8);
+                            byte[] bytes = str17.getBytes(StandardCharsets.UTF_8);
                             byte[] digest = MessageDigest.getInstance("SHA-256").digest(bytes);
                             // The directory is named by the hex SHA-256 of the instance ID. Any ID
                             // up to 512 characters maps to a fixed 64-character name.

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 public final class IoUtils {
@@ -9,6 +10,6 @@ public final class IoUtils {
     }
 
     public static String readText(File file) throws IOException {
-        return new String(Files.readAllBytes(file.toPath()), TextCharsets.UTF_8);
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 }
