@@ -16,7 +16,7 @@ public final class UpdateAllPlugin implements FlutterPlugin, ActivityAware {
 
   @Override
   public final void onAttachedToEngine(NamedChannel binding) {
-    Context context = (Context) binding.context;
+    Context context = binding.context;
     AppUpdateComponent component;
     // The class lock makes engines that attach at once share a single component built by whichever
     // gets here first.
@@ -31,21 +31,21 @@ public final class UpdateAllPlugin implements FlutterPlugin, ActivityAware {
       }
       component = AppUpdateComponentHolder.instance;
     }
-    AppUpdateProvider appUpdateProvider = (AppUpdateProvider) component.managerProvider.get();
+    AppUpdateProvider appUpdateProvider = component.managerProvider.get();
 
     updateHandler = new PlayUpdateManager(context, appUpdateProvider);
     methodChannel =
-        new NamedChannel((Messenger) binding.messenger, "com.brinerex.update_all/play");
+        new NamedChannel(binding.messenger, "com.brinerex.update_all/play");
     methodChannel.setHandler(updateHandler);
 
     progressChannel = new StreamChannel();
-    progressChannel.messenger = (Messenger) binding.messenger;
+    progressChannel.messenger = binding.messenger;
     progressChannel.name = "com.brinerex.update_all/playProgress";
     progressChannel.codec = MethodCodecs.STANDARD;
     progressChannel.setStreamHandler(updateHandler);
 
     apkChannel =
-        new NamedChannel((Messenger) binding.messenger, "com.brinerex.update_all/apk");
+        new NamedChannel(binding.messenger, "com.brinerex.update_all/apk");
     apkInstaller = new ApkInstaller(context, apkChannel);
     apkChannel.setHandler(apkInstaller);
   }
@@ -69,7 +69,7 @@ public final class UpdateAllPlugin implements FlutterPlugin, ActivityAware {
     // A call still waiting is failed with NO_ACTIVITY so its caller gets an answer instead of
     // waiting forever.
     if (updateHandler.pendingCallback != null) {
-      ((MethodResult) updateHandler.takeCallback())
+      updateHandler.takeCallback()
           .error("NO_ACTIVITY", "The update activity was detached", null);
     }
   }
@@ -83,8 +83,7 @@ public final class UpdateAllPlugin implements FlutterPlugin, ActivityAware {
     if (pendingResult != null && !updateHandler.isFlexible) {
       UpdateTask task = updateHandler.appUpdateManager.getUpdateTask();
       UpdateInfoListener listener = new UpdateInfoListener(0, updateHandler, pendingResult);
-      CallbackExecutor executor = TaskExecutors.mainThread;
-      ((ListenerQueue) task.listenerQueue).add(new SuccessListenerEntry(executor, listener));
+      task.listenerQueue.add(new SuccessListenerEntry(TaskExecutors.mainThread, listener));
       boolean complete;
       // If the task already finished, the queue is flushed below so the listener added above still
       // runs.
@@ -92,7 +91,7 @@ public final class UpdateAllPlugin implements FlutterPlugin, ActivityAware {
         complete = task.complete;
       }
       if (complete) {
-        ((ListenerQueue) task.listenerQueue).flush(task);
+        task.listenerQueue.flush(task);
       }
     }
     apkInstaller.activity = activity;
@@ -105,7 +104,7 @@ public final class UpdateAllPlugin implements FlutterPlugin, ActivityAware {
     updateHandler.sessionListener = null;
     updateHandler.currentActivity = null;
     if (updateHandler.pendingCallback != null) {
-      ((MethodResult) updateHandler.takeCallback())
+      updateHandler.takeCallback()
           .error("NO_ACTIVITY", "The update activity was detached", null);
     }
     updateHandler.updateListenerRegistration();
