@@ -106,22 +106,21 @@ public final class PlayUpdateManager implements CallHandler, Application.Activit
      * immediate, or -1 when the install state allows neither.
      */
     public final int getUpdateType(UpdateInfo info) {
-        // availability is read from installStatus; updateAvailability is tested separately below.
-        int availability = info.installStatus;
+        int installStatus = info.installStatus;
         if (info.updateAvailability == 3) {
             // The stored type is reused only when a record exists and its version equals the
             // offered one; stored version 7 with offered 8 falls back to the install status.
             boolean matchesStoredVersion = preferences.contains("type") && preferences.getInt("version", -1) == info.availableVersionCode;
             if (!matchesStoredVersion) {
-                return availability == 11 ? 0 : 1;
+                return installStatus == 11 ? 0 : 1;
             }
             return preferences.getInt("type", 1);
         }
         // Outside that case only install statuses 11, 1 and 2 give a flexible update; any other
         // status gives -1.
-        return availability == 11
-                || availability == 1
-                || availability == 2
+        return installStatus == 11
+                || installStatus == 1
+                || installStatus == 2
                 ? 0 : -1;
     }
 
