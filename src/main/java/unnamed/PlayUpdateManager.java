@@ -97,7 +97,7 @@ public final class PlayUpdateManager implements CallHandler, Application.Activit
             appUpdateManager.startUpdate(info, currentActivity, flexible ? flexibleOption : immediateOption).addListener(new UpdateStartListener(this, generation, result, clearVersion, version, type, flexible));
         } catch (RuntimeException error) {
             if (clearVersion) clearPreferencesIfMatch(version, type);
-            if (result != null) ((MethodResult) takeCallback()).error("PLAY_ERROR", error.getMessage(), getErrorCode(error));
+            if (result != null) takeCallback().error("PLAY_ERROR", error.getMessage(), getErrorCode(error));
         }
     }
 
@@ -133,13 +133,13 @@ public final class PlayUpdateManager implements CallHandler, Application.Activit
         if (pendingCallback == null || !isFlexible) return;
         switch (status) {
             case 11:
-                ((MethodResult) takeCallback()).success("accepted");
+                takeCallback().success("accepted");
                 return;
             case 6:
-                ((MethodResult) takeCallback()).success("canceled");
+                takeCallback().success("canceled");
                 return;
             case 5:
-                ((MethodResult) takeCallback()).error("PLAY_ERROR", "Flexible download failed", errorCode);
+                takeCallback().error("PLAY_ERROR", "Flexible download failed", errorCode);
         }
     }
 
