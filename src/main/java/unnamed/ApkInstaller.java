@@ -86,15 +86,15 @@ public final class ApkInstaller implements CallHandler {
     sessions.remove(sessionId);
     sessionId = -1;
     packageInstaller.unregisterSessionCallback(sessionCallback);
-    final MethodResult result1 = pendingResult;
+    final MethodResult pending = pendingResult;
     // State is cleared before replying, so the caller sees no active install when the reply
     // arrives.
     pendingResult = null;
     apkFile = null;
     if (errorCode == null) {
-      result1.success(result);
+      pending.success(result);
     } else {
-      result1.error(errorCode, errorMessage, null);
+      pending.error(errorCode, errorMessage, null);
     }
   }
 
