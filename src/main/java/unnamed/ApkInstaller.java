@@ -48,7 +48,7 @@ public final class ApkInstaller implements CallHandler {
   /**
    * -1 means no session is open.
    */
-  public int sessionId = -1;
+  public int sessionId = PackageInstaller.SessionInfo.INVALID_ID;
 
   public File apkFile;
 
@@ -84,7 +84,7 @@ public final class ApkInstaller implements CallHandler {
       return;
     }
     sessions.remove(sessionId);
-    sessionId = -1;
+    sessionId = PackageInstaller.SessionInfo.INVALID_ID;
     packageInstaller.unregisterSessionCallback(sessionCallback);
     final MethodResult pending = pendingResult;
     // State is cleared before replying, so the caller sees no active install when the reply

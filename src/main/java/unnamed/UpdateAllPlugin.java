@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageInstaller;
 
 /**
  * Binds three channels on the engine messenger to one update handler and one APK installer.
@@ -113,7 +114,7 @@ public final class UpdateAllPlugin implements FlutterPlugin, ActivityAware {
     // The session is abandoned only when queued tasks never ran, and skipped when sessionId is -1.
     if (!apkInstaller.executor.shutdownNow().isEmpty()) {
       int sessionId = apkInstaller.sessionId;
-      if (sessionId != -1) {
+      if (sessionId != PackageInstaller.SessionInfo.INVALID_ID) {
         try {
           apkInstaller.packageInstaller.abandonSession(sessionId);
         } catch (RuntimeException e) {
