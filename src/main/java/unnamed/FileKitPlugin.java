@@ -170,7 +170,7 @@ public final class FileKitPlugin implements FlutterPlugin, ActivityAware, CallHa
                     String initialPath = (String) call.getValue("initialDirectory");
                     // EXTRA_INITIAL_URI exists only from API 26. A path outside primary storage is
                     // skipped instead of failing.
-                    if (Build.VERSION.SDK_INT >= 26 && initialPath != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && initialPath != null) {
                         Uri initialUri = toStorageUri(initialPath);
                         if (initialUri != null) {
                             intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, initialUri);

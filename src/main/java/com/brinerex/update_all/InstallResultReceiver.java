@@ -53,7 +53,7 @@ public final class InstallResultReceiver extends BroadcastReceiver {
           // A blocked install counts as a permission denial only when, from API 26, the app lacks
           // the install-unknown-apps grant.
           if (status == PackageInstaller.STATUS_FAILURE_BLOCKED
-              && Build.VERSION.SDK_INT >= 26
+              && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
               && !context.getPackageManager().canRequestPackageInstalls()) {
             errorCode = "PERMISSION_DENIED";
           } else {
