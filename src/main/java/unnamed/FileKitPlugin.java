@@ -153,7 +153,7 @@ public final class FileKitPlugin implements FlutterPlugin, ActivityAware, CallHa
                             // This looks for the last '.'. For example, "report.PDF" looks up
                             // "pdf", and a name with no dot falls back to
                             // application/octet-stream.
-                            int separator = fileName.lastIndexOf(46);
+                            int separator = fileName.lastIndexOf('.');
                             String mimeType = separator < 0 ? null
                                     : MimeTypeMap.getSingleton().getMimeTypeFromExtension(
                                             fileName.substring(separator + 1).toLowerCase(Locale.ROOT));
@@ -214,7 +214,8 @@ public final class FileKitPlugin implements FlutterPlugin, ActivityAware, CallHa
 
             // Keeps only FLAG_GRANT_READ_URI_PERMISSION (1) and FLAG_GRANT_WRITE_URI_PERMISSION
             // (2) from the returned intent.
-            int grantFlags = data.getFlags() & 3;
+            int grantFlags = data.getFlags()
+                    & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             PickResultTask task = new PickResultTask(this, pending, uris, grantFlags);
             executor.execute(task);
             return true;
