@@ -72,7 +72,7 @@ public final class FileKitPlugin implements FlutterPlugin, ActivityAware, CallHa
 
     @Override
     public final void onMethodCall(PlatformChannelHandler call, MethodResult result) {
-        // The integer selects the operation inside FileOperationTask and must stay in step with
+        // The integer selects the operation inside DocumentCall and must stay in step with
         // it.
         switch ((String) call.channel) {
             case "listDirectory":
@@ -259,7 +259,7 @@ public final class FileKitPlugin implements FlutterPlugin, ActivityAware, CallHa
 
     @Override
     public final void onDetachedFromActivityForConfigChanges() {
-        // Unlike e(), this leaves any pending dialog in place.
+        // Unlike onDetachedFromActivity(), this leaves any pending dialog in place.
         if (activityBinding != null) {
             ((HashSet) activityBinding.activityResultListeners).remove(this);
         }
