@@ -309,7 +309,7 @@ public final class FileKitPlugin implements FlutterPlugin, ActivityAware, CallHa
      * Returns null when the provider has no row for the URI or denies access. Optional fields are
      * left out instead of being set to null.
      */
-    public final HashMap getDocumentInfo(boolean child, Uri uri) throws IOException {
+    public final HashMap getDocumentInfo(boolean checkReadable, Uri uri) throws IOException {
         Uri documentUri = toDocumentUri(uri);
         ContentResolver resolver = context.getContentResolver();
         try (Cursor cursor = resolver.query(documentUri, null, null, null, null)) {
@@ -335,7 +335,7 @@ public final class FileKitPlugin implements FlutterPlugin, ActivityAware, CallHa
             }
 
             // Readability is only probed when requested.
-            if (child) {
+            if (checkReadable) {
                 if (isDirectory) {
                     // Directories are reported readable without being opened. A file counts as
                     // readable only if a stream can actually be opened.
