@@ -65,8 +65,8 @@ public final class FileKitPlugin implements FlutterPlugin, ActivityAware, CallHa
 
     @Override
     public final void onAttachedToEngine(NamedChannel binding) {
-        context = (Context) binding.context;
-        channel = new NamedChannel((Messenger) binding.messenger, "com.abandoft.file_kit");
+        context = binding.context;
+        channel = new NamedChannel(binding.messenger, "com.abandoft.file_kit");
         channel.setHandler(this);
     }
 
@@ -234,7 +234,7 @@ public final class FileKitPlugin implements FlutterPlugin, ActivityAware, CallHa
     @Override
     public final void onAttachedToActivity(ActivityBinding binding) {
         activityBinding = binding;
-        ((HashSet) binding.activityResultListeners).add(this);
+        binding.activityResultListeners.add(this);
     }
 
     @Override
@@ -246,7 +246,7 @@ public final class FileKitPlugin implements FlutterPlugin, ActivityAware, CallHa
     @Override
     public final void onDetachedFromActivity() {
         if (activityBinding != null) {
-            ((HashSet) activityBinding.activityResultListeners).remove(this);
+            activityBinding.activityResultListeners.remove(this);
         }
         activityBinding = null;
         // Fails an open dialog so the caller is not left waiting for a result that cannot arrive.
@@ -261,7 +261,7 @@ public final class FileKitPlugin implements FlutterPlugin, ActivityAware, CallHa
     public final void onDetachedFromActivityForConfigChanges() {
         // Unlike onDetachedFromActivity(), this leaves any pending dialog in place.
         if (activityBinding != null) {
-            ((HashSet) activityBinding.activityResultListeners).remove(this);
+            activityBinding.activityResultListeners.remove(this);
         }
         activityBinding = null;
     }
