@@ -36,39 +36,38 @@ public final class DocumentCall implements Callable {
 
     @Override // java.util.concurrent.Callable
     public final Object call() throws Exception {
-        int i = this.action;
         PlatformChannelHandler args = this.args;
         FileKitPlugin handler = this.handler;
-        switch (i) {
+        switch (action) {
             case 0:
                 return handler.copyToCache(Uri.parse((String) args.getValue("uri")));
             case 1: {
-                String str = (String) args.getValue("sourcePath");
-                handler.copyFileTo(Uri.parse((String) args.getValue("destination")), str);
+                String sourcePath = (String) args.getValue("sourcePath");
+                handler.copyFileTo(Uri.parse((String) args.getValue("destination")), sourcePath);
                 return null;
             }
             case 2: {
                 Uri uri = Uri.parse((String) args.getValue("uri"));
                 ContentResolver contentResolver = handler.context.getContentResolver();
                 Uri documentUri = FileKitPlugin.toDocumentUri(uri);
-                InputStream openInputStream = contentResolver.openInputStream(documentUri);
-                if (openInputStream != null) {
+                InputStream input = contentResolver.openInputStream(documentUri);
+                if (input != null) {
                     // The counter is bumped before use, so the first handle is 1. The stream is
                     // registered under that handle until action 4 removes it.
                     handler.counter++;
-                    Number number = (Number) args.getValue("start");
-                    Number number2 = (Number) args.getValue("end");
+                    Number start = (Number) args.getValue("start");
+                    Number end = (Number) args.getValue("end");
                     // A missing "end" is passed as null rather than 0, while "start" must be
                     // present or longValue() throws.
-                    handler.cache.put(handler.counter, new OpenStream(openInputStream, number.longValue(), number2 == null ? null : Long.valueOf(number2.longValue())));
+                    handler.cache.put(handler.counter, new OpenStream(input, start.longValue(), end == null ? null : Long.valueOf(end.longValue())));
                     return Long.valueOf(handler.counter);
                 }
                 ErrorUtil.report("Cannot open document");
                 return null;
             }
             case 3: {
-                Number number3 = (Number) args.getValue("handle");
-                OpenStream openStream = (OpenStream) handler.cache.get(number3.longValue());
+                Number handle = (Number) args.getValue("handle");
+                OpenStream openStream = (OpenStream) handler.cache.get(handle.longValue());
                 if (openStream != null) {
                     // A remaining count of 0 is treated as end of data, and null is returned
                     // without touching the stream.
@@ -77,25 +76,24 @@ public final class DocumentCall implements Callable {
                     }
                     // Chunks are capped at 262144 bytes. With 1000 bytes remaining, a 1000-byte
                     // buffer is used. The int cast holds because the value is never above the cap.
-                    byte[] bArr = new byte[(int) Math.min(262144L, openStream.remaining)];
-                    int read = openStream.stream.read(bArr);
+                    byte[] buffer = new byte[(int) Math.min(262144L, openStream.remaining)];
+                    int read = openStream.stream.read(buffer);
                     if (read < 0) {
                         return null;
                     }
-                    long j = openStream.remaining;
-                    openStream.remaining = j - read;
+                    openStream.remaining -= read;
                     // A short read is trimmed: 100 bytes read into a 262144-byte buffer returns a
                     // 100-byte array.
-                    return read == bArr.length ? bArr : Arrays.copyOf(bArr, read);
+                    return read == buffer.length ? buffer : Arrays.copyOf(buffer, read);
                 }
                 ErrorUtil.report("File stream is closed");
                 return null;
             }
             case 4: {
-                Number number4 = (Number) args.getValue("handle");
+                Number handle = (Number) args.getValue("handle");
                 // Removing before closing means a second close of the same handle finds nothing
                 // and does nothing.
-                OpenStream openStream2 = (OpenStream) handler.cache.remove(Long.valueOf(number4.longValue()));
+                OpenStream openStream2 = (OpenStream) handler.cache.remove(Long.valueOf(handle.longValue()));
                 if (openStream2 != null) {
                     openStream2.close();
                 }
@@ -112,11 +110,11 @@ public final class DocumentCall implements Callable {
                 Context context2 = handler.context;
                 DocumentsHelper documentsHelper2 = new DocumentsHelper(context2);
                 Uri uri2 = Uri.parse((String) args.getValue("uri"));
-                File file = new File((String) args.getValue("staging"));
+                File stagingDir = new File((String) args.getValue("staging"));
                 // Confirmed entries are copied into a set. A missing "confirmed" value makes the
                 // HashSet constructor throw NullPointerException.
-                HashSet set = new HashSet<>((Collection) args.getValue("confirmed"));
-                if (!file.isDirectory()) {
+                HashSet confirmed = new HashSet<>((Collection) args.getValue("confirmed"));
+                if (!stagingDir.isDirectory()) {
                     ErrorUtil.report("Missing import staging directory");
                     return null;
                 }
@@ -133,7 +131,7 @@ public final class DocumentCall implements Callable {
                 boolean keepRecovery = false;
                 try {
                     try {
-                        documentsHelper2.importTree(DocumentsHelper.treeDocumentUri(uri2), file, "", set, recoveryDir, journal);
+                        documentsHelper2.importTree(DocumentsHelper.treeDocumentUri(uri2), stagingDir, "", confirmed, recoveryDir, journal);
                         // Even on success the finally block deletes the recovery directory.
                         return journal.importedCount;
                     } catch (Exception importError) {
