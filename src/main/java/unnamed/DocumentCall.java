@@ -100,11 +100,10 @@ public final class DocumentCall implements Callable {
                 return null;
             }
             case 5: {
-                Context context = handler.context;
-                DocumentsHelper documentsHelper = new DocumentsHelper(context);
-                Uri parse = Uri.parse((String) args.getValue("uri"));
-                String str3 = (String) args.getValue("name");
-                return documentsHelper.createDocument(DocumentsHelper.treeDocumentUri(parse), str3, "vnd.android.document/directory").toString();
+                DocumentsHelper documentsHelper = new DocumentsHelper(handler.context);
+                Uri parentUri = Uri.parse((String) args.getValue("uri"));
+                String name = (String) args.getValue("name");
+                return documentsHelper.createDocument(DocumentsHelper.treeDocumentUri(parentUri), name, DocumentsContract.Document.MIME_TYPE_DIR).toString();
             }
             case 6: {
                 Context context2 = handler.context;
