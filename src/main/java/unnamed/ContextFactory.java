@@ -22,9 +22,7 @@ public final class ContextFactory implements UpdateTaskHandler, ObjectFactory {
 
     @Override
     public final void removeEntry(UpdateTask updateTask) {
-        Object registrySource = this.first;
-        ListenerRegistry registry = (ListenerRegistry)registrySource;
-        Object second = this.second;
+        ListenerRegistry registry = (ListenerRegistry)first;
         RegistryListener listener = (RegistryListener)second;
         // Removal holds the registry's lock, as other users of the listener list do.
         synchronized(registry.lock) {
@@ -35,13 +33,11 @@ public final class ContextFactory implements UpdateTaskHandler, ObjectFactory {
 
     @Override
     public final Object create() {
-        Object firstValue = this.first;
-        PlayCoreConfig config = (PlayCoreConfig)((PlayCoreConfig)firstValue).value;
-        Object dependencySource = this.second;
+        PlayCoreConfig config = (PlayCoreConfig)((PlayCoreConfig)first).value;
 
         Context context = (Context)config.value;
         // Each create() call builds a fresh dependency and a new client.
-        Object dependency = ((ObjectFactory)dependencySource).create();
+        Object dependency = ((ObjectFactory)second).create();
         return new ContextBoundClient(context, ((ClientDependency)dependency));
     }
 }
