@@ -567,13 +567,13 @@ public final class FileKitPlugin implements FlutterPlugin, ActivityAware, CallHa
             return null;
         }
 
-        String filePath2 = new File(filePath).getCanonicalPath();
+        String canonicalPath = new File(filePath).getCanonicalPath();
         String basePath = Environment.getExternalStorageDirectory().getCanonicalPath();
-        if (filePath2.equals(basePath) || filePath2.startsWith(basePath + File.separator)) {
+        if (canonicalPath.equals(basePath) || canonicalPath.startsWith(basePath + File.separator)) {
             // For example, with root /storage/emulated/0, the path /storage/emulated/0/Download
             // gives "primary:Download" and the root itself gives "primary:".
-            String relativePath = filePath2.equals(basePath) ? ""
-                    : filePath2.substring(basePath.length() + 1);
+            String relativePath = canonicalPath.equals(basePath) ? ""
+                    : canonicalPath.substring(basePath.length() + 1);
             return DocumentsContract.buildDocumentUri(
                     "com.android.externalstorage.documents", "primary:" + relativePath);
         }
