@@ -513,11 +513,11 @@ public final class FileKitPlugin implements FlutterPlugin, ActivityAware, CallHa
                 return true;
             }
             if (mimeTypes != null) {
-                for (Object mimeType2 : mimeTypes) {
-                    String mimeType2String = mimeType2.toString();
-                    if ("*/*".equals(mimeType2String) || mimeType != null &&
+                for (Object accepted : mimeTypes) {
+                    String acceptedType = accepted.toString();
+                    if ("*/*".equals(acceptedType) || mimeType != null &&
                             ClipDescription.compareMimeTypes(Intent.normalizeMimeType(mimeType),
-                                    mimeType2String.toLowerCase(Locale.ROOT))) {
+                                    acceptedType.toLowerCase(Locale.ROOT))) {
                         return true;
                     }
                 }
