@@ -24,7 +24,7 @@ public final class PlayUpdateManager implements CallHandler, Application.Activit
     public final SharedPreferences preferences;
     public final SessionListener stateListener = new SessionListener(this);
     public Activity currentActivity;
-    public InstallStateSink sessionListener;
+    public InstallStateSink eventSink;
     public MethodResult pendingCallback;
     public boolean isFlexible;
     public long requestCounter;
@@ -191,7 +191,7 @@ public final class PlayUpdateManager implements CallHandler, Application.Activit
      * and unregisters it otherwise.
      */
     public final void updateListenerRegistration() {
-        boolean shouldRegister = sessionListener != null || pendingCallback != null && isFlexible;
+        boolean shouldRegister = eventSink != null || pendingCallback != null && isFlexible;
         // The flag keeps the same listener from being added twice or removed when absent.
         if (listenerRegistered == shouldRegister) return;
         AppUpdateProvider appUpdateManager = this.appUpdateManager;
@@ -225,7 +225,7 @@ public final class PlayUpdateManager implements CallHandler, Application.Activit
      * Stream handler of playProgress: a new listener gets the current state, then every install state.
      */
     public final void onListen(Object arguments, InstallStateSink events) {
-        sessionListener = events;
+        eventSink = events;
         streamActive = true;
         long generation = ++eventCounter;
         updateListenerRegistration();
@@ -233,7 +233,7 @@ public final class PlayUpdateManager implements CallHandler, Application.Activit
     }
 
     public final void onCancel(Object arguments) {
-        sessionListener = null;
+        eventSink = null;
         streamActive = false;
         ++eventCounter;
         updateListenerRegistration();

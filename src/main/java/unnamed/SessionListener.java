@@ -10,8 +10,8 @@ public final class SessionListener implements RegistryListener {
 
     @Override
     public void onStateUpdate(UpdateInfo state) {
-        if (manager.streamActive && manager.sessionListener != null) {
-            manager.sessionListener.success(PlayUpdateManager.createStateMap(
+        if (manager.streamActive && manager.eventSink != null) {
+            manager.eventSink.success(PlayUpdateManager.createStateMap(
                     state.installStatus, state.errorCode, state.bytesDownloaded, state.totalBytesToDownload));
         }
         manager.handleInstallStatus(state.installStatus, state.errorCode);

@@ -102,7 +102,7 @@ public final class UpdateAllPlugin implements FlutterPlugin, ActivityAware {
   public final void onDetachedFromEngine(NamedChannel binding) {
     updateHandler.streamActive = false;
     updateHandler.application.unregisterActivityLifecycleCallbacks(updateHandler);
-    updateHandler.sessionListener = null;
+    updateHandler.eventSink = null;
     updateHandler.currentActivity = null;
     if (updateHandler.pendingCallback != null) {
       updateHandler.takeCallback()

@@ -28,8 +28,8 @@ public final class UpdateInfoListener implements UpdateTaskHandler {
                 }
                 return;
             default:
-                if (manager.streamActive && manager.eventCounter == (Long) value && manager.sessionListener != null) {
-                    manager.sessionListener.success(PlayUpdateManager.createStateMap(
+                if (manager.streamActive && manager.eventCounter == (Long) value && manager.eventSink != null) {
+                    manager.eventSink.success(PlayUpdateManager.createStateMap(
                             info.installStatus, 0, info.bytesDownloaded, info.totalBytesToDownload));
                 }
         }
