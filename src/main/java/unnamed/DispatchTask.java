@@ -17,13 +17,13 @@ public final class DispatchTask implements Runnable {
     @Override
     public void run() {
         FileKitPlugin plugin = (FileKitPlugin) target;
-        for (Object stream : plugin.cache.values()) {
+        for (Object stream : plugin.openStreams.values()) {
             try {
                 ((OpenStream) stream).close();
             } catch (IOException ignored) {
             }
         }
-        plugin.cache.clear();
+        plugin.openStreams.clear();
         ArrayList paths;
         synchronized (plugin.importedPaths) {
             paths = new ArrayList<>(plugin.importedPaths);

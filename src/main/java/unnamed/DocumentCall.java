@@ -59,7 +59,7 @@ public final class DocumentCall implements Callable {
                     Number end = (Number) args.getValue("end");
                     // A missing "end" is passed as null rather than 0, while "start" must be
                     // present or longValue() throws.
-                    handler.cache.put(handler.counter, new OpenStream(input, start.longValue(), end == null ? null : Long.valueOf(end.longValue())));
+                    handler.openStreams.put(handler.counter, new OpenStream(input, start.longValue(), end == null ? null : Long.valueOf(end.longValue())));
                     return Long.valueOf(handler.counter);
                 }
                 ErrorUtil.report("Cannot open document");
@@ -67,7 +67,7 @@ public final class DocumentCall implements Callable {
             }
             case 3: {
                 Number handle = (Number) args.getValue("handle");
-                OpenStream openStream = (OpenStream) handler.cache.get(handle.longValue());
+                OpenStream openStream = (OpenStream) handler.openStreams.get(handle.longValue());
                 if (openStream != null) {
                     // A remaining count of 0 is treated as end of data, and null is returned
                     // without touching the stream.
@@ -93,7 +93,7 @@ public final class DocumentCall implements Callable {
                 Number handle = (Number) args.getValue("handle");
                 // Removing before closing means a second close of the same handle finds nothing
                 // and does nothing.
-                OpenStream openStream2 = (OpenStream) handler.cache.remove(Long.valueOf(handle.longValue()));
+                OpenStream openStream2 = (OpenStream) handler.openStreams.remove(Long.valueOf(handle.longValue()));
                 if (openStream2 != null) {
                     openStream2.close();
                 }

@@ -53,7 +53,7 @@ public final class FileKitPlugin implements FlutterPlugin, ActivityAware, CallHa
      * listed here.
      */
     public final Set importedPaths = Collections.synchronizedSet(new HashSet<>());
-    public final HashMap cache = new HashMap<>();
+    public final HashMap openStreams = new HashMap<>();
     /**
      * While this is non-null, any further dialog request gets BUSY.
      */

@@ -173,7 +173,7 @@ public class FileKitPluginTest {
         h.controller.recreate();
         assertEquals("ACTIVITY_GONE", assertThrows(CodedError.class, () -> AppHarness.await(open)).code);
         assertTrue(plugin.executor.awaitTermination(5, TimeUnit.SECONDS));
-        assertTrue(plugin.cache.isEmpty());
+        assertTrue(plugin.openStreams.isEmpty());
         assertFalse(new File(copy).exists());
 
         h.activity = h.controller.get();
