@@ -93,7 +93,7 @@ public final class EngineInstanceTask implements Task {
                             int userId = loadInstance != null ? loadInstance.userId : 0;
                             RunningAppProcessInfo runningAppProcesses = BlackBoxCore.getBActivityManager().getRunningAppProcesses(str3, userId);
                             if (runningAppProcesses == null) {
-                                MethodsKt.log("VAOS running-process query failed");
+                                VaosLog.log("VAOS running-process query failed");
                                 return null;
                             }
                             List list = runningAppProcesses.mAppProcessInfoList;
@@ -145,10 +145,10 @@ public final class EngineInstanceTask implements Task {
                                     allDeleted = (file.delete() || !file.exists()) && allDeleted;
                                 }
                                 if (!allDeleted) {
-                                    MethodsKt.log("Could not remove engine instance");
+                                    VaosLog.log("Could not remove engine instance");
                                 }
                             } else {
-                                MethodsKt.log("Engine is still installed");
+                                VaosLog.log("Engine is still installed");
                             }
                         }
                     }
@@ -165,7 +165,7 @@ public final class EngineInstanceTask implements Task {
                     // The package must match the instance (or be installed) before any launch
                     // arguments are read.
                     if (!engineHelper4.matchesInstance(str8, str9, context4)) {
-                        MethodsKt.log(str8.concat(" is not installed."));
+                        VaosLog.log(str8.concat(" is not installed."));
                         return null;
                     }
                     Context context5 = apkPlugin.context;
@@ -196,7 +196,7 @@ public final class EngineInstanceTask implements Task {
                     if (str10 != null) {
                         loadInstance3 = platformChannelHandler3.loadInstance(str10);
                         if (loadInstance3 == null) {
-                            MethodsKt.log("Engine instance is not installed");
+                            VaosLog.log("Engine instance is not installed");
                             return null;
                         }
                     }
@@ -246,7 +246,7 @@ public final class EngineInstanceTask implements Task {
                         // The stored instance APK must match its recorded checksum before it is
                         // installed over the engine copy.
                         if (!EngineHelper.checksum(instanceApk).equals(checksum)) {
-                            MethodsKt.log("Engine instance checksum mismatch");
+                            VaosLog.log("Engine instance checksum mismatch");
                             return null;
                         }
                         // Called before installing over this package.
@@ -300,7 +300,7 @@ public final class EngineInstanceTask implements Task {
                         }
                     }
                     // Reached when launchApk returns false or the package has no launch intent.
-                    MethodsKt.log("No launch activity for ".concat(str8));
+                    VaosLog.log("No launch activity for ".concat(str8));
                     return null;
                 default:
                     File file6 = (File) obj;
@@ -342,7 +342,7 @@ public final class EngineInstanceTask implements Task {
                                 platformChannelHandler4.checkRunningEngines(str18);
                                 File file = file7.getParentFile();
                                 if (file == null) {
-                                    MethodsKt.log("Required value was null.");
+                                    VaosLog.log("Required value was null.");
                                     return null;
                                 }
                                 // The replacement is built in a staging directory and activated
@@ -391,7 +391,7 @@ public final class EngineInstanceTask implements Task {
                             // Caps user IDs below 20000, which is about 19,900 instances counting
                             // from 100.
                             if (newUserId >= 20000) {
-                                MethodsKt.log("Too many engine instances");
+                                VaosLog.log("Too many engine instances");
                                 return null;
                             }
                             File instancesDir = (File) platformChannelHandler4.state;
@@ -414,7 +414,7 @@ public final class EngineInstanceTask implements Task {
                             ResourceUtils.closeFinally(directoryTransaction2, null);
                             EngineInstance loadInstance6 = platformChannelHandler4.loadInstance(str17);
                             if (loadInstance6 == null) {
-                                MethodsKt.log("Required value was null.");
+                                VaosLog.log("Required value was null.");
                                 return null;
                             }
                             installPackageAsUser2 = platformChannelHandler4.installInstance(loadInstance6);
@@ -437,7 +437,7 @@ public final class EngineInstanceTask implements Task {
                                 engineInstance2 = new PlatformChannelHandler(context7).loadInstance(str21);
                             }
                             if (str21 != null && engineInstance2 == null) {
-                                MethodsKt.log("Engine instance is not installed");
+                                VaosLog.log("Engine instance is not installed");
                                 return null;
                             }
                             if (engineInstance2 != null && !engineInstance2.packageName.equals(str20)) {

@@ -2,8 +2,8 @@ package unnamed;
 
 import android.util.Log;
 
-public final class MethodsKt {
-    private MethodsKt() {
+public final class VaosLog {
+    private VaosLog() {
     }
 
     /** Logs a failure that the caller answers with a null result. */
