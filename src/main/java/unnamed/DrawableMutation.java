@@ -3,11 +3,8 @@ package unnamed;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.DrawableContainer;
 import android.graphics.drawable.DrawableWrapper;
-import android.os.Build;
 
 public final class DrawableMutation {
-    public static final int level = Build.VERSION.SDK_INT;
-
     private DrawableMutation() {
     }
 
