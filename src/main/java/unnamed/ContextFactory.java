@@ -3,7 +3,7 @@ package unnamed;
 import android.content.Context;
 
 /**
- * The fields mean different things per method. removeEntry needs a ListenerRegistry and a
+ * The fields mean different things per method. onComplete needs a ListenerRegistry and a
  * RegistryListener; create needs a PlayCoreConfig and an ObjectFactory. Any other pairing throws
  * ClassCastException.
  */
@@ -21,7 +21,7 @@ public final class ContextFactory implements UpdateTaskHandler, ObjectFactory {
 
 
     @Override
-    public final void removeEntry(UpdateTask updateTask) {
+    public final void onComplete(UpdateTask updateTask) {
         ListenerRegistry registry = (ListenerRegistry)first;
         RegistryListener listener = (RegistryListener)second;
         // Removal holds the registry's lock, as other users of the listener list do.

@@ -13,7 +13,7 @@ public final class ExecutorListener implements UpdateTaskHandler {
     }
 
     @Override
-    public void removeEntry(UpdateTask task) {
-        executor.execute(() -> listener.removeEntry(task));
+    public void onComplete(UpdateTask task) {
+        executor.execute(() -> listener.onComplete(task));
     }
 }

@@ -13,7 +13,7 @@ public final class FlowStartListener implements UpdateTaskHandler {
     }
 
     @Override
-    public void removeEntry(UpdateTask task) {
+    public void onComplete(UpdateTask task) {
         if (manager.pendingCallback != result) {
             return;
         }

@@ -29,7 +29,7 @@ public final class ListenerQueue {
                     return;
                 }
             }
-            entry.removeEntry(task);
+            entry.onComplete(task);
         }
     }
 }

@@ -13,7 +13,7 @@ public final class ResultListener implements UpdateTaskHandler {
     }
 
     @Override
-    public void removeEntry(UpdateTask task) {
+    public void onComplete(UpdateTask task) {
         if (!task.succeeded()) {
             PlayUpdateManager.reportTaskResult(result, task);
             return;

@@ -22,7 +22,7 @@ public final class ResumeCheckListener implements UpdateTaskHandler {
     }
 
     @Override
-    public void removeEntry(UpdateTask task) {
+    public void onComplete(UpdateTask task) {
         if (!task.succeeded() || requestId != manager.resumeCounter || generation != manager.requestCounter
                 || manager.currentActivity != activity || manager.pendingCallback != null) {
             return;

@@ -13,9 +13,9 @@ public final class SuccessListenerEntry implements UpdateTaskHandler {
     }
 
     @Override
-    public void removeEntry(UpdateTask task) {
+    public void onComplete(UpdateTask task) {
         if (task.succeeded()) {
-            executor.execute(() -> listener.removeEntry(task));
+            executor.execute(() -> listener.onComplete(task));
         }
     }
 }

@@ -16,7 +16,7 @@ public final class UpdateInfoListener implements UpdateTaskHandler {
     }
 
     @Override
-    public void removeEntry(UpdateTask task) {
+    public void onComplete(UpdateTask task) {
         if (!task.succeeded()) {
             return;
         }

@@ -27,7 +27,7 @@ public final class UpdateStartListener implements UpdateTaskHandler {
     }
 
     @Override
-    public void removeEntry(UpdateTask task) {
+    public void onComplete(UpdateTask task) {
         if (generation != manager.requestCounter) {
             return;
         }

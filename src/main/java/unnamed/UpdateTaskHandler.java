@@ -2,5 +2,5 @@ package unnamed;
 
 /** Called once when an update task completes. */
 public interface UpdateTaskHandler {
-    void removeEntry(UpdateTask task);
+    void onComplete(UpdateTask task);
 }
