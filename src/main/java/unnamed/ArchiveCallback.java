@@ -45,8 +45,8 @@ public final class ArchiveCallback implements ValueCallback<String> {
         if (pending != null) {
             handler.pendingArchives.remove(id);
             handler.archiveTargets.remove(path);
-            if (handler.client.current == this) {
-                handler.client.current = null;
+            if (handler.archiveSlot.inFlight == this) {
+                handler.archiveSlot.inFlight = null;
                 handler.startNextArchive();
             }
         }

@@ -168,7 +168,7 @@ public class WebViewAllAndroidPlugin implements FlutterPlugin, ActivityAware {
         WebViewHandler handler = this.webViewHandler;
         if (handler != null) {
             WeakHashMap handlers = WebViewHandler.handlersByWebView;
-            handler.client.current = null;
+            handler.archiveSlot.inFlight = null;
             // Iterates a copy, so a fail() that changes pendingArchives cannot disturb the loop.
             ArrayList archives = new ArrayList<>(handler.pendingArchives.values());
             int archiveCount = archives.size();

@@ -20,7 +20,7 @@ public final class WebViewHandler implements CallHandler {
     public static final WeakHashMap<WebView, WebViewHandler> handlersByWebView = new WeakHashMap<>();
     private static final WeakHashMap<WebView, String> keys = new WeakHashMap<>();
 
-    public final Client client = new Client();
+    public final ArchiveSlot archiveSlot = new ArchiveSlot();
     public final HashMap<String, ArchiveCallback> pendingArchives = new HashMap<>();
     public final ArrayDeque<ArchiveCallback> archiveQueue = new ArrayDeque<>();
     public final HashSet<String> archiveTargets = new HashSet<>();
@@ -30,8 +30,8 @@ public final class WebViewHandler implements CallHandler {
     private final ActivityBinding registrar;
 
     /** The archive job in flight. */
-    public static final class Client {
-        public Object current;
+    public static final class ArchiveSlot {
+        public Object inFlight;
     }
 
     public WebViewHandler(ActivityBinding registrar, Messenger messenger) {
@@ -93,11 +93,11 @@ public final class WebViewHandler implements CallHandler {
     }
 
     void startNextArchive() {
-        if (client.current != null || archiveQueue.isEmpty()) {
+        if (archiveSlot.inFlight != null || archiveQueue.isEmpty()) {
             return;
         }
         ArchiveCallback next = archiveQueue.poll();
-        client.current = next;
+        archiveSlot.inFlight = next;
         next.view.saveWebArchive(next.path, false, next);
     }
 }
