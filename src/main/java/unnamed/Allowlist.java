@@ -6,7 +6,7 @@ import java.util.HashSet;
 public abstract class Allowlist {
 
 	/**
-	 * Filled once at class load from every DefaultConfig.SETTINGS value.
+	 * Filled once at class load from every feature that WebViewGlue.INSTANCE reports.
 	 */
-	public static final HashSet ALLOWED = new HashSet(Arrays.asList(DefaultConfig.SETTINGS.values()));
+	public static final HashSet ALLOWED = new HashSet(Arrays.asList(WebViewGlue.INSTANCE.getSupportedFeatures()));
 }

@@ -7,7 +7,7 @@ public final class FeatureSupport {
     /** Whether any feature of this public name is supported; a name no feature has is an error. */
     public static boolean isEnabled(String publicName) {
         boolean known = false;
-        for (BaseFeature feature : ProviderState.FEATURES) {
+        for (BaseFeature feature : WebViewFeatures.FEATURES) {
             if (feature.publicName.equals(publicName)) {
                 known = true;
                 if (feature.isSupported()) {

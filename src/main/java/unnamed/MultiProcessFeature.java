@@ -52,12 +52,12 @@ public final class MultiProcessFeature extends BaseFeature {
                 break;
             case 1:
                 if ((super.isSupported() && FeatureSupport.isEnabled("MULTI_PROCESS"))) {
-                    if (!ProviderState.requirement.isSupported()) {
-                        // Throws rather than returning false when the provider requirement is not
+                    if (!WebViewFeatures.MULTI_PROCESS.isSupported()) {
+                        // Throws rather than returning false when the MULTI_PROCESS feature is not
                         // met.
-                        throw ProviderState.unsupported();
+                        throw WebViewFeatures.unsupported();
                     }
-                    return DefaultConfig.provider.getStatics().isMultiProcessEnabled();
+                    return WebViewGlue.INSTANCE.getStatics().isMultiProcessEnabled();
                 }
                 break;
             default:

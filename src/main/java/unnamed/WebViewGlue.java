@@ -9,13 +9,12 @@ import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface
 import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
 
 /** The WebView APK's support-library glue, looked up once; null when the APK has none. */
-public final class DefaultConfig {
-    public static final DefaultConfig provider = new DefaultConfig();
-    public static final DefaultConfig SETTINGS = provider;
+public final class WebViewGlue {
+    public static final WebViewGlue INSTANCE = new WebViewGlue();
 
     private final WebViewProviderFactoryBoundaryInterface glue;
 
-    private DefaultConfig() {
+    private WebViewGlue() {
         WebViewProviderFactoryBoundaryInterface found;
         try {
             InvocationHandler factory = (InvocationHandler) Class.forName("org.chromium.support_lib_glue.SupportLibReflectionUtil",
@@ -28,13 +27,13 @@ public final class DefaultConfig {
     }
 
     /** The features the WebView APK supports. */
-    public String[] values() {
+    public String[] getSupportedFeatures() {
         return glue == null ? new String[0] : glue.getSupportedFeatures();
     }
 
     public StaticsBoundaryInterface getStatics() {
         if (glue == null) {
-            throw ProviderState.unsupported();
+            throw WebViewFeatures.unsupported();
         }
         return BoundaryInterfaceReflectionUtil.castToSuppLibClass(StaticsBoundaryInterface.class, glue.getStatics());
     }
