@@ -3,12 +3,8 @@ package unnamed;
 import android.content.pm.PackageInfo;
 
 import java.lang.reflect.InvocationTargetException;
-import java.util.WeakHashMap;
 
 public final class WebViewPackages {
-    /** The support-library adapters of web views. */
-    static final WeakHashMap cache = new WeakHashMap();
-
     private WebViewPackages() {
     }
 
